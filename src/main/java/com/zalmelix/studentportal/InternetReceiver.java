@@ -1,0 +1,30 @@
+package com.zalmelix.studentportal;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.util.Log;
+
+public class InternetReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            boolean bInternetConnected = false;
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+            // The device counts as connected only when an active network exists and is both
+            // available and connected. An exception here means nothing is logged at all.
+            if (connectivityManager != null)
+                if (connectivityManager.getActiveNetworkInfo() != null)
+                    if (connectivityManager.getActiveNetworkInfo().isAvailable())
+                        if (connectivityManager.getActiveNetworkInfo().isConnected())
+                            bInternetConnected = true;
+
+            if (bInternetConnected == true)
+                Log.e("StudentPortal", "Internet Connected");
+            else
+                Log.e("StudentPortal", "Internet Disconnected");
+        } catch (Exception ex) {}
+    }
+}

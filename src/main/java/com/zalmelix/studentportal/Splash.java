@@ -1,0 +1,100 @@
+package com.zalmelix.studentportal;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.WindowManager;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+/**
+ * Launch screen. After 3 seconds it opens App, or a notification screen when started with
+ * notification extras.
+ */
+public class Splash extends Activity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.splash);
+
+        // initialize firebase
+        FirebaseApp.initializeApp(this);
+
+
+        // initialize crashlytics
+        FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+
+        // While the splash is visible, these flags turn the screen on, keep it on and show the
+        // window over the lock screen.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+
+        // The delay is 3000 ms. The Handler posts to the looper of the thread running onCreate.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = new Intent(getApplicationContext(), App.class);
+
+                // Notification routing happens only when both Title and Message extras exist and a
+                // non-empty AccountId is stored. Otherwise App opens.
+                if(getIntent().getExtras() != null) {
+                    if(getIntent().hasExtra("Title") && getIntent().hasExtra("Message")) {
+                        String sAccountId = getSharedPreferences("AppInfo", MODE_PRIVATE).getString("AccountId", "");
+
+                        if(!sAccountId.equalsIgnoreCase("")) {
+                            String sUrl = "";
+                            // Optional extras default to "" so the checks below never compare
+                            // against null.
+                            if(getIntent().hasExtra("Url") && getIntent().getStringExtra("Url") != null) sUrl = getIntent().getStringExtra("Url");
+
+                            String sSection = "";
+                            if(getIntent().hasExtra("Section") && getIntent().getStringExtra("Section") != null) sSection = getIntent().getStringExtra("Section");
+
+                            String sAction = "";
+                            if(getIntent().hasExtra("Action") && getIntent().getStringExtra("Action") != null) sAction = getIntent().getStringExtra("Action");
+
+                            String sDateTime = "";
+                            if(getIntent().hasExtra("DateTime") && getIntent().getStringExtra("DateTime") != null) sDateTime = getIntent().getStringExtra("DateTime");
+
+                            intent = new Intent(getApplicationContext(), FcmNotification.class);
+
+                            // A Url opens directly only for a non-empty Section other than
+                            // "Notifications". An ending of ".pdf" in any case, such as "a.PDF",
+                            // goes to PdfViewer; anything else goes to PictureViewer.
+                            if(!sSection.equalsIgnoreCase("") && !sSection.equalsIgnoreCase("Notifications") && !sUrl.equalsIgnoreCase("")) {
+                                if(sUrl.toLowerCase().endsWith(".pdf")) {
+                                    intent = new Intent(getBaseContext(), PdfViewer.class);
+                                } else {
+                                    intent = new Intent(getBaseContext(), PictureViewer.class);
+                                }
+
+                                intent.putExtra("URL", sUrl);
+                            }
+
+                            // Every notification target gets the same extras. The link is passed
+                            // on under "URL", not "Url".
+                            intent.putExtra("Title", getIntent().getStringExtra("Title"));
+                            intent.putExtra("Message", getIntent().getStringExtra("Message"));
+
+                            intent.putExtra("Section", sSection);
+                            intent.putExtra("Action", sAction);
+                            intent.putExtra("DateTime", sDateTime);
+                        }
+                    }
+                }
+
+                startActivity(intent);
+
+                // Finishing here keeps Back on the next screen from returning to the splash.
+                finish();
+            }
+        }, 3000L);
+    }
+
+}

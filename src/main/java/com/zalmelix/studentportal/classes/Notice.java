@@ -1,0 +1,45 @@
+package com.zalmelix.studentportal.classes;
+
+import com.zalmelix.studentportal.Common;
+
+import java.io.Serializable;
+
+/**
+ * Sorts by iNotice in descending order, so higher ids come first: 20 before 8.
+ */
+public class Notice implements Serializable, Comparable<Notice> {
+    public int iNotice;
+    public String sTitle;
+    public String sNotice;
+    public String sDate;
+    public String sPicture;
+    public String sFile;
+
+    public Notice () {
+        iNotice = 0;
+        sTitle = "";
+        sNotice = "";
+        sDate = "";
+        sPicture = "";
+        sFile = "";
+    }
+
+    public Notice (int Notice, String Title, String Notice2, String Date, String Picture, String File) {
+        iNotice = Notice;
+        sTitle = Title;
+        // Notice2 is the notice body. Notice already names the id parameter.
+        sNotice = Notice2;
+        sDate = Date;
+        sPicture = Common.getDecodedUrl(Picture);
+        sFile = Common.getDecodedUrl(File);
+    }
+
+    public String getTitle() {
+        return sTitle;
+    }
+
+    @Override
+    public int compareTo(Notice c) {
+        return iNotice > c.iNotice ? -1 : iNotice == c.iNotice ? 0 : 1;
+    }
+}
