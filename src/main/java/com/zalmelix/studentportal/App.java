@@ -48,7 +48,7 @@ public class App extends AppCompatActivity {
     public static final String ERROR_MSG = "An ERROR occurred, please re-try";
     public static final String WORKING_MSG = "Refreshing ...";
     public static final String DOMAIN = "https://www.school.example/";
-    public static final String API_SERVER = "https://database.school.example/api/studentportal/";
+    public static final String API_SERVER = System.getProperty("studentportal.api", "https://database.school.example/api/studentportal/");
     public static final String PLAYSTORE = "https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID;
 
     public static final int CACHE_TIME = 120000;  // 2 minutes

@@ -108,10 +108,11 @@ public class FcmNotificationService extends FirebaseMessagingService {
 			if (Section.equalsIgnoreCase("") == false && Section.equalsIgnoreCase("Notifications") == false && Url.equalsIgnoreCase("") == false) {
 				if (Url.toLowerCase().endsWith(".pdf") == true) {
 					notificationIntent = new Intent(getBaseContext(), PdfViewer.class);
+					notificationIntent.putExtra("URL", Url);
 				} else {
 					notificationIntent = new Intent(getBaseContext(), PictureViewer.class);
+					notificationIntent.putExtra("Picture", Url);
 				}
-				notificationIntent.putExtra("URL", Url);
 			}
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -89,8 +89,8 @@ public class HomeAlbums extends Fragment {
         this.srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Flags the swipe so CacheLoadTask stops the spinner. That happens only after a
-                // fetched result has been written to the cache and reloaded.
+                // Flags the swipe; FetchAlbumsTask stops the spinner when it ends, whatever the
+                // result.
                 bSwipeRefresh = true;
                 new FetchAlbumsTask(true).execute();
             }
@@ -282,6 +282,8 @@ public class HomeAlbums extends Fragment {
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
                 objSnackbar.show();
             }
+            srLayout.setRefreshing(false);
+            bSwipeRefresh = false;
             // Silent fetches never showed the box.
             if (silent) return;
             if (progressBox != null && progressBox.isShowing()) {

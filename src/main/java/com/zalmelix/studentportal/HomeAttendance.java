@@ -22,6 +22,10 @@ import com.zalmelix.studentportal.classes.Student;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * Monthly attendance view. Each month is cached as "attendance-<yearMonth>.json", holding the
  * whole server response, and shown as a 42-cell grid.
@@ -32,10 +36,12 @@ public class HomeAttendance extends Fragment {
     public View      vRoot;
     public Snackbar  objSnackbar;
     public Student   student;
+    public View.OnClickListener monthListener;
 
     public HomeAttendance() {
-        // Month navigation listener; it is created but not attached to any view
-        new View.OnClickListener() {
+        // Month navigation listener; onCreateView attaches it to both arrows and opens the
+        // current month through it
+        monthListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String yearMonth = ((ImageView) v).getContentDescription().toString();
@@ -88,6 +94,14 @@ public class HomeAttendance extends Fragment {
                 startActivity(intent);
             }
         });
+
+        ImageView ivPrevMonth = this.vRoot.findViewById(R.id.ivPrevMonth);
+        ivPrevMonth.setOnClickListener(monthListener);
+        ((ImageView) this.vRoot.findViewById(R.id.ivNextMonth)).setOnClickListener(monthListener);
+        // The current month, keyed as the server's PrevMonth / NextMonth are; the load then sets
+        // the arrow's real key.
+        ivPrevMonth.setContentDescription(new SimpleDateFormat("yyyy-MM", Locale.ENGLISH).format(new Date()));
+        monthListener.onClick(ivPrevMonth);
 
         return this.vRoot;
     }

@@ -48,8 +48,8 @@ public class HomeEvents extends Fragment
     public SwipeRefreshLayout srLayout;
     public Student objStudent;
     /**
-     * Set by a swipe. It keeps the fetch from showing the progress dialog, and it tells the next
-     * load to stop the refresh spinner and clear the flag.
+     * Set by a swipe. It keeps the fetch from showing the progress dialog; the fetch then stops
+     * the refresh spinner and clears the flag.
      */
     public boolean bSwipeRefresh = false;
     public ArrayList<Event> alEvents;
@@ -412,6 +412,10 @@ public class HomeEvents extends Fragment
                 // Show snackbar
                 objSnackbar.show();
             }
+
+            // Stop the swipe spinner, whether the fetch worked or not
+            srLayout.setRefreshing(false);
+            bSwipeRefresh = false;
 
             // Is this a silent call?
             if (!bSilent)

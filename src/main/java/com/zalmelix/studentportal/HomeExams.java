@@ -430,8 +430,9 @@ public class HomeExams extends Fragment
 							objAdapter.add(objExam);
 						}
 					}
-					// sort (to ensure latest entry is on top)
+					// sort and reverse (the reverse layout then shows the latest entry on top)
 					Collections.sort(alExams);
+					Collections.reverse(alExams);
 					// ensure latest entry is visible
 					rvExams.scrollToPosition(objAdapter.getItemCount() - 1);
 				}

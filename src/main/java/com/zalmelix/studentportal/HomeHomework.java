@@ -102,8 +102,8 @@ public class HomeHomework extends Fragment
             public void onRefresh ()
             {
                 bSwipeRefresh = true;
-                // Silent, because the swipe spinner already shows progress. The load task that
-                // follows clears bSwipeRefresh.
+                // Silent, because the swipe spinner already shows progress. The fetch clears
+                // bSwipeRefresh when it ends.
                 new FetchHomeworkTask(true).execute ();
             }
         });
@@ -509,6 +509,10 @@ public class HomeHomework extends Fragment
                 objSnackbar.getView().setBackgroundColor (Color.parseColor("#cc0000"));
                 objSnackbar.show();
             }
+
+            // The fetch stops a swipe's spinner itself, as a failed one loads nothing after it
+            srLayout.setRefreshing (false);
+            bSwipeRefresh = false;
 
             // Dismiss
             if ( ! silent && progressBox != null && progressBox.isShowing() )

@@ -339,7 +339,7 @@ public class HomeNewsfeed extends Fragment {
                         viewGroup.addView(layout);
 
                         ImageView ivPicture = layout.findViewById(R.id.ivPicture);
-                        GlideApp.with(cActivity).load_4(objItem.sPicture).signature(new ObjectKey(objItem.sPicture))
+                        GlideApp.with(cActivity).load(objItem.sPicture).signature(new ObjectKey(objItem.sPicture))
                                 .thumbnail(0.2f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(ivPicture);
 
                         ivPicture.setContentDescription(String.valueOf(position));

@@ -78,7 +78,7 @@ public class HomeNewsfeedDetail extends AppCompatActivity {
                 viewGroup.addView(layout);
 
                 ivPicture = layout.findViewById(R.id.ivPicture);
-                GlideApp.with(this).load_4(objPost.sPicture).signature(new ObjectKey(objPost.sPicture))
+                GlideApp.with(this).load(objPost.sPicture).signature(new ObjectKey(objPost.sPicture))
                         .thumbnail(0.2f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(ivPicture);
 
                 // Here the description holds the image URL, not a position; pictureClickListener
@@ -105,7 +105,7 @@ public class HomeNewsfeedDetail extends AppCompatActivity {
                     viewGroup.addView(layout);
 
                     ivPicture = layout.findViewById(R.id.ivPicture);
-                    GlideApp.with(this).load_4(objAttachments.getJSONObject(i).getString("Image")).signature(new ObjectKey(objAttachments.getJSONObject(i).getString("Image")))
+                    GlideApp.with(this).load(objAttachments.getJSONObject(i).getString("Image")).signature(new ObjectKey(objAttachments.getJSONObject(i).getString("Image")))
                             .thumbnail(0.2f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(ivPicture);
 
                     ivPicture.setContentDescription(objAttachments.getJSONObject(i).getString("Image"));

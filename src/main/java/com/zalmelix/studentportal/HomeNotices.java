@@ -185,6 +185,9 @@ public class HomeNotices extends Fragment
 				objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 				objSnackbar.show();
 			}
+			// The fetch stops a swipe's spinner itself, as a failed one loads nothing after it.
+			srLayout.setRefreshing(false);
+			bSwipeRefresh = false;
 			
 			// The box is only shown when not silent, so it is only dismissed then.
 			if (!silent && (progressBox != null) && (progressBox.isShowing()))

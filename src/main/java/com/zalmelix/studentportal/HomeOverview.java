@@ -363,7 +363,7 @@ public class HomeOverview extends Fragment {
                 //  Assign Appropriate Picture URL
                 final ImageView ivPicture = (ImageView) llView.findViewById(R.id.ivPicture);
                 GlideApp.with(cActivity)
-                        .load_4(objItem.sPicture)
+                        .load(objItem.sPicture)
                         .signature(new ObjectKey(objItem.sPicture))
                         .thumbnail(0.2f)
                         .placeholder(R.mipmap.placeholder)

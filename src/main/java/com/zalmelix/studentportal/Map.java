@@ -86,8 +86,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
         markerOptions.snippet(sAddress);
         if (sType.equalsIgnoreCase("LAI")) {
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.lai));
-        }
-        if (sType.equalsIgnoreCase("LPS")) {
+        } else if (sType.equalsIgnoreCase("LPS")) {
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.lps));
         } else {
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.mipmap.la));

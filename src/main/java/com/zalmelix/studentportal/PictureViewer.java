@@ -128,14 +128,12 @@ public class PictureViewer extends AppCompatActivity {
                 Common.addToDownloads(getApplicationContext(), sPicture);
             }
         } else if (id == android.R.id.home) {
-            // Overview goes to Home tab 0, Notices to tab 1, and any other name is passed on as
+            // Overview goes to Home tab 0, and any other name, Notices too, is passed on as
             // "Section". A null or empty section, or "Notifications", uses a normal back.
             if (sSection != null && !sSection.equalsIgnoreCase("") && !sSection.equalsIgnoreCase("Notifications")) {
                 Intent i = new Intent(getApplicationContext(), Home.class);
                 if (sSection.equalsIgnoreCase("Overview")) {
                     i.putExtra("Tab", 0);
-                } else if (sSection.equalsIgnoreCase("Notices")) {
-                    i.putExtra("Tab", 1);
                 } else {
                     i.putExtra("Section", sSection);
                 }

@@ -68,17 +68,17 @@ public class Splash extends Activity {
                             // "Notifications". An ending of ".pdf" in any case, such as "a.PDF",
                             // goes to PdfViewer; anything else goes to PictureViewer.
                             if(!sSection.equalsIgnoreCase("") && !sSection.equalsIgnoreCase("Notifications") && !sUrl.equalsIgnoreCase("")) {
+                                // Each viewer gets the link under the name it reads: "URL" or "Picture".
                                 if(sUrl.toLowerCase().endsWith(".pdf")) {
                                     intent = new Intent(getBaseContext(), PdfViewer.class);
+                                    intent.putExtra("URL", sUrl);
                                 } else {
                                     intent = new Intent(getBaseContext(), PictureViewer.class);
+                                    intent.putExtra("Picture", sUrl);
                                 }
-
-                                intent.putExtra("URL", sUrl);
                             }
 
-                            // Every notification target gets the same extras. The link is passed
-                            // on under "URL", not "Url".
+                            // Every notification target gets the same extras.
                             intent.putExtra("Title", getIntent().getStringExtra("Title"));
                             intent.putExtra("Message", getIntent().getStringExtra("Message"));
 

@@ -136,11 +136,11 @@ public class StudentProfile extends AppCompatActivity
             ((TextView)findViewById(R.id.tvEmergencyAddress)).setText(objJsonEmergencyInfo.getString("Address"));
 
             JSONObject objJsonEmergencyInfo2 = new JSONObject(objStudent.sEmergencyInfo2);
-            ((TextView)findViewById(R.id.tvEmergencyName)).setText(objJsonEmergencyInfo2.getString("ContactName"));
-            ((TextView)findViewById(R.id.tvEmergencyRelation)).setText(objJsonEmergencyInfo2.getString("Relation"));
-            ((TextView)findViewById(R.id.tvEmergencyPhone)).setText(objJsonEmergencyInfo2.getString("Phone"));
-            ((TextView)findViewById(R.id.tvEmergencyMobile)).setText(objJsonEmergencyInfo2.getString("Mobile"));
-            ((TextView)findViewById(R.id.tvEmergencyAddress)).setText(objJsonEmergencyInfo2.getString("Address"));
+            ((TextView)findViewById(R.id.tvEmergencyName2)).setText(objJsonEmergencyInfo2.getString("ContactName"));
+            ((TextView)findViewById(R.id.tvEmergencyRelation2)).setText(objJsonEmergencyInfo2.getString("Relation"));
+            ((TextView)findViewById(R.id.tvEmergencyPhone2)).setText(objJsonEmergencyInfo2.getString("Phone"));
+            ((TextView)findViewById(R.id.tvEmergencyMobile2)).setText(objJsonEmergencyInfo2.getString("Mobile"));
+            ((TextView)findViewById(R.id.tvEmergencyAddress2)).setText(objJsonEmergencyInfo2.getString("Address"));
 
             JSONObject objJsonMedicalInfo = new JSONObject(objStudent.sMedicalInfo);
             ((TextView)findViewById(R.id.tvDrName)).setText(objJsonMedicalInfo.getString("DrName"));

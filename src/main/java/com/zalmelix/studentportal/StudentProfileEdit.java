@@ -764,7 +764,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                 religion = ((KeyValue)((Spinner)findViewById(R.id.spnrReligion)).getSelectedItem()).getKey();
                 nationality = ((KeyValue)((Spinner)findViewById(R.id.spnrNationality)).getSelectedItem()).getKey();
 
-                taxPayer = ((Spinner)findViewById(R.id.spnrTaxPayer)).getSelectedItem().toString();
+                taxPayer = ((KeyValue)((Spinner)findViewById(R.id.spnrTaxPayer)).getSelectedItem()).getKey();
                 taxPayerName = ((EditText)findViewById(R.id.etTaxPayerName)).getText().toString();
                 taxPayerCnic = ((EditText)findViewById(R.id.etTaxPayerCnic)).getText().toString();
                 taxPayerNtn = ((EditText)findViewById(R.id.etTaxPayerNtn)).getText().toString();
@@ -995,7 +995,7 @@ public class StudentProfileEdit extends AppCompatActivity {
         religion = ((KeyValue)((Spinner)findViewById(R.id.spnrReligion)).getSelectedItem()).getKey();
         nationality = ((KeyValue)((Spinner)findViewById(R.id.spnrNationality)).getSelectedItem()).getKey();
 
-        taxPayer = ((Spinner)findViewById(R.id.spnrTaxPayer)).getSelectedItem().toString();
+        taxPayer = ((KeyValue)((Spinner)findViewById(R.id.spnrTaxPayer)).getSelectedItem()).getKey();
         taxPayerName = ((EditText)findViewById(R.id.etTaxPayerName)).getText().toString();
         taxPayerCnic = ((EditText)findViewById(R.id.etTaxPayerCnic)).getText().toString();
         taxPayerNtn = ((EditText)findViewById(R.id.etTaxPayerNtn)).getText().toString();
