@@ -357,9 +357,16 @@ public class SchoolServer {
      * does not hold is answered with no records; PrevMonth / NextMonth are the nearest held months.
      */
     private JSONObject attendance(JSONObject student, String yearMonth) throws JSONException {
-        JSONObject months = student.getJSONObject("Attendance");
+        // The data keys its months by their distance from the current one ("0", "-1", ...).
+        JSONObject held = student.getJSONObject("Attendance");
+        JSONObject months = new JSONObject();
         List<String> keys = new ArrayList<>();
-        for (Iterator<String> it = months.keys(); it.hasNext(); ) keys.add(it.next());
+        for (Iterator<String> it = held.keys(); it.hasNext(); ) {
+            String offset = it.next();
+            String key = YearMonth.now().plusMonths(Integer.parseInt(offset)).toString();
+            months.put(key, held.getString(offset));
+            keys.add(key);
+        }
         Collections.sort(keys);
         if (keys.isEmpty()) return error("No attendance found");
         if (yearMonth.isEmpty()) yearMonth = keys.get(keys.size() - 1);

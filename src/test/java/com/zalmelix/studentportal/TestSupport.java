@@ -20,14 +20,13 @@ public class TestSupport {
 
     static SchoolServer server;
 
-    /** Starts the stand-in school server once per JVM at the port the build sets. */
+    /**
+     * Starts a fresh stand-in school server (its data as the file holds it) at the port the
+     * build sets. Tests call it first, so what one test changes on the server never reaches another.
+     */
     public static synchronized void startServer() {
-        if (server != null) return;
-        try {
-            server = SchoolServer.start(Integer.getInteger("school.port", 18765));
-        } catch (Exception alreadyRunning) {
-            // Another Robolectric sandbox of this JVM started it already.
-        }
+        if (server != null) server.stop();
+        server = SchoolServer.start(Integer.getInteger("school.port", 18765));
     }
 
     /** Runs the main looper until the condition holds, while the app's AsyncTasks work. */
@@ -42,7 +41,6 @@ public class TestSupport {
 
     /** Signs in through App's own screen and returns the intent it started (Dashboard on success). */
     public static Intent signIn(String username, String password) {
-        startServer();
         ActivityController<App> controller = Robolectric.buildActivity(App.class).setup();
         App app = controller.get();
         ((EditText) app.findViewById(R.id.etUsername)).setText(username);
