@@ -6,15 +6,11 @@
 package com.shockwave.pdfium;
 
 import android.graphics.RectF;
-import android.os.ParcelFileDescriptor;
 
 public class PdfDocument {
 
     /** Page sizes in PDF points (1/72 inch), one {width, height} pair per page. */
     final float[][] pageSizesPoints;
-
-    /** The descriptor the document was opened from, or null for a byte[] document. */
-    ParcelFileDescriptor parcelFileDescriptor;
 
     PdfDocument(float[][] pageSizesPoints) {
         this.pageSizesPoints = pageSizesPoints;

@@ -12,7 +12,6 @@ package com.shockwave.pdfium;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.ParcelFileDescriptor;
 
@@ -25,7 +24,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,9 +37,6 @@ public class PdfiumCore {
     private static final String NUM = "([-+]?(?:\\d+\\.?\\d*|\\.\\d+))";
     private static final Pattern MEDIA_BOX = Pattern.compile(
             "/MediaBox\\s*\\[\\s*" + NUM + "\\s+" + NUM + "\\s+" + NUM + "\\s+" + NUM + "\\s*\\]");
-    private static final Pattern ROTATE = Pattern.compile("/Rotate\\s+([-+]?\\d+)");
-    private static final Pattern COUNT = Pattern.compile("/Type\\s*/Pages(?![A-Za-z0-9])[^>]*?/Count\\s+(\\d+)"
-            + "|/Count\\s+(\\d+)[^>]*?/Type\\s*/Pages(?![A-Za-z0-9])");
 
     private final int mCurrentDpi;
 
@@ -49,21 +44,11 @@ public class PdfiumCore {
         mCurrentDpi = ctx.getResources().getDisplayMetrics().densityDpi;
     }
 
-    public PdfDocument newDocument(ParcelFileDescriptor fd) throws IOException {
-        return newDocument(fd, null);
-    }
-
     public PdfDocument newDocument(ParcelFileDescriptor fd, String password) throws IOException {
         if (fd == null) {
             throw new IOException("No file descriptor");
         }
-        PdfDocument document = new PdfDocument(parse(readAll(fd)));
-        document.parcelFileDescriptor = fd;
-        return document;
-    }
-
-    public PdfDocument newDocument(byte[] data) throws IOException {
-        return newDocument(data, null);
+        return new PdfDocument(parse(readAll(fd)));
     }
 
     public PdfDocument newDocument(byte[] data, String password) throws IOException {
@@ -80,30 +65,6 @@ public class PdfiumCore {
     /** Nothing to load: returns a handle-like number (the page index + 1). */
     public long openPage(PdfDocument doc, int pageIndex) {
         return pageIndex + 1L;
-    }
-
-    public long[] openPage(PdfDocument doc, int fromIndex, int toIndex) {
-        long[] handles = new long[Math.max(0, toIndex - fromIndex + 1)];
-        for (int i = 0; i < handles.length; i++) {
-            handles[i] = fromIndex + i + 1L;
-        }
-        return handles;
-    }
-
-    public int getPageWidth(PdfDocument doc, int index) {
-        return getPageSize(doc, index).getWidth();
-    }
-
-    public int getPageHeight(PdfDocument doc, int index) {
-        return getPageSize(doc, index).getHeight();
-    }
-
-    public int getPageWidthPoint(PdfDocument doc, int index) {
-        return (int) points(doc, index)[0];
-    }
-
-    public int getPageHeightPoint(PdfDocument doc, int index) {
-        return (int) points(doc, index)[1];
     }
 
     /** The page size in pixels at the display's dpi: points * dpi / 72. */
@@ -141,25 +102,14 @@ public class PdfiumCore {
     }
 
     /**
-     * Maps a point in page space (points, origin bottom-left) onto the device rectangle the page
-     * is drawn in (origin top-left). The rotate argument is ignored.
+     * Maps a rectangle in page space (points, origin bottom-left) onto the device rectangle the
+     * page is drawn in (origin top-left). The rotate argument is ignored.
      */
-    public Point mapPageCoordsToDevice(PdfDocument doc, int pageIndex, int startX, int startY,
-                                       int sizeX, int sizeY, int rotate,
-                                       double pageX, double pageY) {
-        float[] p = points(doc, pageIndex);
-        int x = startX + (int) (pageX * sizeX / p[0]);
-        int y = startY + (int) ((p[1] - pageY) * sizeY / p[1]);
-        return new Point(x, y);
-    }
-
     public RectF mapRectToDevice(PdfDocument doc, int pageIndex, int startX, int startY,
                                  int sizeX, int sizeY, int rotate, RectF coords) {
-        Point leftTop = mapPageCoordsToDevice(doc, pageIndex, startX, startY, sizeX, sizeY, rotate,
-                coords.left, coords.top);
-        Point rightBottom = mapPageCoordsToDevice(doc, pageIndex, startX, startY, sizeX, sizeY, rotate,
-                coords.right, coords.bottom);
-        return new RectF(leftTop.x, leftTop.y, rightBottom.x, rightBottom.y);
+        float[] p = points(doc, pageIndex);
+        return new RectF(startX + coords.left * sizeX / p[0], startY + (p[1] - coords.top) * sizeY / p[1],
+                startX + coords.right * sizeX / p[0], startY + (p[1] - coords.bottom) * sizeY / p[1]);
     }
 
     private static float[] points(PdfDocument doc, int index) {
@@ -213,23 +163,9 @@ public class PdfiumCore {
             if (own.find()) {
                 size = boxSize(own);
             }
-            Matcher rotate = ROTATE.matcher(object);
-            if (rotate.find() && Math.abs(Integer.parseInt(rotate.group(1))) % 180 == 90) {
-                size = new float[]{size[1], size[0]};
-            }
             pages.add(size);
         }
 
-        if (pages.isEmpty()) {
-            // Page objects hidden in compressed object streams: fall back to the page tree's /Count.
-            Matcher count = COUNT.matcher(text);
-            int n = 0;
-            while (count.find()) {
-                String c = count.group(1) != null ? count.group(1) : count.group(2);
-                n = Math.max(n, Integer.parseInt(c));
-            }
-            pages.addAll(Collections.nCopies(n, fallback));
-        }
         if (pages.isEmpty()) {
             throw new IOException("File not in PDF format or corrupted.");
         }

@@ -2,8 +2,8 @@
  * Stand-in for com.google.android.gms.maps.GoogleMap from Google Maps
  * (com.google.android.gms:play-services-maps), because the real map draws through Google Play
  * services, a host program this machine lacks. Only what com.zalmelix.studentportal.Map uses is
- * here, plus getters (marked stand-in only) so a test can read the markers, camera and map type it
- * was given.
+ * here, plus getters (marked stand-in only) so a test can read the markers and camera it was
+ * given.
  */
 package com.google.android.gms.maps;
 
@@ -20,13 +20,11 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private final List<MarkerOptions> markerOptions = new ArrayList<>();
     private CameraUpdate lastCameraUpdate;
-    private int mapType = MAP_TYPE_NORMAL;
 
     GoogleMap() {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public UiSettings getUiSettings() {
@@ -35,7 +33,7 @@ public final class GoogleMap {
 
     public Marker addMarker(MarkerOptions options) {
         markerOptions.add(options);
-        return new Marker(options);
+        return new Marker();
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -50,10 +48,5 @@ public final class GoogleMap {
     /** Stand-in only: the last CameraUpdate given to animateCamera, or null. */
     public CameraUpdate getLastCameraUpdate() {
         return lastCameraUpdate;
-    }
-
-    /** Stand-in only: the last type given to setMapType (MAP_TYPE_NORMAL at first). */
-    public int getMapType() {
-        return mapType;
     }
 }
