@@ -342,11 +342,11 @@ public class SchoolServer {
                 .put("Students", students).put("Schools", data.getJSONArray("schools")).put("Policies", data.getJSONArray("policies"));
     }
 
-    /** Feed posts, oldest first, each with its Index (0, 1, ...). */
+    /** Feed posts, newest first, each with its Index (0, 1, ...). */
     private JSONObject posts(JSONObject student) throws JSONException {
         List<JSONObject> posts = new ArrayList<>();
         for (JSONObject p : objects(student.getJSONArray("Posts"))) posts.add((JSONObject) absolute(p));
-        posts.sort((a, b) -> a.optString("DateTime").compareTo(b.optString("DateTime")));
+        posts.sort((a, b) -> b.optString("DateTime").compareTo(a.optString("DateTime")));
         JSONArray out = new JSONArray();
         for (int i = 0; i < posts.size(); i++) out.put(posts.get(i).put("Index", i));
         return ok().put("Posts", out);

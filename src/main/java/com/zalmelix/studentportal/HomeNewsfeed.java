@@ -187,6 +187,10 @@ public class HomeNewsfeed extends Fragment {
                 objSnackbar.show();
             }
 
+            // The fetch stops a swipe's spinner itself, as a failed one loads nothing after it.
+            srLayout.setRefreshing(false);
+            bSwipeRefresh = false;
+
             if (!showProgress) {
                 if (progressBox != null && progressBox.isShowing()) progressBox.dismiss();
             }
@@ -228,13 +232,12 @@ public class HomeNewsfeed extends Fragment {
                                 objPosts.getJSONObject(i).getString("Attachments")
                         );
 
-                        // exists() matches on iIndex but update() matches on sId, so a post with a
-                        // known Index overwrites the entry with the same Id.
+                        // Posts are matched by Id: a known one is updated in place, a new one added.
                         if (!objAdapter.exists(objPost)) {
 
-                            // The lone iIndex 0 entry is the placeholder, so it is removed before
-                            // the first real post goes in.
-                            if (objAdapter.getItemCount() == 1 && (alActivities.get(0).iIndex == 0)) {
+                            // The lone entry with an empty Id is the placeholder, so it is removed
+                            // before the first real post goes in.
+                            if (objAdapter.getItemCount() == 1 && alActivities.get(0).sId.equalsIgnoreCase("")) {
                                 objAdapter.remove(0);
                             }
 
@@ -289,9 +292,9 @@ public class HomeNewsfeed extends Fragment {
             View vContent;
             LayoutInflater liInflater = LayoutInflater.from(parent.getContext());
 
-            // A lone entry with iIndex 0 is the empty-list placeholder, so it gets the empty
+            // A lone entry with an empty Id is the empty-list placeholder, so it gets the empty
             // layout; every other holder gets the item layout.
-            if (alActivities.size() == 1 && (alActivities.get(0).iIndex == 0)) {
+            if (alActivities.size() == 1 && alActivities.get(0).sId.equalsIgnoreCase("")) {
                 vContent = liInflater.inflate(R.layout.home_newsfeed_empty, parent, false);
             } else {
                 vContent = liInflater.inflate(R.layout.home_newsfeed_item, parent, false);
@@ -398,7 +401,7 @@ public class HomeNewsfeed extends Fragment {
 
             for (int iIndex = 0; iIndex < items.size(); iIndex++) {
 
-                if (items.get(iIndex).iIndex == objPost.iIndex) {
+                if (items.get(iIndex).sId.equalsIgnoreCase(objPost.sId)) {
 
                     bFound = true;
                     break;

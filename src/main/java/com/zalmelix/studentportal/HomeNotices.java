@@ -273,8 +273,7 @@ public class HomeNotices extends Fragment
 			if (objAdapter.getItemCount() == 0)
 				objAdapter.add(new Notice());
 
-			// The swipe spinner is stopped here, after the list is loaded, not when the fetch
-			// returns.
+			// A swipe's spinner is also stopped here, once the list is loaded.
 			if (bSwipeRefresh)
 			{
 				srLayout.setRefreshing(false);

@@ -74,8 +74,8 @@ public class HomeOverview extends Fragment {
         srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The flag keeps the progress box hidden during a swipe. CacheLoadTask clears it
-                // and stops the spinner.
+                // The flag keeps the progress box hidden during a swipe. The fetch clears it and
+                // stops the spinner.
                 bSwipeRefresh = true;
                 new HomeOverview.FetchOverviewTask(true).execute();
             }
@@ -180,6 +180,10 @@ public class HomeOverview extends Fragment {
                 objSnackbar.show();
             }
 
+            // The fetch stops a swipe's spinner itself, as a failed one loads nothing after it.
+            srLayout.setRefreshing(false);
+            bSwipeRefresh = false;
+
             //  Close Progress Box
             if (silent == false)
                 if (progressBox != null)
@@ -266,7 +270,7 @@ public class HomeOverview extends Fragment {
             if (objAdapter.getItemCount() == 0)
                 objAdapter.add(new Overview());
 
-            // The swipe spinner is stopped only here, after a cache load finishes.
+            // A swipe's spinner is also stopped once a cache load finishes.
             if (bSwipeRefresh) {
                 srLayout.setRefreshing(false);
 
