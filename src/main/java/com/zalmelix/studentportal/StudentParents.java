@@ -107,8 +107,9 @@ public class StudentParents extends AppCompatActivity {
 
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         // setupWithViewPager builds the tabs from getPageTitle, so the custom views must be
-        // attached after this call, one per tab index.
-        tabLayout.setupWithViewPager(viewPager);
+        // attached after this call, one per tab index. Without auto-refresh, so that onResume's
+        // notifyDataSetChanged does not rebuild the tabs and drop these views.
+        tabLayout.setupWithViewPager(viewPager, false);
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             final TabLayout.Tab tab = tabLayout.getTabAt(i);
