@@ -241,8 +241,8 @@ public class Common {
     }
 
     /**
-     * Writes a JPEG copy of the picture, turned upright and scaled down so that its longer side is
-     * at most iMaxSide. True when the copy was written.
+     * Writes a JPEG copy of the picture, scaled down so that its longer side is at most iMaxSide.
+     * True when the copy was written.
      */
     public static boolean resizeImage(File fIn, File fOut, int iMaxSide) {
         try {
@@ -252,7 +252,6 @@ public class Common {
             float fScale = Math.min(1f, (float) iMaxSide / Math.max(bitmap.getWidth(), bitmap.getHeight()));
             Matrix matrix = new Matrix();
             matrix.postScale(fScale, fScale);
-            matrix.postRotate(getPictureAngle(fIn));
             Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             return saveJpeg(result, fOut);
         } catch (Throwable e) {

@@ -55,8 +55,6 @@ public class CommonTest {
         File out = new File(context.getFilesDir(), "small.jpg");
         assertTrue(Common.resizeImage(jpeg("big.jpg", 2000, 1500, ExifInterface.ORIENTATION_NORMAL), out, 800));
         assertSize(800, 600, out);
-        assertTrue(Common.resizeImage(jpeg("turned.jpg", 2000, 1500, ExifInterface.ORIENTATION_ROTATE_90), out, 800));
-        assertSize(600, 800, out);
         assertTrue(Common.resizeImage(jpeg("little.jpg", 400, 300, ExifInterface.ORIENTATION_NORMAL), out, 800));
         assertSize(400, 300, out);
     }
