@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.firebase.FirebaseApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -115,7 +114,6 @@ public class ContactMapTest {
     // Issue 13: without cached schools Contact shows its empty message.
     @Test
     public void contactWithoutSchoolsShowsEmptyMessage() {
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         Contact contact = Robolectric.buildActivity(Contact.class).setup().get();
         TestSupport.waitFor(() -> contact.rvSchools.findViewHolderForAdapterPosition(0) != null);
         assertEquals(1, contact.objAdapter.getItemCount());
@@ -144,7 +142,6 @@ public class ContactMapTest {
     // Issue 13: the marker follows the school type: LPS, and anything else the LA marker.
     @Test
     public void mapMarkerFollowsSchoolType() {
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         GoogleMap primary = mapOf(openMap("Greenfield Primary School", "LPS", "8 Model Town, Lahore", "31.4835,74.3255"));
         assertEquals(R.mipmap.lps, primary.getAddedMarkerOptions().get(0).getIcon().getResourceId());
         GoogleMap annex = mapOf(openMap("Greenfield Learning Annex", "LA", "20 Johar Town, Lahore", "31.4697,74.2728"));

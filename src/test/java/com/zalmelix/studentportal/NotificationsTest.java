@@ -18,7 +18,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -45,7 +44,6 @@ public class NotificationsTest {
     public void setUp() {
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
-        FirebaseApp.initializeApp(app);
         App.sAccountId = "";
         App.sUsername = "";
         picture = "http://127.0.0.1:" + Integer.getInteger("school.port", 18765) + "/files/notice.png";

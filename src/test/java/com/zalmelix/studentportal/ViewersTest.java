@@ -51,7 +51,6 @@ public class ViewersTest {
     @Before
     public void setUp() {
         TestSupport.startServer();
-        TestSupport.signIn("parent.raza", "raza123");
     }
 
     private static Intent viewer(Class<?> type, String extra, String file) {
