@@ -175,6 +175,8 @@ public class App extends AppCompatActivity {
                         // Preferences are committed before these writes. A missing Students,
                         // Schools or Policies array therefore reports an error but leaves the
                         // login saved.
+                        // The previous student's cached lists go first.
+                        Common.clearCache(getBaseContext());
                         Common.writeFile(getBaseContext(), "students.json", json.getJSONArray("Students").toString());
                         Common.writeFile(getBaseContext(), "schools.json", json.getJSONArray("Schools").toString());
                         Common.writeFile(getBaseContext(), "policies.json", json.getJSONArray("Policies").toString());

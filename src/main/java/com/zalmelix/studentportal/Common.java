@@ -87,6 +87,17 @@ public class Common {
     }
 
     /**
+     * Deletes the cached JSON files in the app's files folder, so that the lists of a student who
+     * has just signed in or been switched to are fetched afresh.
+     */
+    public static void clearCache(Context context) {
+        File[] files = context.getFilesDir().listFiles();
+        if (files == null) return;
+        for (File file : files)
+            if (file.getName().endsWith(".json")) file.delete();
+    }
+
+    /**
      * Folder for camera photos: the app's external Pictures folder, or its files folder when there
      * is no external storage.
      */
@@ -241,8 +252,8 @@ public class Common {
     }
 
     /**
-     * Writes a JPEG copy of the picture, scaled down so that its longer side is at most iMaxSide.
-     * True when the copy was written.
+     * Writes an upright JPEG copy of the picture (turned by its EXIF orientation), scaled down so
+     * that its longer side is at most iMaxSide. True when the copy was written.
      */
     public static boolean resizeImage(File fIn, File fOut, int iMaxSide) {
         try {
@@ -252,6 +263,7 @@ public class Common {
             float fScale = Math.min(1f, (float) iMaxSide / Math.max(bitmap.getWidth(), bitmap.getHeight()));
             Matrix matrix = new Matrix();
             matrix.postScale(fScale, fScale);
+            matrix.postRotate(getPictureAngle(fIn));
             Bitmap result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             return saveJpeg(result, fOut);
         } catch (Throwable e) {

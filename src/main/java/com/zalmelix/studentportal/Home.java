@@ -1099,7 +1099,9 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                         editor.commit();
 
                         // The cached files are replaced before the restart, so the next screen
-                        // reads the new student's data through LoadStudentsTask and buildDrawer.
+                        // reads the new student's data through LoadStudentsTask and buildDrawer,
+                        // and the lists fetch the new student's rows.
+                        Common.clearCache(getBaseContext());
                         Common.writeFile(getBaseContext(), "students.json", results.getJSONArray("Students").toString());
                         Common.writeFile(getBaseContext(), "schools.json", results.getJSONArray("Schools").toString());
                         Common.writeFile(getBaseContext(), "policies.json", results.getJSONArray("Policies").toString());

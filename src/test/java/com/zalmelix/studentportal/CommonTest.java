@@ -49,12 +49,12 @@ public class CommonTest {
         assertEquals("report card.pdf", Common.getUrlFileName("http://host/files/report%20card.pdf?v=2"));
     }
 
-    // Profile photo: a large picture is scaled so its longer side is maxSide, upright, as a JPEG; a small one keeps its size.
+    // Profile photo: a large picture is scaled so its longer side is maxSide and turned upright by its EXIF, as a JPEG; a small one keeps its size.
     @Test
     public void resizesPictures() throws Exception {
         File out = new File(context.getFilesDir(), "small.jpg");
-        assertTrue(Common.resizeImage(jpeg("big.jpg", 2000, 1500, ExifInterface.ORIENTATION_NORMAL), out, 800));
-        assertSize(800, 600, out);
+        assertTrue(Common.resizeImage(jpeg("big.jpg", 2000, 1500, ExifInterface.ORIENTATION_ROTATE_90), out, 800));
+        assertSize(600, 800, out);
         assertTrue(Common.resizeImage(jpeg("little.jpg", 400, 300, ExifInterface.ORIENTATION_NORMAL), out, 800));
         assertSize(400, 300, out);
     }

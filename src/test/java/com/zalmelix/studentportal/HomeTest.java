@@ -19,6 +19,8 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.zalmelix.studentportal.classes.Notice;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,10 +130,23 @@ public class HomeTest {
         assertTrue(API.POST("notices.php", cv).contains("logged out"));
     }
 
-    // Home: a sibling picked in the drawer switches the account and the dashboard shows that child.
+    static List<Integer> noticeIds(Home home) {
+        TestSupport.waitFor(() -> home.drawerList.getExpandableListAdapter() != null);
+        home.bottomNavigation.findViewById(R.id.iNotices).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HomeNotices notices = (HomeNotices) home.getSupportFragmentManager().findFragmentById(R.id.flScreen);
+        TestSupport.waitFor(() -> !notices.alNotices.isEmpty());
+        List<Integer> ids = new ArrayList<>();
+        for (Notice notice : notices.alNotices) ids.add(notice.iNotice);
+        Collections.sort(ids);
+        return ids;
+    }
+
+    // Home: a sibling picked in the drawer switches the account; the dashboard and the lists show only that child.
     @Test
     public void siblingSwitchShowsThatChild() throws Exception {
         Home home = home("parent.raza", "raza123");
+        assertEquals(Arrays.asList(1101, 1102, 1103, 1104), noticeIds(home));
         pick(home, "Siblings", "Sara Raza");
         TestSupport.waitFor(home::isFinishing);
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -138,6 +154,8 @@ public class HomeTest {
         assertEquals("1002", home.getSharedPreferences(App.APP_INFO, 0).getString("AccountId", ""));
         Dashboard dashboard = (Dashboard) TestSupport.open(next);
         assertEquals("Sara Raza", ((TextView) dashboard.findViewById(R.id.tvStudentName)).getText().toString());
+        dashboard.findViewById(R.id.btnHome).performClick();
+        assertEquals(Arrays.asList(1201, 1202, 1203, 1204), noticeIds((Home) TestSupport.open(shadowOf(dashboard).getNextStartedActivity())));
     }
 
     // About: opened from the drawer's "About Us" item.
