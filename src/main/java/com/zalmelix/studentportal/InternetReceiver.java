@@ -23,8 +23,11 @@ public class InternetReceiver extends BroadcastReceiver {
 
             if (bInternetConnected == true)
                 Log.e("StudentPortal", "Internet Connected");
-            else
+            else {
                 Log.e("StudentPortal", "Internet Disconnected");
+                // A receiver's context has no task of its own to start a screen in.
+                context.startActivity(new Intent(context, Offline.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
         } catch (Exception ex) {}
     }
 }

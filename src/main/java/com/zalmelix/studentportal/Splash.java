@@ -1,7 +1,10 @@
 package com.zalmelix.studentportal;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.WindowManager;
@@ -15,6 +18,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
  */
 public class Splash extends Activity {
 
+    // The application context InternetReceiver is registered with.
+    private static Context cReceiverContext;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -26,6 +32,13 @@ public class Splash extends Activity {
 
         // initialize crashlytics
         FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(true);
+
+        // Android 7+ delivers CONNECTIVITY_CHANGE only to receivers registered at run time, so the
+        // receiver is registered here, once for the application.
+        if (cReceiverContext != getApplicationContext()) {
+            cReceiverContext = getApplicationContext();
+            cReceiverContext.registerReceiver(new InternetReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
 
         // While the splash is visible, these flags turn the screen on, keep it on and show the
         // window over the lock screen.

@@ -1,6 +1,7 @@
 package com.zalmelix.studentportal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,26 +189,28 @@ public class NotificationsTest {
         assertEquals("Notices", home.getStringExtra("Section"));
     }
 
-    // Issue 14: Offline opens and shows its message.
+    // Issue 18: Splash registers InternetReceiver once at run time; a lost connection opens Offline
+    // with its message and is logged, a connection opens nothing.
     @Test
-    public void offlineOpens() throws Exception {
-        Activity offline = TestSupport.open(new Intent(app, Offline.class));
-        ArrayList<View> found = new ArrayList<>();
-        offline.getWindow().getDecorView().findViewsWithText(found, "No internet connection", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, found.size());
-    }
-
-    // Issue 14: InternetReceiver logs connected or disconnected on a connectivity broadcast.
-    @Test
-    public void internetReceiverLogsConnectivity() {
+    public void lostConnectionOpensOffline() throws Exception {
+        splash(new Intent());
+        splash(new Intent());
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
+        Intent offline = shadowOf(app).getNextStartedActivity();
+        assertEquals(Offline.class.getName(), offline.getComponent().getClassName());
+        assertTrue((offline.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
         List<String> logged = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StudentPortal")) logged.add(item.msg);
         assertEquals(List.of("Internet Connected", "Internet Disconnected"), logged);
+        ArrayList<View> found = new ArrayList<>();
+        TestSupport.open(offline).getWindow().getDecorView().findViewsWithText(found, "No internet connection", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
     }
 }
