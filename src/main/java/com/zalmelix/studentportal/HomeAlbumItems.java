@@ -157,11 +157,13 @@ public class HomeAlbumItems extends AppCompatActivity
                 {
                     // Get the array from the JSONObject
                     JSONArray jaItems = new JSONArray(sResponse);
+                    ArrayList<Integer> alIds = new ArrayList<>();
 
                     for (int c = 0; c < jaItems.length(); c++)
                     {
                         // Create a new object
                         int iItem = jaItems.getJSONObject(c).getInt("Id");
+                        alIds.add(iItem);
                         String sTitle = jaItems.getJSONObject(c).getString("Title");
                         String sDate = jaItems.getJSONObject(c).getString("Date");
                         String sDetails = jaItems.getJSONObject(c).getString("Details");
@@ -193,6 +195,15 @@ public class HomeAlbumItems extends AppCompatActivity
                         }
                     }
 
+                    // Remove the items no longer in the file
+                    for (int c = alItems.size() - 1; c >= 0; c--)
+                    {
+                        if (alIds.contains(alItems.get(c).iItem) == false)
+                        {
+                            objAdapter.remove(c);
+                        }
+                    }
+
                     // To sort the items
                     Collections.sort(alItems);
                     Collections.reverse(alItems);
@@ -205,6 +216,7 @@ public class HomeAlbumItems extends AppCompatActivity
             {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -305,8 +317,8 @@ public class HomeAlbumItems extends AppCompatActivity
                 {
                     objSnackbar.setText("An ERROR occurred, please re-try");
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    // Only this branch shortens the duration; the other error paths keep whatever
-                    // duration the shared Snackbar last had, which is initially indefinite.
+                    // Every error path shortens the duration; the shared Snackbar is made
+                    // indefinite.
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
                 }
@@ -315,6 +327,7 @@ public class HomeAlbumItems extends AppCompatActivity
             {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -372,12 +385,13 @@ public class HomeAlbumItems extends AppCompatActivity
         };
         /**
          * Each position gets its own view type, so onCreateViewHolder is asked per position and
-         * can choose between the entry and empty layouts.
+         * can choose between the entry and empty layouts; the placeholder has a type of its own,
+         * so its holder never serves an item.
          */
         @Override
         public int getItemViewType (int position)
         {
-            return position;
+            return (items.get(position).iItem == 0) ? -1 : position;
         }
         @Override
         public long getItemId(int position)

@@ -151,7 +151,7 @@ public class HomeAlbums extends Fragment {
             this.bRefresh = bRefresh;
             // Touches resources and the shared snackbar, so it must be constructed on the UI
             // thread while the fragment is attached.
-            objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
+            objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
 
@@ -166,11 +166,13 @@ public class HomeAlbums extends Fragment {
             try {
                 if (sData != null && !sData.equalsIgnoreCase("")) {
                     JSONArray jArray = new JSONArray(sData);
+                    ArrayList<Integer> alIds = new ArrayList<>();
                     for (int i = 0; i < jArray.length(); i++) {
                         // Every entry needs Id, Title, Date, Details and Picture. A missing key
                         // jumps to the catch; entries merged before it stay in the list and the
                         // sort is skipped.
                         int iAlbum = jArray.getJSONObject(i).getInt("Id");
+                        alIds.add(iAlbum);
                         String sTitle = jArray.getJSONObject(i).getString("Title");
                         String sDate = jArray.getJSONObject(i).getString("Date");
                         String sDetails = jArray.getJSONObject(i).getString("Details");
@@ -178,7 +180,7 @@ public class HomeAlbums extends Fragment {
                         // The constructor takes details before date, unlike the read order above.
                         Album objAlbum = new Album(iAlbum, sTitle, sDetails, sDate, sPicture);
                         // Merging by Id stops repeated loads from duplicating rows. Albums absent
-                        // from the file are not removed from the list.
+                        // from the file are removed after the loop.
                         if (objAdapter.exists(objAlbum)) {
                             objAdapter.update(objAlbum);
                         }
@@ -193,6 +195,9 @@ public class HomeAlbums extends Fragment {
                             objAdapter.add(objAlbum);
                         }
                     }
+                    for (int i = alAlbums.size() - 1; i >= 0; i--) {
+                        if (!alIds.contains(alAlbums.get(i).iAlbum)) objAdapter.remove(i);
+                    }
                     // The final order comes from Album's own ordering, applied to the list shared
                     // with the adapter.
                     Collections.sort(alAlbums);
@@ -201,6 +206,7 @@ public class HomeAlbums extends Fragment {
             catch (Exception e) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -244,7 +250,7 @@ public class HomeAlbums extends Fragment {
 
         public FetchAlbumsTask(boolean silent) {
             this.silent = silent;
-            objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
+            objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
             ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
 
@@ -280,6 +286,7 @@ public class HomeAlbums extends Fragment {
             catch (Exception e) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
             srLayout.setRefreshing(false);
@@ -348,7 +355,8 @@ public class HomeAlbums extends Fragment {
             LayoutInflater objInflater = LayoutInflater.from(parent.getContext());
             View v = objInflater.inflate(R.layout.home_albums_item, parent, false);
             // The layout is picked when the holder is created, from the list state at that moment.
-            // getItemViewType returns the position, so holders are never shared between positions.
+            // getItemViewType returns the position, so holders are never shared between positions,
+            // and -1 for the placeholder, so its holder never serves an album.
             if (alAlbums.size() == 1 && alAlbums.get(0).iAlbum == 0) {
                 v = objInflater.inflate(R.layout.home_albums_empty, parent, false);
             }
@@ -413,7 +421,7 @@ public class HomeAlbums extends Fragment {
 
         @Override
         public int getItemViewType(int position) {
-            return position;
+            return (items.get(position).iAlbum == 0) ? -1 : position;
         }
 
         @Override

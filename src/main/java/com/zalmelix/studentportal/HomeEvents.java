@@ -178,7 +178,8 @@ public class HomeEvents extends Fragment
         public boolean bRefreshAfterLoad = false;
 
             /**
-             * Runs on the caller's thread and needs the fragment attached for getResources().
+             * Runs on the caller's thread; it takes its colour from cActivity, so it also runs
+             * once the fragment is detached.
              * bRefreshAfterLoad chains a silent fetch once the cached list is shown. The fetch
              * always passes false here, so load and fetch never call each other endlessly.
              */
@@ -188,7 +189,7 @@ public class HomeEvents extends Fragment
                 this.bRefreshAfterLoad = bRefreshAfterLoad;
 
                 // Set snackbar background color
-                objSnackbar.getView().setBackgroundColor( getResources().getColor(R.color.colorRed));
+                objSnackbar.getView().setBackgroundColor( cActivity.getResources().getColor(R.color.colorRed));
 
                 // Set text properties
                 TextView tvText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
@@ -223,12 +224,14 @@ public class HomeEvents extends Fragment
 
                     // Turn data string into JSON
                     JSONArray jaEvents = new JSONArray(sJsonData);
+                    ArrayList<Integer> alIds = new ArrayList<>();
 
                     // Loop through each event
                     for (int i=0; i < jaEvents.length(); i++)
                     {
                         // Get event
                         iEvent = jaEvents.getJSONObject(i).getInt("Id");
+                        alIds.add(iEvent);
                         // getInt and getString throw when a key is absent, so every event must
                         // carry Id, Title, Date, Details, Picture and File.
                         sTitle = jaEvents.getJSONObject(i).getString("Title");
@@ -257,6 +260,11 @@ public class HomeEvents extends Fragment
                         }
                     }
 
+                    // Drop events no longer in the file
+                    for (int i = alEvents.size() - 1; i >= 0; i--)
+                        if (!alIds.contains(alEvents.get(i).iEvent))
+                            objAdapter.remove(i);
+
                     // Sort events in objAdapter
                     Collections.sort(alEvents);
                     // alEvents is the same list the adapter holds, so sorting by Event's natural
@@ -274,6 +282,9 @@ public class HomeEvents extends Fragment
 
                 // Set background color
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+
+                // Set duration
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 
                 // Show snackbar
                 objSnackbar.show();
@@ -335,7 +346,7 @@ public class HomeEvents extends Fragment
                 this.bSilent = bSilent;
 
                 // Set snackbar background color
-                objSnackbar.getView().setBackgroundColor( getResources().getColor(R.color.colorRed));
+                objSnackbar.getView().setBackgroundColor( cActivity.getResources().getColor(R.color.colorRed));
 
                 // Set text properties
                 TextView tvText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
@@ -369,8 +380,7 @@ public class HomeEvents extends Fragment
             // Initialize variable
             JSONObject objResponse;
 
-            // The non-OK branch sets LENGTH_LONG on the shared snackbar. The catch keeps whatever
-            // duration was last set, which is LENGTH_INDEFINITE until then.
+            // Both error paths set LENGTH_LONG on the shared snackbar, made LENGTH_INDEFINITE.
             try
             {
                 // Parse string into Json object
@@ -408,6 +418,9 @@ public class HomeEvents extends Fragment
 
                 // Set background color
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+
+                // Set duration
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 
                 // Show snackbar
                 objSnackbar.show();
@@ -587,9 +600,10 @@ public class HomeEvents extends Fragment
         @Override
         public int getItemViewType(int iPosition)
         {
-            // Each position is its own view type, so a holder is only reused at the same position.
+            // Each position is its own view type, so a holder is only reused at the same position;
+            // the empty record has a type of its own, so its holder never serves an event.
             // onCreateViewHolder picks the layout from the list as it is at that time.
-            return iPosition;
+            return (items.get(iPosition).iEvent == 0) ? -1 : iPosition;
         }
 
         // Fill item container with data
@@ -631,6 +645,10 @@ public class HomeEvents extends Fragment
 
                 // Remove previous attachments
                 llAttachments.removeAllViews();
+                // And the text views' listeners, which only an event with a picture or file sets
+                holder.tvTitle.setOnClickListener(null);
+                holder.tvDate.setOnClickListener(null);
+                holder.tvDetails.setOnClickListener(null);
 
                 // Has picture?
                 if (!oEvent.sPicture.equalsIgnoreCase(""))

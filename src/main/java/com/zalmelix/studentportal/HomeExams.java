@@ -152,8 +152,9 @@ public class HomeExams extends Fragment
 		public int getItemViewType(int position)
 		{
 			// Every position gets its own view type, so a holder is never reused for another
-			// position. This lets onCreateViewHolder pick the layout per row.
-			return position;
+			// position, and the placeholder has a type of its own, so its holder never serves an
+			// exam. This lets onCreateViewHolder pick the layout per row.
+			return (exams.get(position).iExam == 0) ? -1 : position;
 		}
 
 		@Override
@@ -197,6 +198,8 @@ public class HomeExams extends Fragment
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				// Clear earlier attachment rows so rebinding does not stack them.
 				llAttachment.removeAllViews();
+				// An exam without a report card gets no report card row.
+				if (objExam.sReportCard.equalsIgnoreCase("")) return;
 				LinearLayout item = (LinearLayout) inflater.inflate(R.layout.global_file_attachment, null);
 				llAttachment.addView(item);
 				((ImageView)item.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.pdf);
@@ -310,7 +313,7 @@ public class HomeExams extends Fragment
 			this.refresh = refresh;
 			// The constructor runs on the thread that creates the task, before execute, so the
 			// snackbar is styled before any error is shown.
-			objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
+			objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
 			TextView textView = ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text));
 			textView.setTextColor(Color.parseColor("#ffffff"));
 		}
@@ -356,6 +359,7 @@ public class HomeExams extends Fragment
 			{
 				objSnackbar.setText("An ERROR occurred, please re-try");
 				objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+				objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 				objSnackbar.show();
 			}
 			// close progress box
@@ -389,7 +393,7 @@ public class HomeExams extends Fragment
 		public LoadExamsTask(boolean refresh)
 		{
 			this.refresh = refresh;
-			objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
+			objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
 			TextView textView = ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text));
 			textView.setTextColor(Color.parseColor("#ffffff"));
 		}
@@ -409,10 +413,12 @@ public class HomeExams extends Fragment
 				if ((result != null) && (!result.equalsIgnoreCase("")))
 				{
 					final JSONArray jsonExams  = new JSONArray(result);
+					ArrayList<Integer> alIds = new ArrayList<>();
 					// populate array with exams
 					for (int i=0; i<jsonExams.length(); i++)
 					{
 						int iExam = jsonExams.getJSONObject(i).getInt("Id");
+						alIds.add(iExam);
 						String sTitle = jsonExams.getJSONObject(i).getString("Title");
 						String sDate = jsonExams.getJSONObject(i).getString("Date");
 						String sComments = jsonExams.getJSONObject(i).getString("Comments");
@@ -430,6 +436,10 @@ public class HomeExams extends Fragment
 							objAdapter.add(objExam);
 						}
 					}
+					// drop exams no longer in the file
+					for (int i = alExams.size() - 1; i >= 0; i--)
+						if (!alIds.contains(alExams.get(i).iExam))
+							objAdapter.remove(i);
 					// sort and reverse (the reverse layout then shows the latest entry on top)
 					Collections.sort(alExams);
 					Collections.reverse(alExams);
@@ -441,6 +451,7 @@ public class HomeExams extends Fragment
 			{
 				objSnackbar.setText("An ERROR occurred, please re-try");
 				objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+				objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 				objSnackbar.show();
 			}
 			// display an empty entry if no records found

@@ -237,8 +237,12 @@ public class HomeHomework extends Fragment
                 LinearLayout llAttachments = holder.llAttachments;
                 LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-                // Clear all existing views
+                // Clear all existing views, and the text views' listeners, which only a home work
+                // with a picture or file sets
                 llAttachments.removeAllViews();
+                holder.tvTitle.setOnClickListener (null);
+                holder.tvDate.setOnClickListener (null);
+                holder.tvDescription.setOnClickListener (null);
 
                 // Picture attachment
                 if ( ! homework.sPicture.equalsIgnoreCase(""))
@@ -415,11 +419,12 @@ public class HomeHomework extends Fragment
         /**
          * Each position gets its own view type, so onCreateViewHolder runs once per position and
          * can choose its layout from the list's state at that moment, and holders are not shared
-         * between positions.
+         * between positions. The placeholder has a type of its own, so its holder never serves a
+         * home work.
          */
         @Override
         public int getItemViewType (int position) {
-            return position;
+            return (homeworks.get(position).iHomework == 0) ? -1 : position;
         }
     }
 
@@ -440,7 +445,7 @@ public class HomeHomework extends Fragment
             this.silent = silent;
             // This touches objSnackbar and resources, so a task may only be built after
             // onCreateView has set them, while the fragment is attached.
-            objSnackbar.getView().setBackgroundColor (getResources().getColor(R.color.colorRed));
+            objSnackbar.getView().setBackgroundColor (cActivity.getResources().getColor(R.color.colorRed));
             TextView tvText = objSnackbar.getView().findViewById (R.id.snackbar_text);
             tvText.setTextColor (Color.parseColor("#ffffff"));
         }
@@ -507,6 +512,7 @@ public class HomeHomework extends Fragment
                 // Problem with JSON response!
                 objSnackbar.setText ("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor (Color.parseColor("#cc0000"));
+                objSnackbar.setDuration (Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -534,7 +540,7 @@ public class HomeHomework extends Fragment
         public LoadCachedHomeworkTask (boolean refreshAfterLoad)
         {
             this.refreshAfterLoad = refreshAfterLoad;
-            objSnackbar.getView().setBackgroundColor (getResources().getColor(R.color.colorRed));
+            objSnackbar.getView().setBackgroundColor (cActivity.getResources().getColor(R.color.colorRed));
             TextView tvText = objSnackbar.getView().findViewById (R.id.snackbar_text);
             tvText.setTextColor (Color.parseColor("#ffffff"));
         }
@@ -564,12 +570,14 @@ public class HomeHomework extends Fragment
                     // May contain garbage, so validate it
                     JSONArray arrHomework;
                     arrHomework = new JSONArray (response);
+                    ArrayList<Integer> alIds = new ArrayList<>();
 
                     for (int i = 0; i < arrHomework.length(); i++)
                     {
                         // A missing key or wrong type throws into the catch below. Items parsed
                         // before the bad one stay in the list.
                         int iHomework = arrHomework.getJSONObject (i).getInt ("Id");
+                        alIds.add (iHomework);
                         String sTitle = arrHomework.getJSONObject (i).getString ("Title");
                         String sDate = arrHomework.getJSONObject (i).getString ("Date");
                         String sNotice = arrHomework.getJSONObject (i).getString ("Notice");
@@ -597,6 +605,11 @@ public class HomeHomework extends Fragment
                         }
                     }
 
+                    // Drop home works no longer in the file
+                    for (int i = alHomeworks.size() - 1; i >= 0; i--)
+                        if ( ! alIds.contains (alHomeworks.get(i).iHomework))
+                            objAdapter.remove (i);
+
                     // Sort, then reverse the order
                     Collections.sort (alHomeworks);
                     Collections.reverse (alHomeworks);
@@ -608,6 +621,7 @@ public class HomeHomework extends Fragment
             catch (Exception ex) {
                 objSnackbar.setText ("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor (Color.parseColor("#cc0000"));
+                objSnackbar.setDuration (Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 

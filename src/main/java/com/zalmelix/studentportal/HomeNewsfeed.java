@@ -136,7 +136,7 @@ public class HomeNewsfeed extends Fragment {
 
             this.showProgress = showProgress;
 
-            objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
+            objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
             ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
 
         }
@@ -184,6 +184,7 @@ public class HomeNewsfeed extends Fragment {
 
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -204,7 +205,7 @@ public class HomeNewsfeed extends Fragment {
 
             this.refetch = refetch;
 
-            objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
+            objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
             ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
         }
 
@@ -223,6 +224,7 @@ public class HomeNewsfeed extends Fragment {
                 if ((sContent != null) && !sContent.equalsIgnoreCase("")) {
 
                     JSONArray objPosts = new JSONArray(sContent);
+                    ArrayList<String> alIds = new ArrayList<>();
                     for (int i = 0; i < objPosts.length(); i++) {
 
                         FbPost objPost = new FbPost(
@@ -232,6 +234,7 @@ public class HomeNewsfeed extends Fragment {
                                 objPosts.getJSONObject(i).getString("Attachments")
                         );
 
+                        alIds.add(objPost.sId);
                         // Posts are matched by Id: a known one is updated in place, a new one added.
                         if (!objAdapter.exists(objPost)) {
 
@@ -248,6 +251,11 @@ public class HomeNewsfeed extends Fragment {
                         }
                     }
 
+                    // Posts no longer in the file are dropped.
+                    for (int i = alActivities.size() - 1; i >= 0; i--) {
+                        if (!alIds.contains(alActivities.get(i).sId)) objAdapter.remove(i);
+                    }
+
                     Collections.sort(alActivities);
                     // Scrolls to the last position, which the reversed layout draws at the top.
                     rvActivities.scrollToPosition(objAdapter.getItemCount() - 1);
@@ -256,6 +264,7 @@ public class HomeNewsfeed extends Fragment {
 
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -362,9 +371,10 @@ public class HomeNewsfeed extends Fragment {
         @Override
         public int getItemViewType(int position) {
             // Each position gets its own view type, so a holder is never recycled into another
-            // position, and onCreateViewHolder can pick its layout from the list state instead of
-            // from viewType.
-            return position;
+            // position, and the placeholder has a type of its own, so its holder never serves a
+            // post; onCreateViewHolder can pick its layout from the list state instead of from
+            // viewType.
+            return items.get(position).sId.equalsIgnoreCase("") ? -1 : position;
         }
 
         @Override

@@ -132,7 +132,7 @@ public class HomeNotices extends Fragment
 			this.silent = silent;
 			
 			// Reset the snackbar colours because an earlier error path may have recoloured it.
-			objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
+			objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
 			TextView tv = objSnackbar.getView().findViewById(R.id.snackbar_text);
 			tv.setTextColor(Color.parseColor("#ffffff"));
 		}
@@ -183,6 +183,7 @@ public class HomeNotices extends Fragment
 			{
 				objSnackbar.setText("An ERROR occurred, please re-try");
 				objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+				objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 				objSnackbar.show();
 			}
 			// The fetch stops a swipe's spinner itself, as a failed one loads nothing after it.
@@ -203,7 +204,7 @@ public class HomeNotices extends Fragment
 		{
 			this.refreshAfter = refreshAfter;
 			
-			objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
+			objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
 			TextView tv = objSnackbar.getView().findViewById(R.id.snackbar_text);
 			tv.setTextColor(Color.parseColor("#ffffff"));
 		}
@@ -228,6 +229,7 @@ public class HomeNotices extends Fragment
 				if ((result != null) && (!result.equalsIgnoreCase("")))
 				{
 					JSONArray jaNotices = new JSONArray(result);
+					ArrayList<Integer> alIds = new ArrayList<>();
 					for (int i=0; i<jaNotices.length(); i++)
 					{
 						Notice objNotice = new Notice(
@@ -238,6 +240,7 @@ public class HomeNotices extends Fragment
 							jaNotices.getJSONObject(i).getString("Picture"),
 							jaNotices.getJSONObject(i).getString("File")
 						);
+						alIds.add(objNotice.iNotice);
 
 						// Notices are matched by iNotice only. A repeated load updates items in
 						// place instead of adding duplicates.
@@ -253,6 +256,11 @@ public class HomeNotices extends Fragment
 							objAdapter.update(objNotice);
 					}
 
+					// Notices no longer in the file are dropped.
+					for (int i = alNotices.size() - 1; i >= 0; i--)
+						if (!alIds.contains(alNotices.get(i).iNotice))
+							objAdapter.remove(i);
+
 					// Sorted by Notice's own ordering and then reversed.
 					Collections.sort(alNotices);
 					Collections.reverse(alNotices);
@@ -266,6 +274,7 @@ public class HomeNotices extends Fragment
 			{
 				objSnackbar.setText("An ERROR occurred, please re-try");
 				objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+				objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 				objSnackbar.show();
 			}
 
@@ -336,7 +345,8 @@ public class HomeNotices extends Fragment
 
 		@Override
 		public int getItemViewType(int position) {
-			return position;
+			// The placeholder has a type of its own, so its empty holder never serves a notice.
+			return (items.get(position).iNotice == 0) ? -1 : position;
 		}
 
 		public void remove(Notice objNotice)
@@ -438,6 +448,10 @@ public class HomeNotices extends Fragment
 			// Holders are reused on rebind, so old attachment views must be cleared before new
 			// ones are added.
 			llAttachments.removeAllViews();
+			// So are the text views' listeners, which only a notice with a picture or file sets.
+			holder.tvTitle.setOnClickListener(null);
+			holder.tvDate.setOnClickListener(null);
+			holder.tvNotice.setOnClickListener(null);
 
 			if (!objNotice.sPicture.equalsIgnoreCase(""))
 			{

@@ -131,7 +131,7 @@ public class HomeOverview extends Fragment {
         public FetchOverviewTask(boolean isForSilentExecution) {
             silent = isForSilentExecution;
 
-            objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
+            objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
             TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
         }
@@ -169,14 +169,14 @@ public class HomeOverview extends Fragment {
                 } else {
                     objSnackbar.setText("An ERROR occurred, please re-try");
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    // Only this path sets LENGTH_LONG. The exception path keeps the current
-                    // duration, which is LENGTH_INDEFINITE until then, and onPause dismisses it.
+                    // Both error paths set LENGTH_LONG; the bar was made LENGTH_INDEFINITE.
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
                 }
             } catch (Exception ex) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -198,7 +198,7 @@ public class HomeOverview extends Fragment {
         public CacheLoadTask(boolean refetchOnPostExecute) {
             refetchAfter = refetchOnPostExecute;
 
-            objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
+            objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
             TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
         }
@@ -224,11 +224,13 @@ public class HomeOverview extends Fragment {
                 // placeholder below then applies.
                 if ((sContents != null) && (sContents.equalsIgnoreCase("") == false)) {
                     jalist = new JSONArray(sContents);
+                    ArrayList<Integer> alIds = new ArrayList<>();
 
                     for (int iCounter = 0; iCounter < jalist.length(); iCounter++) {
                         // Each entry must have all six keys. A missing one throws and skips the
                         // remaining entries, while entries already added stay in the list.
                         int iOverview = jalist.getJSONObject(iCounter).getInt("Id");
+                        alIds.add(iOverview);
                         String sTitle = jalist.getJSONObject(iCounter).getString("Title");
                         String sDate = jalist.getJSONObject(iCounter).getString("Date");
                         String sNotice = jalist.getJSONObject(iCounter).getString("Notice");
@@ -251,6 +253,11 @@ public class HomeOverview extends Fragment {
                         }
 
                     }
+                    //  Dropping entries no longer in the file
+                    for (int iCounter = alOverview.size() - 1; iCounter >= 0; iCounter--)
+                        if (!alIds.contains(alOverview.get(iCounter).iOverview))
+                            objAdapter.remove(iCounter);
+
                     //  Sorting the List
                     Collections.sort(alOverview);
 
@@ -263,6 +270,7 @@ public class HomeOverview extends Fragment {
             } catch (final Exception ex) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -358,6 +366,10 @@ public class HomeOverview extends Fragment {
             // Holders are rebound to other items, so old attachment views must be cleared before
             // new ones are added.
             llAttachments.removeAllViews();
+            // So are the text views' listeners, which only an entry with a picture or file sets.
+            vh.tvTitle.setOnClickListener(null);
+            vh.tvDate.setOnClickListener(null);
+            vh.tvNotice.setOnClickListener(null);
 
             //  For Picture ...
             if (objItem.sPicture.equalsIgnoreCase("") == false) {
@@ -416,13 +428,14 @@ public class HomeOverview extends Fragment {
 
         /**
          * Ids and view types both equal the position, so each position gets its own view type, and
-         * holders are never shared between positions.
+         * holders are never shared between positions. The placeholder has a type of its own, so
+         * its holder never serves an entry.
          */
         @Override
         public long getItemId(int position) { return position; }
 
         @Override
-        public int getItemViewType(int position) { return position; }
+        public int getItemViewType(int position) { return (items.get(position).iOverview == 0) ? -1 : position; }
 
         /**
          * Linear search by Id only. The other fields are not compared.

@@ -1,9 +1,11 @@
 package com.zalmelix.studentportal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,16 +14,24 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
@@ -79,7 +89,7 @@ public class ListsTest {
         for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
             View row = ((ViewGroup) list).getChildAt(i);
             TextView t = row.findViewById(R.id.tvTitle);
-            if (t != null && title.contentEquals(t.getText())) row.findViewById(id).performClick();
+            if (t != null && title.contentEquals(t.getText()) && row.findViewById(id) != null) row.findViewById(id).performClick();
         }
         return shadowOf(screen).getNextStartedActivity();
     }
@@ -89,11 +99,27 @@ public class ListsTest {
         assertEquals(TestSupport.server.url() + "files/" + file, intent.getStringExtra(extra));
     }
 
+    // A stale cache is shown, then refetched: the list ends as the server has it, from a cache
+    // holding its top entry and one since deleted, and from an empty one (the placeholder)
+    private static void refetched(Callable<View> open, String file, List<String> titles) throws Exception {
+        Context c = RuntimeEnvironment.getApplication();
+        JSONArray all = new JSONArray(Common.readFile(c, file));
+        JSONObject top = null;
+        for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getString("Title").equals(titles.get(0))) top = all.getJSONObject(i);
+        for (String cache : List.of(new JSONArray().put(top).put(new JSONObject(top.toString()).put("Id", 1).put("Title", "Deleted")).toString(), "[]")) {
+            Common.writeFile(c, file, cache);
+            new File(c.getFilesDir(), file).setLastModified(1000);
+            View list = open.call();
+            try { TestSupport.waitFor(() -> rows(list).equals(titles)); } catch (AssertionError e) { assertEquals(titles, rows(list)); }
+        }
+    }
+
     private void listTab(int item, int list, List<String> titles, String pictureRow, String picture, String fileRow, String file) throws Exception {
         Home h = home(item);
         assertEquals(titles, loaded(h.findViewById(list)));
         if (pictureRow != null) opens(click(h, h.findViewById(list), pictureRow, R.id.ivPicture), PictureViewer.class, "Picture", picture);
         opens(click(h, h.findViewById(list), fileRow, R.id.ivIcon), PdfViewer.class, "URL", file);
+        refetched(() -> home(item).findViewById(list), RuntimeEnvironment.getApplication().getResources().getResourceEntryName(list).substring(2).toLowerCase() + ".json", titles);
         TestSupport.server.stop();
         Home again = home(item);
         assertEquals(titles, loaded(again.findViewById(list)));
@@ -127,6 +153,10 @@ public class ListsTest {
     @Test public void exams() throws Exception {
         listTab(R.id.iExams, R.id.rvExams, List.of("Class test", "Mid-term examination", "First monthly test"),
                 null, null, "Mid-term examination", "report-ali.pdf");
+        // An exam without a report card offers none to open
+        Home h = home(R.id.iExams);
+        loaded(h.findViewById(R.id.rvExams));
+        assertNull(click(h, h.findViewById(R.id.rvExams), "First monthly test", R.id.ivIcon));
     }
 
     // Newsfeed: a feed indexed from 0 shows all its posts (issue 8), a post's detail and picture, cache
@@ -142,6 +172,7 @@ public class ListsTest {
         assertEquals(2, pictures.getChildCount());
         pictures.getChildAt(1).findViewById(R.id.ivPicture).performClick();
         opens(shadowOf(post).getNextStartedActivity(), PictureViewer.class, "Picture", "post2.png");
+        refetched(() -> ((HomeNewsfeed) page(home(R.id.iOverview), 2)).rvActivities, "newsfeed.json", posts);
         TestSupport.server.stop();
         assertEquals(posts, loaded(((HomeNewsfeed) page(home(R.id.iOverview), 2)).rvActivities));
     }
@@ -151,6 +182,7 @@ public class ListsTest {
         HomeGallery g = (HomeGallery) page(home(R.id.iOverview), 1);
         assertEquals(List.of("Sports day", "Science fair"), loaded(albums(g, 0).rvAlbums));
         assertEquals(List.of("School assembly", "Annual show"), loaded(albums(g, 1).rvAlbums));
+        refetched(() -> albums((HomeGallery) page(home(R.id.iOverview), 1), 0).rvAlbums, "photo-albums.json", List.of("Sports day", "Science fair"));
         TestSupport.server.stop();
         g = (HomeGallery) page(home(R.id.iOverview), 1);
         assertEquals(List.of("Sports day", "Science fair"), loaded(albums(g, 0).rvAlbums));
@@ -167,12 +199,35 @@ public class ListsTest {
         HomeAlbumItems items = (HomeAlbumItems) TestSupport.open(album);
         assertEquals(List.of("Relay race", "Long jump", "Prize table"), loaded(items.rvItems));
         opens(click(items, items.rvItems, "Long jump", R.id.ivPicture), PictureViewer.class, "Picture", "photo2.png");
+        refetched(() -> ((HomeAlbumItems) TestSupport.open(album)).rvItems, "photo-album-items-1104.json", List.of("Relay race", "Long jump", "Prize table"));
         loaded(videos.rvAlbums);
         items = (HomeAlbumItems) TestSupport.open(click(h, videos.rvAlbums, "School assembly", R.id.ivPicture));
         assertEquals(List.of("Morning song", "Principal's message"), loaded(items.rvItems));
         opens(click(items, items.rvItems, "Morning song", R.id.ivPicture), VideoPlayer.class, "Video", "clip.mp4");
         TestSupport.server.stop();
         assertEquals(List.of("Relay race", "Long jump", "Prize table"), loaded(((HomeAlbumItems) TestSupport.open(album)).rvItems));
+    }
+
+    // Issue 25: stale lists whose loads end after Home has closed still start their silent fetches
+    @Test public void staleLoadsEndingAfterHomeCloses() throws Exception {
+        home(R.id.iOverview);
+        for (String list : List.of("notices", "events", "homework", "exams")) {
+            Common.writeFile(RuntimeEnvironment.getApplication(), list + ".json", "[]");
+            new File(RuntimeEnvironment.getApplication().getFilesDir(), list + ".json").setLastModified(1000);
+        }
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<Home> controller = Robolectric.buildActivity(Home.class, homeIntent).setup();
+        for (int item : new int[] {R.id.iNotices, R.id.iEvents, R.id.iHomework, R.id.iExams}) {
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.get().bottomNavigation.findViewById(item).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().destroy();
+        int loads = held.size();
+        for (Runnable load : new ArrayList<>(held)) load.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(loads + 4, held.size());
     }
 
     private static void refreshFails(View layout) throws Exception {
