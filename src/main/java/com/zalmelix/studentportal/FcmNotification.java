@@ -72,6 +72,7 @@ public class FcmNotification extends Activity
         if(sTitle.equalsIgnoreCase("")&&sMessage.equalsIgnoreCase(""))
         {
             finish();
+            return;
         }
 
         final WebView webView = findViewById(R.id.wvMessage);

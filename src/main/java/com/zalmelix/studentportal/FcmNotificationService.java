@@ -115,7 +115,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
 				}
 			}
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			notificationIntent.putExtra("Title", NotificationTitle);
 			notificationIntent.putExtra("Message", NotificationMessage);
 			notificationIntent.putExtra("DateTime", DateTime);
@@ -127,7 +127,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
 
 			// Using the id as request code keeps each PendingIntent separate. Otherwise
 			// FLAG_UPDATE_CURRENT would overwrite the extras of earlier notifications.
-			PendingIntent contentIntent = PendingIntent.getActivity(this, NotificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, NotificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			notificationBuilder.setContentIntent(contentIntent);
 
 		PowerManager.WakeLock wakeLock = ((PowerManager) this.getSystemService(Context.POWER_SERVICE))

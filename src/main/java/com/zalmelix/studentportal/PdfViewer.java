@@ -106,8 +106,8 @@ public class PdfViewer extends AppCompatActivity {
                     try {
                         is = response.body().byteStream();
                         size = 0;
-                        // contentLength() is -1 when the server sends no length, and then the size
-                        // check below can never pass.
+                        // contentLength() is -1 when the server sends no length, and then only a
+                        // complete read (no exception) is checked.
                         read = response.body().contentLength();
                         outputStream = new FileOutputStream(downloadFile);
 
@@ -125,14 +125,16 @@ public class PdfViewer extends AppCompatActivity {
                         outputStream.close();
 
                         // A 10,240-byte body arrives as 4096 + 4096 + 2048 bytes. The result is
-                        // true only if that sum equals the advertised length.
-                        return size == read ? true : false;
+                        // true only if that sum equals the advertised length, or none was given.
+                        return read == -1 || size == read ? true : false;
                     } catch (IOException e) {
                         return false;
                     } finally {
+                        if (outputStream != null) outputStream.close();
                         if (is != null) is.close();
                     }
                 } else {
+                    response.close();
                     return false;
                 }
             } catch (IOException e) {
@@ -156,7 +158,8 @@ public class PdfViewer extends AppCompatActivity {
                 progressBox.dismiss();
             }
 
-            // The choice depends only on whether the file exists, not on the Results value.
+            // A failed download leaves a partial file, so it is removed before the existence check.
+            if (!Results && downloadFile != null) downloadFile.delete();
             if (downloadFile != null && downloadFile.exists()) {
                 openPdfViewer(downloadFile);
             } else {
@@ -217,8 +220,8 @@ public class PdfViewer extends AppCompatActivity {
         wvPdfViewer.setHorizontalScrollBarEnabled(false);
         wvPdfViewer.setInitialScale(100);
 
-        // The PDF address is passed to the online viewer as its url query parameter.
-        wvPdfViewer.loadUrl("https://drive.google.com/viewer?embedded=true&url=" + sPdf);
+        // The PDF address is passed, encoded, to the online viewer as its url query parameter.
+        wvPdfViewer.loadUrl("https://drive.google.com/viewer?embedded=true&url=" + Uri.encode(sPdf));
         wvPdfViewer.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -40,7 +40,12 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -192,6 +197,22 @@ public class ViewersTest {
         assertEquals(Intent.ACTION_VIEW, handedOff.getAction());
         assertEquals(Uri.parse(missing.getStringExtra("URL")), handedOff.getData());
         assertFalse(new File(Common.getDownloadsDir(), "missing.pdf").exists());
+
+        // A download cut off midway is handed off too, and leaves no partial copy to reopen later.
+        try (ServerSocket cut = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket socket = cut.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n%PDF-1.4\n".getBytes());
+                } catch (IOException ignored) { }
+            }).start();
+            PdfViewer broken = (PdfViewer) TestSupport.open(new Intent(RuntimeEnvironment.getApplication(), PdfViewer.class)
+                    .putExtra("URL", "http://127.0.0.1:" + cut.getLocalPort() + "/files/cut.pdf"));
+            TestSupport.waitFor(broken::isFinishing);
+            assertEquals(Intent.ACTION_VIEW, shadowOf(broken).getNextStartedActivity().getAction());
+            assertFalse(new File(Common.getDownloadsDir(), "cut.pdf").exists());
+        }
     }
 
     // VideoPlayer streams an album's video from the server, plays it to the end and closes.

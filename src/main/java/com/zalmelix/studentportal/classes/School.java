@@ -23,6 +23,7 @@ public class School implements Serializable, Comparable<School> {
         sWebsite = "";
         sAddress = "";
         sCoordinates = "";
+        sType = "";
     }
 
     /**
