@@ -183,7 +183,7 @@ public class Dashboard extends AppCompatActivity
 
         // Closes the Activities on top of the App activity
         objIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        objIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        objIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(objIntent);
         finish();
     }

@@ -1024,7 +1024,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
                     Intent intent = new Intent(getApplicationContext(), App.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
                     finish();
                 }
@@ -1120,7 +1120,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
                         Intent intent = new Intent(getApplicationContext(), Dashboard.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
                     }

@@ -107,8 +107,8 @@ public class LeaveApp extends AppCompatActivity {
             return;
         }
 
-        // Comparisons ignore case: "Secret1" and "secret1" count as the same here, and also count
-        // as matching in the confirm check below.
+        // This comparison ignores case: "Secret1" and "secret1" count as the same here. The confirm
+        // check below matches exactly.
         if (sCurrentPassword.equalsIgnoreCase(sNewPassword)) {
             Snackbar objSnackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "New Password cannot be same as of Current Password", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
@@ -120,7 +120,7 @@ public class LeaveApp extends AppCompatActivity {
             return;
         }
 
-        if (sNewPassword.equalsIgnoreCase(sConfirmPassword) == false) {
+        if (sNewPassword.equals(sConfirmPassword) == false) {
             Snackbar objSnackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please re-type your Password to confirm", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);

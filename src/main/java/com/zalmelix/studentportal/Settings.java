@@ -206,9 +206,8 @@ public class Settings extends AppCompatActivity {
             return;
         }
 
-        // The confirmation also matches without regard to case: "Pass1" and "PASS1" pass this
-        // check.
-        if(!sNewPassword.equalsIgnoreCase(sConfirmPassword)) {
+        // The confirmation must match exactly, case included: "Pass1" and "PASS1" fail this check.
+        if(!sNewPassword.equals(sConfirmPassword)) {
             Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please re-type your Password to confirm", Snackbar.LENGTH_LONG);
 
             snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));

@@ -21,6 +21,9 @@ public class Splash extends Activity {
     // The application context InternetReceiver is registered with.
     private static Context cReceiverContext;
 
+    // Holds the delayed start of the next screen, so onDestroy can drop it.
+    private Handler hHandler;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -49,7 +52,8 @@ public class Splash extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // The delay is 3000 ms. The Handler posts to the looper of the thread running onCreate.
-        new Handler().postDelayed(new Runnable() {
+        hHandler = new Handler();
+        hHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(getApplicationContext(), App.class);
@@ -108,6 +112,13 @@ public class Splash extends Activity {
                 finish();
             }
         }, 3000L);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Leaving the splash before the delay ends (Back) opens nothing.
+        hHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

@@ -60,6 +60,7 @@ public class StudentParentsEdit extends AppCompatActivity {
         {
             Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try.", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         Toolbar objToolbar = findViewById(R.id.toolbar);

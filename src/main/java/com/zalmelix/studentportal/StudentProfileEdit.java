@@ -64,7 +64,7 @@ public class StudentProfileEdit extends AppCompatActivity {
 
     /**
      * Fetches the profile and every option list in the background, then fills the form on the UI
-     * thread. The Bundle handed in, if any, overrides the fetched values.
+     * thread. The Bundle handed in, if it holds the form, overrides the fetched values.
      */
     public class LoadProfileTask extends AsyncTask<String, Void, String> {
 
@@ -180,8 +180,8 @@ public class StudentProfileEdit extends AppCompatActivity {
                     vehicle3 = jsonVehiclesInfo.getString("Vehicle3");
                     vehicle4 = jsonVehiclesInfo.getString("Vehicle4");
 
-                    // Now check if we have a savedState
-                    if (savedState != null) {
+                    // Now check if we have a savedState that holds the form
+                    if (savedState != null && savedState.containsKey("Phone")) {
                         phone = savedState.getString("Phone");
                         mobile = savedState.getString("Mobile");
                         email = savedState.getString("Email");
@@ -668,6 +668,7 @@ public class StudentProfileEdit extends AppCompatActivity {
         if (objStudent == null) {
             Toast.makeText(getBaseContext(), "An ERROR occurred, please re-try.", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // Display the Toolbar
@@ -924,9 +925,10 @@ public class StudentProfileEdit extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // Removes a captured picture left in App.APP_DIR when the screen goes away. After a
-        // successful save the file is already gone, and exists() turns this into a no-op.
-        if (!picturePath.equalsIgnoreCase("")) {
+        // Removes a captured picture left in App.APP_DIR when the screen goes away, but not when it
+        // is only recreated (a rotation), which shows and sends it again. After a successful save
+        // the file is already gone, and exists() turns this into a no-op.
+        if (!isChangingConfigurations() && !picturePath.equalsIgnoreCase("")) {
             File tmpFile = new File(App.APP_DIR, picturePath);
             if (tmpFile.exists()) tmpFile.delete();
         }
@@ -969,6 +971,14 @@ public class StudentProfileEdit extends AppCompatActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        // While the profile still loads the spinners have no items and the form holds nothing of
+        // the user's, so only the picture is kept and the next load fills the form from the server.
+        if (((Spinner)findViewById(R.id.spnrBloodGroup)).getAdapter() == null) {
+            outState.putString("Picture", picturePath);
+            super.onSaveInstanceState(outState);
+            return;
+        }
+
         String phone = "", mobile = "", email = "", address = "", weight = "", height = "", disability = "";
         String taxPayerName = "", taxPayerCnic = "", taxPayerNtn = "", taxPayer = "";
         String emergencyName = "", emergencyRelation = "", emergencyPhone = "", emergencyMobile = "", emergencyAddress = "";
@@ -1153,6 +1163,21 @@ public class StudentProfileEdit extends AppCompatActivity {
                         findViewById(R.id.flPicture).setVisibility(View.GONE);
                         findViewById(R.id.ivTakePic).setVisibility(View.GONE);
                         findViewById(R.id.ivDelete).setVisibility(View.VISIBLE);
+                    }
+                    catch (Exception ignore) {
+                        // The same answer as a single pick gives when its provider has no path.
+                        picturePath = "";
+                        findViewById(R.id.flPicture).setVisibility(View.VISIBLE);
+                        findViewById(R.id.ivTakePic).setVisibility(View.VISIBLE);
+                        findViewById(R.id.ivDelete).setVisibility(View.GONE);
+
+                        objSnackbar = Snackbar.make(findViewById(R.id.llContents),
+                                "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
+                        objSnackbar.setText("An ERROR occurred, please re-try");
+                        objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+                        ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text))
+                                .setTextColor(Color.parseColor("#ffffff"));
+                        objSnackbar.show();
                     }
                     finally {
                         // The cursor is closed for each item even when reading it throws.

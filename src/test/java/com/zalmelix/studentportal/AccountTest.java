@@ -226,7 +226,8 @@ public class AccountTest {
         assertEquals(Dashboard.class.getName(), TestSupport.signIn("parent.raza", "fresh456").getComponent().getClassName());
     }
 
-    // Settings: a wrong current password shows the server's Message; local checks refuse a reused or unconfirmed password.
+    // Settings: a wrong current password shows the server's Message; local checks refuse a reused or unconfirmed password
+    // (issue 26: a confirmation differing only in case is unconfirmed).
     @Test
     public void settingsRefusesBadPasswords() throws Exception {
         Dashboard dashboard = dashboard("parent.raza", "raza123");
@@ -244,5 +245,8 @@ public class AccountTest {
         fill(unconfirmed, "raza123", "fresh456", "fresh457");
         assertEquals("Please re-type your Password to confirm", snackbar(unconfirmed));
         assertTrue(unconfirmed.findViewById(R.id.btnSave).isEnabled());
+        Activity otherCase = TestSupport.open(intent);
+        fill(otherCase, "raza123", "fresh456", "FRESH456");
+        assertEquals("Please re-type your Password to confirm", snackbar(otherCase));
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -156,6 +157,7 @@ public class NotificationsTest {
     }
 
     // Issue 14: Splash opens App when signed out or without both Title and Message, and PdfViewer for a PDF link.
+    // Issue 26: a splash left by Back opens nothing.
     @Test
     public void splashRoutingBranches() {
         Intent signedOut = splash(new Intent().putExtra("Title", "T").putExtra("Message", "M"));
@@ -168,6 +170,12 @@ public class NotificationsTest {
         assertEquals(PdfViewer.class.getName(), pdf.getComponent().getClassName());
         assertEquals("http://x/files/report.pdf", pdf.getStringExtra("URL"));
         assertEquals("Exams", pdf.getStringExtra("Section"));
+        // Back before the 3 seconds end opens nothing.
+        ActivityController<Splash> left = Robolectric.buildActivity(Splash.class, new Intent(app, Splash.class)).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
     }
 
     // Issue 7: a Notices picture opens PictureViewer on that picture from the notification and from Splash; Up opens Home on Notices.

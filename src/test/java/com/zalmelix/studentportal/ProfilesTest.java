@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -28,10 +30,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -40,6 +45,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -87,6 +93,7 @@ public class ProfilesTest {
     }
 
     // Profile: the student's data and status colour; edit fills the form, refuses a bad mobile, sends it, and hides edit.
+    // Issue 26: without a Student the editor closes before loading; turning the device during the load loses nothing.
     @Test
     public void profileIsEditedAndSent() throws Exception {
         StudentProfile profile = (StudentProfile) pick(openHome("parent.raza", "raza123"), R.id.iProfile);
@@ -98,8 +105,20 @@ public class ProfilesTest {
 
         profile.findViewById(R.id.ivEdit).performClick();
         Intent editIntent = shadowOf(profile).getNextStartedActivityForResult().intent;
-        StudentProfileEdit edit = (StudentProfileEdit) TestSupport.open(editIntent);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Intent noStudent = new Intent(editIntent);
+        noStudent.removeExtra("Student");
+        assertTrue(TestSupport.open(noStudent).isFinishing());
+        assertTrue(loads.isEmpty());
+        // The device turns while the profile still loads; the form then fills from the server.
+        ActivityController<StudentProfileEdit> controller = Robolectric.buildActivity(StudentProfileEdit.class, editIntent).setup();
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        StudentProfileEdit edit = controller.get();
         TestSupport.waitFor(() -> edit.findViewById(R.id.btnSubmit).isEnabled());
+        assertEquals("03001234567", text(edit, R.id.etMobile));
         assertEquals("B+", ((Spinner) edit.findViewById(R.id.spnrBloodGroup)).getSelectedItem().toString());
         assertEquals("Islam", ((Spinner) edit.findViewById(R.id.spnrReligion)).getSelectedItem().toString());
         assertEquals("Grandparent", ((Spinner) edit.findViewById(R.id.spnrEmergencyRelation2)).getSelectedItem().toString());
@@ -132,12 +151,23 @@ public class ProfilesTest {
     }
 
     // A camera photo is turned upright, resized and sent with the profile as PictureName and PictureData.
+    // Issue 26: a pick with no cursor is refused with a message; the photo survives turning the device.
     @Test
     public void cameraPhotoIsSentUprightAndResized() throws Exception {
         StudentProfile profile = (StudentProfile) pick(openHome("parent.raza", "raza123"), R.id.iProfile);
         profile.findViewById(R.id.ivEdit).performClick();
-        StudentProfileEdit edit = (StudentProfileEdit) TestSupport.open(shadowOf(profile).getNextStartedActivity());
+        ActivityController<StudentProfileEdit> controller = Robolectric.buildActivity(StudentProfileEdit.class, shadowOf(profile).getNextStartedActivity()).setup();
+        StudentProfileEdit edit = controller.get();
         TestSupport.waitFor(() -> edit.findViewById(R.id.btnSubmit).isEnabled());
+        // A picker whose provider gives no cursor for its clip data is refused with a message.
+        edit.findViewById(R.id.ivTakePic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent picker = new Intent();
+        picker.setClipData(ClipData.newRawUri("", Uri.parse("content://com.example.photos/7")));
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picker);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("An ERROR occurred, please re-try", text(edit, R.id.snackbar_text));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.ivTakePic).getVisibility());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         edit.findViewById(R.id.ivTakePic).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -152,8 +182,12 @@ public class ProfilesTest {
         shadowOf(edit).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals(View.VISIBLE, edit.findViewById(R.id.ivDelete).getVisibility());
 
-        edit.findViewById(R.id.btnSubmit).performClick();
-        TestSupport.waitFor(edit::isFinishing);
+        // The device turns before the profile is sent: the photo stays shown and is sent.
+        StudentProfileEdit turned = controller.recreate().get();
+        TestSupport.waitFor(() -> turned.findViewById(R.id.btnSubmit).isEnabled());
+        assertEquals(View.VISIBLE, turned.findViewById(R.id.ivDelete).getVisibility());
+        turned.findViewById(R.id.btnSubmit).performClick();
+        TestSupport.waitFor(turned::isFinishing);
         JSONObject sent = requests("1001").getJSONObject(0);
         assertEquals(photo.getName(), sent.getString("PictureName"));
         BufferedImage picture = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(sent.getString("PictureData"))));
@@ -179,9 +213,21 @@ public class ProfilesTest {
     }
 
     // Parents: the Father and Mother tabs show FatherInfo and MotherInfo; each tab's edit fills and sends its form and hides that tab's edit.
+    // Issue 26: without its Type or Student the editor closes before loading.
     @Test
     public void parentsTabsAreEditedAndSent() throws Exception {
-        StudentParents parents = (StudentParents) pick(openHome("parent.khan", "khan123"), R.id.iParents);
+        Home home = openHome("parent.khan", "khan123");
+        StudentParents parents = (StudentParents) pick(home, R.id.iParents);
+        Intent full = new Intent(parents, StudentParentsEdit.class).putExtra("Student", home.student).putExtra("Type", "F");
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        for (String extra : new String[] {"Type", "Student"}) {
+            Intent broken = new Intent(full);
+            broken.removeExtra(extra);
+            assertTrue(TestSupport.open(broken).isFinishing());
+        }
+        assertTrue(loads.isEmpty());
+        ShadowPausedAsyncTask.overrideExecutor(null);
         String[][] tabs = {{"F", "Father Profile", "Bilal Khan", "Engineer", "2", "Father"},
                 {"M", "Mother Profile", "Nadia Khan", "Homemaker", "5", "Mother"}};
         for (int i = 0; i < tabs.length; i++) {

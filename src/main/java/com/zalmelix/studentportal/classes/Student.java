@@ -38,6 +38,7 @@ public class Student implements Serializable {
         sWhatsAppNo = "";
         sPersonalInfo = "";
         sEmergencyInfo = "";
+        sEmergencyInfo2 = "";
         sFatherInfo = "";
         sMotherInfo = "";
         sMedicalInfo = "";
