@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.firebase.FirebaseApp;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +57,8 @@ public class ViewersTest {
     @Before
     public void setUp() {
         TestSupport.startServer();
+        // The viewers open after Splash or App has started Firebase (Robolectric runs no init provider)
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
     }
 
     private static Intent viewer(Class<?> type, String extra, String file) {
