@@ -1166,18 +1166,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                     }
                     catch (Exception ignore) {
                         // The same answer as a single pick gives when its provider has no path.
-                        picturePath = "";
-                        findViewById(R.id.flPicture).setVisibility(View.VISIBLE);
-                        findViewById(R.id.ivTakePic).setVisibility(View.VISIBLE);
-                        findViewById(R.id.ivDelete).setVisibility(View.GONE);
-
-                        objSnackbar = Snackbar.make(findViewById(R.id.llContents),
-                                "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
-                        objSnackbar.setText("An ERROR occurred, please re-try");
-                        objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                        ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text))
-                                .setTextColor(Color.parseColor("#ffffff"));
-                        objSnackbar.show();
+                        pictureRefused();
                     }
                     finally {
                         // The cursor is closed for each item even when reading it throws.
@@ -1211,18 +1200,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                     findViewById(R.id.ivDelete).setVisibility(View.VISIBLE);
                 }
                 catch (Exception ignore) {
-                    picturePath = "";
-                    findViewById(R.id.flPicture).setVisibility(View.VISIBLE);
-                    findViewById(R.id.ivTakePic).setVisibility(View.VISIBLE);
-                    findViewById(R.id.ivDelete).setVisibility(View.GONE);
-
-                    objSnackbar = Snackbar.make(findViewById(R.id.llContents),
-                            "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
-                    objSnackbar.setText("An ERROR occurred, please re-try");
-                    objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text))
-                            .setTextColor(Color.parseColor("#ffffff"));
-                    objSnackbar.show();
+                    pictureRefused();
                 }
                 finally {
                     if (cursor != null) cursor.close();
@@ -1230,6 +1208,25 @@ public class StudentProfileEdit extends AppCompatActivity {
             }
         }
 
+    }
+
+    /**
+     * A picked picture whose file path can't be read: the picture is cleared, the take-picture
+     * option shown again and the error shown.
+     */
+    public void pictureRefused() {
+        picturePath = "";
+        findViewById(R.id.flPicture).setVisibility(View.VISIBLE);
+        findViewById(R.id.ivTakePic).setVisibility(View.VISIBLE);
+        findViewById(R.id.ivDelete).setVisibility(View.GONE);
+
+        objSnackbar = Snackbar.make(findViewById(R.id.llContents),
+                "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
+        objSnackbar.setText("An ERROR occurred, please re-try");
+        objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
+        ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text))
+                .setTextColor(Color.parseColor("#ffffff"));
+        objSnackbar.show();
     }
 
     /**
