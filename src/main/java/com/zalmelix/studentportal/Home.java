@@ -333,7 +333,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
         crashlytics.setUserId(App.sAccountId);
         crashlytics.setCustomKey("Username", App.sUsername);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle("Dashboard");
@@ -363,17 +363,17 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             }
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.dlDrawer);
+        DrawerLayout drawer = findViewById(R.id.dlDrawer);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nvDrawer);
+        navigationView = findViewById(R.id.nvDrawer);
         navigationView.setNavigationItemSelectedListener(this);
 
-        drawerList = (ExpandableListView) findViewById(R.id.elvDrawer);
+        drawerList = findViewById(R.id.elvDrawer);
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bnvSections);
+        bottomNavigation = findViewById(R.id.bnvSections);
         bottomNavigation.setOnNavigationItemSelectedListener(bottomNavListener);
         // Matches the "Dashboard" title set above.
         bottomNavigation.getMenu().getItem(0).setChecked(true);
@@ -417,7 +417,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
     {
 
         // Drawer entries are handled by the expandable list. This listener only closes the drawer.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.dlDrawer);
+        DrawerLayout drawer = findViewById(R.id.dlDrawer);
         drawer.closeDrawer(GravityCompat.START);
 
         return true;
@@ -776,7 +776,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 convertView = inflater.inflate(R.layout.home_drawer_list_item, null);
             }
 
-            TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+            TextView tvTitle = convertView.findViewById(R.id.tvTitle);
             tvTitle.setText(getChild(groupPosition, childPosition).sTitle);
 
             return convertView;
@@ -842,7 +842,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             }
 
             ((ImageView) convertView.findViewById(R.id.ivIcon)).setImageResource(getGroup(groupPosition).iImage);
-            TextView tvTitle = (TextView) convertView.findViewById(R.id.tvTitle);
+            TextView tvTitle = convertView.findViewById(R.id.tvTitle);
             tvTitle.setText(getGroup(groupPosition).sTitle);
 
             return convertView;

@@ -54,7 +54,7 @@ public class HomeDashboard extends Fragment
         this.student = (Student) getArguments().getSerializable("Student");
 
         // Get View Pager
-        viewPager = (ViewPager) vRoot.findViewById(R.id.viewPager);
+        viewPager = vRoot.findViewById(R.id.viewPager);
 
         // Setup fragments to tabs -a.k.a adaptive
         FragmentTabsAdapter ftAdapter = new FragmentTabsAdapter(getChildFragmentManager());
@@ -73,7 +73,7 @@ public class HomeDashboard extends Fragment
         viewPager.setOffscreenPageLimit( ftAdapter.getCount() );
 
         // Get tab layout
-        tabLayout = (TabLayout) vRoot.findViewById(R.id.tabLayout);
+        tabLayout = vRoot.findViewById(R.id.tabLayout);
 
         // Wire tabs to panels
         tabLayout.setupWithViewPager(viewPager);

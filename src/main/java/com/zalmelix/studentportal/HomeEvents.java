@@ -85,7 +85,7 @@ public class HomeEvents extends Fragment
         cActivity = getContext();
 
         // Get swipe-refresh layout
-        srLayout = (SwipeRefreshLayout) vRoot.findViewById(R.id.srlEvents);
+        srLayout = vRoot.findViewById(R.id.srlEvents);
 
         // Setup swipe-refresh color scheme
         srLayout.setColorSchemeColors(Color.parseColor("#bb0000"), Color.parseColor("#ff9900"), Color.parseColor("#00bb00"), Color.parseColor("#0000bb"));
@@ -112,7 +112,7 @@ public class HomeEvents extends Fragment
         );
 
         // Get RecyclerView
-        rvEvents = (RecyclerView) vRoot.findViewById(R.id.rvEvents);
+        rvEvents = vRoot.findViewById(R.id.rvEvents);
 
         // Initialize events ArrayList
         alEvents = new ArrayList<Event>();
@@ -480,11 +480,11 @@ public class HomeEvents extends Fragment
                 super(itemView);
 
                 // Association between source/java & container/XML
-                tvTitle = (TextView) itemView.findViewById(R.id.tvTitle);
-                tvDate = (TextView) itemView.findViewById(R.id.tvDate);
-                tvDetails = (TextView) itemView.findViewById(R.id.tvDetails);
-                llSeparator = (LinearLayout) itemView.findViewById(R.id.llSeparator);
-                llAttachments = (LinearLayout) itemView.findViewById(R.id.llAttachments);
+                tvTitle = itemView.findViewById(R.id.tvTitle);
+                tvDate = itemView.findViewById(R.id.tvDate);
+                tvDetails = itemView.findViewById(R.id.tvDetails);
+                llSeparator = itemView.findViewById(R.id.llSeparator);
+                llAttachments = itemView.findViewById(R.id.llAttachments);
             }
         }
 
@@ -660,7 +660,7 @@ public class HomeEvents extends Fragment
                     llAttachments.addView(llAttachment);
 
                     // Get picture view
-                    ImageView ivPicture = (ImageView) llAttachment.findViewById(R.id.ivPicture);
+                    ImageView ivPicture = llAttachment.findViewById(R.id.ivPicture);
 
                     // Load image into container
                     GlideApp

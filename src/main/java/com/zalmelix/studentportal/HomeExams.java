@@ -56,8 +56,8 @@ public class HomeExams extends Fragment
 		vRoot = inflater.inflate(R.layout.home_exams, container, false);
 		objStudent    = (Student) getArguments().getSerializable("Student");
 		cActivity	  = getContext();
-		rvExams		  = (RecyclerView) vRoot.findViewById(R.id.rvExams);
-		objSnackbar   = Snackbar.make((LinearLayout)vRoot.findViewById(R.id.llExams), "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
+		rvExams		  = vRoot.findViewById(R.id.rvExams);
+		objSnackbar   = Snackbar.make(vRoot.findViewById(R.id.llExams), "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
 		alExams	   	  = new ArrayList<Exam>();
 		objAdapter    = new ExamsAdapter(cActivity, alExams);
 		rvExams.setHasFixedSize(false);
@@ -277,11 +277,11 @@ public class HomeExams extends Fragment
 			public ViewHolder(View v)
 			{
 				super(v);
-				tvTitle		   = (TextView) v.findViewById(R.id.tvTitle);
-				tvDate 		   = (TextView) v.findViewById(R.id.tvDate);
-				tvComments 	   = (TextView) v.findViewById(R.id.tvComments);
-				llSeparator	   = (LinearLayout) v.findViewById(R.id.llSeparator);
-				llAttachments  = (LinearLayout) v.findViewById(R.id.llAttachments);
+				tvTitle		   = v.findViewById(R.id.tvTitle);
+				tvDate 		   = v.findViewById(R.id.tvDate);
+				tvComments 	   = v.findViewById(R.id.tvComments);
+				llSeparator	   = v.findViewById(R.id.llSeparator);
+				llAttachments  = v.findViewById(R.id.llAttachments);
 			}
 		}
 

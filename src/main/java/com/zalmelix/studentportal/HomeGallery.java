@@ -38,7 +38,7 @@ public class HomeGallery extends Fragment
 			return vRoot;
 		vRoot  = inflater.inflate(R.layout.home_gallery, container, false);
 		student = (Student) getArguments().getSerializable("Student");
-		viewPager  = (ViewPager) vRoot.findViewById(R.id.viewPager);
+		viewPager  = vRoot.findViewById(R.id.viewPager);
 		// set up tabs
 		TabPagerAdapter objTabPagerAdapter = new TabPagerAdapter(getChildFragmentManager());
 		// Both tabs use HomeAlbums. They differ only by the "Type" argument built in getItem.
@@ -47,7 +47,7 @@ public class HomeGallery extends Fragment
 		viewPager.setAdapter(objTabPagerAdapter);
 		// Keeps every tab's page alive off-screen, here both pages.
 		viewPager.setOffscreenPageLimit(objTabPagerAdapter.getCount());
-		tabLayout = (TabLayout) vRoot.findViewById(R.id.tabLayout);
+		tabLayout = vRoot.findViewById(R.id.tabLayout);
 		tabLayout.setupWithViewPager(viewPager);
 		viewPager.setCurrentItem(0);
 		return vRoot;

@@ -217,7 +217,7 @@ public class HomeHomework extends Fragment
         public void onBindViewHolder (@NonNull ViewHolder holder, int position)
         {
             // Retrieve specific homework object, from a pre-defined list of homework objects
-            Homework homework = (Homework) homeworks.get (position);
+            Homework homework = homeworks.get (position);
 
             // Validate homework single row item
             if (homework != null && homework.iHomework != 0 && holder != null && holder.tvTitle != null)
@@ -311,7 +311,7 @@ public class HomeHomework extends Fragment
                 int iPosition = Integer.valueOf (view.getContentDescription().toString());
 
                 // Fetch relevant homework
-                Homework homework = (Homework) homeworks.get (iPosition);
+                Homework homework = homeworks.get (iPosition);
 
                 // Launch picture viewer
                 Intent intent = new Intent (HomeHomework.this.getActivity(), PictureViewer.class);
@@ -330,7 +330,7 @@ public class HomeHomework extends Fragment
                 int iPosition = Integer.valueOf (view.getContentDescription().toString());
 
                 // Fetch relevant homework
-                Homework homework = (Homework) homeworks.get (iPosition);
+                Homework homework = homeworks.get (iPosition);
 
                 // Launch PDF viewer
                 Intent intent = new Intent (HomeHomework.this.getActivity(), PdfViewer.class);

@@ -48,7 +48,7 @@ public class HomeNewsfeedDetail extends AppCompatActivity {
         objCrashlytics.setUserId(App.sAccountId);
         objCrashlytics.setCustomKey("Username", App.sUsername);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -66,7 +66,7 @@ public class HomeNewsfeedDetail extends AppCompatActivity {
         // One exception stops all later images, but views already added stay on screen.
         try {
 
-            LinearLayout viewGroup = (LinearLayout)findViewById(R.id.llAttachments);
+            LinearLayout viewGroup = findViewById(R.id.llAttachments);
             LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             LinearLayout layout;

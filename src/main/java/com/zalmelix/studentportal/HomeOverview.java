@@ -63,7 +63,7 @@ public class HomeOverview extends Fragment {
         objStudent = (Student) getArguments().getSerializable("Student");
         cActivity = getContext();
 
-        srLayout = (SwipeRefreshLayout) vRoot.findViewById(R.id.srlOverview);
+        srLayout = vRoot.findViewById(R.id.srlOverview);
         srLayout.setColorSchemeColors(Color.parseColor("#bb0000"),
                 Color.parseColor("#ff9900"),
                 Color.parseColor("#00bb00"),
@@ -81,7 +81,7 @@ public class HomeOverview extends Fragment {
             }
         });
 
-        rvOverview = (RecyclerView) vRoot.findViewById(R.id.rvOverview);
+        rvOverview = vRoot.findViewById(R.id.rvOverview);
         alOverview = new ArrayList<Overview>();
         objAdapter = new OverviewAdapter(cActivity, alOverview);
         rvOverview.setHasFixedSize(false);
@@ -306,11 +306,11 @@ public class HomeOverview extends Fragment {
             public ViewHolder(View v) {
                 super(v);
 
-                tvTitle = (TextView) v.findViewById(R.id.tvTitle);
-                tvDate = (TextView) v.findViewById(R.id.tvDate);
-                tvNotice = (TextView) v.findViewById(R.id.tvNotice);
-                llSeparator = (LinearLayout) v.findViewById(R.id.llSeparator);
-                llAttachments = (LinearLayout) v.findViewById(R.id.llAttachments);
+                tvTitle = v.findViewById(R.id.tvTitle);
+                tvDate = v.findViewById(R.id.tvDate);
+                tvNotice = v.findViewById(R.id.tvNotice);
+                llSeparator = v.findViewById(R.id.llSeparator);
+                llAttachments = v.findViewById(R.id.llAttachments);
             }
         }
 
@@ -377,7 +377,7 @@ public class HomeOverview extends Fragment {
                 llAttachments.addView(llView);
 
                 //  Assign Appropriate Picture URL
-                final ImageView ivPicture = (ImageView) llView.findViewById(R.id.ivPicture);
+                final ImageView ivPicture = llView.findViewById(R.id.ivPicture);
                 GlideApp.with(cActivity)
                         .load(objItem.sPicture)
                         .signature(new ObjectKey(objItem.sPicture))

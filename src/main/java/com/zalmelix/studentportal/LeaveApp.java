@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,7 +40,7 @@ public class LeaveApp extends AppCompatActivity {
         objCrashlytics.setCustomKey("Username", App.sUsername);
 
         //  Setup Activity Specifics
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Leave Applications");
@@ -64,9 +63,9 @@ public class LeaveApp extends AppCompatActivity {
      * focuses its field.
      */
     public void saveApplication(View v) {
-        EditText etCurrentPassword = (EditText) findViewById(R.id.etCurrentPassword);
-        EditText etNewPassword = (EditText) findViewById(R.id.etNewPassword);
-        EditText etConfirmPassword = (EditText) findViewById(R.id.etConfirmPassword);
+        EditText etCurrentPassword = findViewById(R.id.etCurrentPassword);
+        EditText etNewPassword = findViewById(R.id.etNewPassword);
+        EditText etConfirmPassword = findViewById(R.id.etConfirmPassword);
 
         String sCurrentPassword = etCurrentPassword.getText().toString().trim();
         String sNewPassword = etNewPassword.getText().toString().trim();
@@ -75,7 +74,7 @@ public class LeaveApp extends AppCompatActivity {
         // The minimum length of 4 is checked after trimming. For example, "abc " trims to "abc"
         // and fails.
         if (sCurrentPassword.length() < 4) {
-            Snackbar objSnackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please enter a valid Current Password", Snackbar.LENGTH_LONG);
+            Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "Please enter a valid Current Password", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
@@ -86,7 +85,7 @@ public class LeaveApp extends AppCompatActivity {
         }
 
         if (sNewPassword.length() < 4) {
-            Snackbar objSnackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please enter a valid New Password", Snackbar.LENGTH_LONG);
+            Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "Please enter a valid New Password", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
@@ -97,7 +96,7 @@ public class LeaveApp extends AppCompatActivity {
         }
 
         if (sConfirmPassword.length() < 4) {
-            Snackbar objSnackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please enter a valid Confirm Password", Snackbar.LENGTH_LONG);
+            Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "Please enter a valid Confirm Password", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
@@ -110,7 +109,7 @@ public class LeaveApp extends AppCompatActivity {
         // This comparison ignores case: "Secret1" and "secret1" count as the same here. The confirm
         // check below matches exactly.
         if (sCurrentPassword.equalsIgnoreCase(sNewPassword)) {
-            Snackbar objSnackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "New Password cannot be same as of Current Password", Snackbar.LENGTH_LONG);
+            Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "New Password cannot be same as of Current Password", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
@@ -121,7 +120,7 @@ public class LeaveApp extends AppCompatActivity {
         }
 
         if (sNewPassword.equals(sConfirmPassword) == false) {
-            Snackbar objSnackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please re-type your Password to confirm", Snackbar.LENGTH_LONG);
+            Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "Please re-type your Password to confirm", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
@@ -139,7 +138,7 @@ public class LeaveApp extends AppCompatActivity {
 
         //  Checking Internet Presence
         if (Common.isOffline(this)) {
-            Snackbar objSnackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
@@ -207,7 +206,7 @@ public class LeaveApp extends AppCompatActivity {
                 } else {
                     // The server's "Message" text is shown as it is. A missing key throws into the
                     // catch below.
-                    Snackbar objSnackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), jo.getString("Message"), Snackbar.LENGTH_LONG);
+                    Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), jo.getString("Message"), Snackbar.LENGTH_LONG);
                     objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
                     TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
                     tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
@@ -219,7 +218,7 @@ public class LeaveApp extends AppCompatActivity {
             } catch (final JSONException ex) {
                 findViewById(R.id.btnSave).setEnabled(true);
 
-                Snackbar objSnackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
                 TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
                 tvSnackbar.setTextColor(Color.parseColor("#ffffff"));

@@ -126,7 +126,7 @@ public class PdfViewer extends AppCompatActivity {
 
                         // A 10,240-byte body arrives as 4096 + 4096 + 2048 bytes. The result is
                         // true only if that sum equals the advertised length, or none was given.
-                        return read == -1 || size == read ? true : false;
+                        return read == -1 || size == read;
                     } catch (IOException e) {
                         return false;
                     } finally {
@@ -174,7 +174,7 @@ public class PdfViewer extends AppCompatActivity {
      * falling back to the web viewer when there is none
      */
     public void loadPhoneApp() {
-        PDFView pdfViewer = (PDFView) findViewById(R.id.pdfViewer);
+        PDFView pdfViewer = findViewById(R.id.pdfViewer);
         // The PDFView is hidden and the WebView shown first, so that the web fallback is on screen
         // if no outside app opens the link.
         pdfViewer.setVisibility(View.GONE);
@@ -394,7 +394,7 @@ public class PdfViewer extends AppCompatActivity {
      * @param pdfFile
      */
     public void openPdfViewer(File pdfFile) {
-        PDFView pdfViewer = (PDFView) findViewById(R.id.pdfViewer);
+        PDFView pdfViewer = findViewById(R.id.pdfViewer);
         Uri fileUri = Uri.fromFile(pdfFile);
         // The local file is opened through a file Uri. Any render error falls back to
         // loadPhoneApp.

@@ -10,12 +10,10 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -80,7 +78,7 @@ public class Settings extends AppCompatActivity {
                 }
                 else {
                     // On failure the screen stays open with focus back on the current password.
-                    Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), jo.getString("Message"), Snackbar.LENGTH_LONG);
+                    Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), jo.getString("Message"), Snackbar.LENGTH_LONG);
 
                     snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
                     ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
@@ -94,7 +92,7 @@ public class Settings extends AppCompatActivity {
             catch (JSONException e) {
                 ((Button) findViewById(R.id.btnSave)).setEnabled(true);
 
-                Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
 
                 snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
                 ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
@@ -130,7 +128,7 @@ public class Settings extends AppCompatActivity {
         fc.setUserId(App.sAccountId);
         fc.setCustomKey("Username", App.sUsername);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("Settings");
     }
@@ -151,9 +149,9 @@ public class Settings extends AppCompatActivity {
      * view supplies the window token used to hide the keyboard.
      */
     public void saveSettings(View v) {
-        EditText etCurrentPassword = (EditText) findViewById(R.id.etCurrentPassword);
-        EditText etNewPassword = (EditText) findViewById(R.id.etNewPassword);
-        EditText etConfirmPassword = (EditText) findViewById(R.id.etConfirmPassword);
+        EditText etCurrentPassword = findViewById(R.id.etCurrentPassword);
+        EditText etNewPassword = findViewById(R.id.etNewPassword);
+        EditText etConfirmPassword = findViewById(R.id.etConfirmPassword);
 
         // Input is trimmed, so " abc " counts as 3 characters and fails the 4-character minimum.
         String sCurrentPassword = etCurrentPassword.getText().toString().trim();
@@ -161,7 +159,7 @@ public class Settings extends AppCompatActivity {
         String sConfirmPassword = etConfirmPassword.getText().toString().trim();
 
         if(sCurrentPassword.length() < 4) {
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please enter a valid Current Password", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please enter a valid Current Password", Snackbar.LENGTH_LONG);
 
             snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
@@ -172,7 +170,7 @@ public class Settings extends AppCompatActivity {
         }
 
         if(sNewPassword.length() < 4) {
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please enter a valid New Password", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please enter a valid New Password", Snackbar.LENGTH_LONG);
 
             snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
@@ -183,7 +181,7 @@ public class Settings extends AppCompatActivity {
         }
 
         if(sConfirmPassword.length() < 4) {
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please enter a valid Confirm Password", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please enter a valid Confirm Password", Snackbar.LENGTH_LONG);
 
             snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
@@ -196,7 +194,7 @@ public class Settings extends AppCompatActivity {
         // The comparison ignores case, so "Pass1" and "pass1" count as the same password and are
         // rejected.
         if(sCurrentPassword.equalsIgnoreCase(sNewPassword)) {
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "New Password cannot be same as of Current Password", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "New Password cannot be same as of Current Password", Snackbar.LENGTH_LONG);
 
             snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
@@ -208,7 +206,7 @@ public class Settings extends AppCompatActivity {
 
         // The confirmation must match exactly, case included: "Pass1" and "PASS1" fail this check.
         if(!sNewPassword.equals(sConfirmPassword)) {
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please re-type your Password to confirm", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please re-type your Password to confirm", Snackbar.LENGTH_LONG);
 
             snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
@@ -225,7 +223,7 @@ public class Settings extends AppCompatActivity {
 
         // The connectivity check comes last, so no task or progress box is created while offline.
         if(Common.isOffline(Settings.this)) {
-            Snackbar snackbar = Snackbar.make((ScrollView) findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
 
             snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -88,12 +87,12 @@ public class StudentParents extends AppCompatActivity {
         // If the intent carries no "Student", this is null and is passed to both fragments as is.
         objStudent = (Student) getIntent().getSerializableExtra("Student");
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setTitle("Parents Profile");
 
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
 
         final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
@@ -105,7 +104,7 @@ public class StudentParents extends AppCompatActivity {
         // tabs.
         viewPager.setOffscreenPageLimit(adapter.getCount());
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
         // setupWithViewPager builds the tabs from getPageTitle, so the custom views must be
         // attached after this call, one per tab index. Without auto-refresh, so that onResume's
         // notifyDataSetChanged does not rebuild the tabs and drop these views.

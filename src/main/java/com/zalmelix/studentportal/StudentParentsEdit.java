@@ -250,7 +250,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                     ((Spinner) findViewById(R.id.spnrOccupation)).setAdapter(adapter1);
 
                     for (int i = 0; i < adapter1.getCount(); i++) {
-                        KeyValue objData = (KeyValue)adapter1.getItem(i);
+                        KeyValue objData = adapter1.getItem(i);
                         if(objData.getKey().equalsIgnoreCase(objJsonObj.getString("Occupation"))) {
                             ((Spinner) findViewById(R.id.spnrOccupation)).setSelection(i);
                             break;

@@ -407,7 +407,7 @@ public class StudentProfileEdit extends AppCompatActivity {
 
                     // Now load the Immunizations
                     JSONArray arrImmunizations = new JSONArray(strImmunizations);
-                    LinearLayout ll = (LinearLayout)findViewById(R.id.llImmunizations);
+                    LinearLayout ll = findViewById(R.id.llImmunizations);
                     LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     for (int i = 0; i < arrImmunizations.length(); i++) {
                         LinearLayout layoutInflater = (LinearLayout) vi.inflate(R.layout.student_profile_edit_checkbox, null);
@@ -425,7 +425,7 @@ public class StudentProfileEdit extends AppCompatActivity {
 
                     // Now load the Illnesses
                     JSONArray arrIllness = new JSONArray(strIllness);
-                    ll = (LinearLayout)findViewById(R.id.llIllness);
+                    ll = findViewById(R.id.llIllness);
                     vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     for (int i = 0; i < arrIllness.length(); i++) {
                         LinearLayout layoutInflater = (LinearLayout) vi.inflate(R.layout.student_profile_edit_checkbox, null);
@@ -796,7 +796,7 @@ public class StudentProfileEdit extends AppCompatActivity {
 
                 // Now go through the Immunizations selected
                 String selectedImmunizations = "";
-                LinearLayout ll = (LinearLayout)findViewById(R.id.llImmunizations);
+                LinearLayout ll = findViewById(R.id.llImmunizations);
                 for (int i = 0; i < ll.getChildCount(); i++) {
                     LinearLayout layoutInflater = (LinearLayout)ll.getChildAt(i);
 
@@ -811,7 +811,7 @@ public class StudentProfileEdit extends AppCompatActivity {
 
                 // Now go through the Illnesses selected
                 String selectedIllness = "";
-                ll = (LinearLayout)findViewById(R.id.llIllness);
+                ll = findViewById(R.id.llIllness);
                 for (int i = 0; i < ll.getChildCount(); i++) {
                     LinearLayout layoutInflater = (LinearLayout)ll.getChildAt(i);
 
@@ -1024,7 +1024,7 @@ public class StudentProfileEdit extends AppCompatActivity {
 
         // Now go through the Immunizations selected
         String selectedImmunizations = "";
-        LinearLayout ll = (LinearLayout)findViewById(R.id.llImmunizations);
+        LinearLayout ll = findViewById(R.id.llImmunizations);
         for (int i = 0; i < ll.getChildCount(); i++) {
             LinearLayout layoutInflater = (LinearLayout)ll.getChildAt(i);
 
@@ -1035,7 +1035,7 @@ public class StudentProfileEdit extends AppCompatActivity {
 
         // Now go through the Illnesses selected
         String selectedIllness = "";
-        ll = (LinearLayout)findViewById(R.id.llIllness);
+        ll = findViewById(R.id.llIllness);
         for (int i = 0; i < ll.getChildCount(); i++) {
             LinearLayout layoutInflater = (LinearLayout)ll.getChildAt(i);
 
