@@ -246,7 +246,7 @@ public class App extends AppCompatActivity {
         APP_DIR = Common.getAppDir(getApplicationContext());
 
         //___ Load the saved login
-        prefs = getSharedPreferences(APP_INFO, 0);
+        prefs = getSharedPreferences(APP_INFO, Context.MODE_PRIVATE);
         // prefs is set here. onCreate runs before onResume and before any login, so both can rely
         // on it.
         sUsername = prefs.getString("Username", "");

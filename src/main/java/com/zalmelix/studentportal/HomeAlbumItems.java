@@ -107,7 +107,7 @@ public class HomeAlbumItems extends AppCompatActivity
         if (iModifiedTime > 0)
         {
             // Load the cached items, refreshing from the server if older than two minutes
-            boolean bSync = (System.currentTimeMillis() > (iModifiedTime + (2 * 60 * 1000)));
+            boolean bSync = (System.currentTimeMillis() > (iModifiedTime + App.CACHE_TIME));
             new CachedItemsLoadTask(bSync).execute();
         }
         else

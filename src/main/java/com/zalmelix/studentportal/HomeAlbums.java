@@ -116,7 +116,7 @@ public class HomeAlbums extends Fragment {
         // box.
         if (dCreated > 0) {
             // A stale cache is still drawn first; the fetch that follows it is silent.
-            new CacheLoadTask((System.currentTimeMillis() > (dCreated + 120000))).execute();
+            new CacheLoadTask((System.currentTimeMillis() > (dCreated + App.CACHE_TIME))).execute();
         }
         else {
             new FetchAlbumsTask(false).execute();

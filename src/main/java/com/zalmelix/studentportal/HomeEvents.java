@@ -64,7 +64,7 @@ public class HomeEvents extends Fragment
     }
 
     /**
-     * A cache file modified within the last 2 * 60 * 1000 = 120000 ms is only loaded. An older one
+     * A cache file modified within the last App.CACHE_TIME (two minutes) is only loaded. An older one
      * is loaded and then refreshed by a silent fetch. With no cache (modified time not above 0), a
      * fetch with the progress dialog runs instead.
      */
@@ -146,7 +146,7 @@ public class HomeEvents extends Fragment
 
         // Has file been modified?
         if (iMilliseconds > 0)
-            new EventsLoadTask((System.currentTimeMillis() > (iMilliseconds + (2 * 60 * 1000)))).execute(); // Is local file too old?
+            new EventsLoadTask((System.currentTimeMillis() > (iMilliseconds + App.CACHE_TIME))).execute(); // Is local file too old?
         else
             new EventsFetchTask(false).execute(); // Fetch remote file
 

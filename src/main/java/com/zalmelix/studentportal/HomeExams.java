@@ -74,8 +74,8 @@ public class HomeExams extends Fragment
 		if (timeMS > 0)
 		{
 			// A cached file is shown at once. A background fetch follows only if the file is more
-			// than 120000 ms old, e.g. a file written at T is refreshed from T+120001 onward.
-			new LoadExamsTask((System.currentTimeMillis() > (timeMS + 120000L))).execute();
+			// than App.CACHE_TIME (two minutes) old.
+			new LoadExamsTask((System.currentTimeMillis() > (timeMS + App.CACHE_TIME))).execute();
 		}
 		else
 		{

@@ -131,7 +131,7 @@ public class HomeHomework extends Fragment
         if (lDate > 0)
         {
             // Refresh online as well, if the last modification is more than 2 minutes ago
-            boolean bRefresh = (System.currentTimeMillis() > lDate + (2 * 60 * 1000) ) ? true : false;
+            boolean bRefresh = System.currentTimeMillis() > lDate + App.CACHE_TIME;
             new LoadCachedHomeworkTask(bRefresh).execute ();
         }
         else

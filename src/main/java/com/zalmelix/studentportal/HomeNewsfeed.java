@@ -103,9 +103,9 @@ public class HomeNewsfeed extends Fragment {
         long lModifiedTime = Common.getModifiedTime(cActivity, "newsfeed.json");
         if (lModifiedTime > 0) {
 
-            // A cache older than two minutes (2 * 60 * 1000 = 120000 ms) is shown first and then
+            // A cache older than App.CACHE_TIME (two minutes) is shown first and then
             // refetched; for example, a file written three minutes ago triggers a refetch.
-            new NewsfeedLoader(System.currentTimeMillis() > (lModifiedTime + 2 * 60 * 1000)).execute();
+            new NewsfeedLoader(System.currentTimeMillis() > (lModifiedTime + App.CACHE_TIME)).execute();
         } else {
             // With no cached file, fetch straight away, and show the progress box because
             // showProgress is false.

@@ -101,7 +101,7 @@ public class HomeNotices extends Fragment
 		if (lModified > 0)
 		{
 			// A stale cache is shown at once, and refreshAfter then starts a silent fetch.
-			if ((System.currentTimeMillis() > (lModified + 120000)))
+			if ((System.currentTimeMillis() > (lModified + App.CACHE_TIME)))
 				new LoadNoticesTask(true).execute();
 			else
 				new LoadNoticesTask(false).execute();

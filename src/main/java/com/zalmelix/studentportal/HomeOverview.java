@@ -102,7 +102,7 @@ public class HomeOverview extends Fragment {
         // cache, a non-silent fetch shows the progress box.
         if (lLastRefreshTimestamp > 0) {
             boolean bRefetchAfter = true;
-            if (System.currentTimeMillis() <= lLastRefreshTimestamp + 120000L)
+            if (System.currentTimeMillis() <= lLastRefreshTimestamp + App.CACHE_TIME)
                 bRefetchAfter = false;
 
             new HomeOverview.CacheLoadTask(bRefetchAfter).execute();

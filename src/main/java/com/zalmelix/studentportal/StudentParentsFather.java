@@ -29,8 +29,8 @@ public class StudentParentsFather extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        // 6666 must match the request code passed to startActivityForResult below.
-        if(resultCode == Activity.RESULT_OK && requestCode == 6666)
+        // PROFILE_REVISION_REQUEST must match the request code passed to startActivityForResult below.
+        if(resultCode == Activity.RESULT_OK && requestCode == App.PROFILE_REVISION_REQUEST)
         {
             String sRevisionRequest = intent.getStringExtra("RevisionRequest");
             String sType = intent.getStringExtra("Type");
@@ -102,7 +102,7 @@ public class StudentParentsFather extends Fragment {
 
                 // The result comes back through onActivityResult above with this same request
                 // code.
-                startActivityForResult(i, 6666);
+                startActivityForResult(i, App.PROFILE_REVISION_REQUEST);
             }
         });
 

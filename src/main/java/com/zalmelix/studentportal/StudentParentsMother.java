@@ -29,9 +29,9 @@ public class StudentParentsMother extends Fragment
 
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // 6666 is the request code the edit button uses, so only a successful return from that
+        // PROFILE_REVISION_REQUEST is the request code the edit button uses, so only a successful return from that
         // editor is handled here.
-        if ((resultCode == Activity.RESULT_OK) && (requestCode == 6666))
+        if ((resultCode == Activity.RESULT_OK) && (requestCode == App.PROFILE_REVISION_REQUEST))
         {
             String sRevisionRequest = data.getStringExtra("RevisionRequest");
             String sType = data.getStringExtra("Type");
@@ -93,7 +93,7 @@ public class StudentParentsMother extends Fragment
                 Intent intent = new Intent(getActivity(), StudentParentsEdit.class);
                 intent.putExtra("Student", objStudent);
                 intent.putExtra("Type", "M");
-                startActivityForResult(intent, 6666);
+                startActivityForResult(intent, App.PROFILE_REVISION_REQUEST);
             }
         });
 

@@ -31,9 +31,9 @@ public class StudentProfile extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // 6666 matches the edit button's request code; a "Y" from the editor hides the edit option
+        // PROFILE_REVISION_REQUEST matches the edit button's request code; a "Y" from the editor hides the edit option
         // without reloading the screen.
-        if ((resultCode == RESULT_OK) && (requestCode == 6666))
+        if ((resultCode == RESULT_OK) && (requestCode == App.PROFILE_REVISION_REQUEST))
         {
             String sRevisionRequest = data.getStringExtra("RevisionRequest");
             if(sRevisionRequest.equalsIgnoreCase("Y"))
@@ -180,10 +180,10 @@ public class StudentProfile extends AppCompatActivity
         {
             public void onClick(View v)
             {
-                // The editor's answer returns through onActivityResult under code 6666.
+                // The editor's answer returns through onActivityResult under PROFILE_REVISION_REQUEST.
                 Intent intent = new Intent(StudentProfile.this, StudentProfileEdit.class);
                 intent.putExtra("Student", objStudent);
-                startActivityForResult(intent, 6666);
+                startActivityForResult(intent, App.PROFILE_REVISION_REQUEST);
             }
         });
     }

@@ -950,9 +950,9 @@ public class StudentProfileEdit extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 8888 pairs this result with the request made in takePicture. Refusing the camera closes
+        // CAMERA_PERMISSIONS pairs this result with the request made in takePicture. Refusing the camera closes
         // the whole screen, not just the picture option.
-        if (requestCode == 8888) {
+        if (requestCode == App.CAMERA_PERMISSIONS) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(getBaseContext(), "Thank you for granting Camera Permissions", Toast.LENGTH_LONG).show();
                 // Resumes the capture that was interrupted to ask for the permission.
@@ -1107,7 +1107,7 @@ public class StudentProfileEdit extends AppCompatActivity {
         if (resultCode != Activity.RESULT_OK) return;
 
         // In case we are requesting a Picture
-        if (requestCode == 5555) {
+        if (requestCode == App.CAMERA_PHOTO) {
             // The camera wrote directly into the file named in takePicture, so nothing is read
             // from the returned Intent here.
             if (picturePath != null && !picturePath.equalsIgnoreCase("")) {
@@ -1130,7 +1130,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                 }
             }
         }
-        else if (requestCode == 4444) {
+        else if (requestCode == App.GALLERY_PHOTO) {
             // If we've selected multiple images
             if (data != null && data.getClipData() != null) {
                 ClipData mClipData = data.getClipData();
@@ -1247,8 +1247,8 @@ public class StudentProfileEdit extends AppCompatActivity {
                     // Asks the picker for a single image. The ClipData branch in onActivityResult
                     // still copes with pickers that return several.
                     intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
-                    // 4444 pairs this pick with the gallery branch of onActivityResult.
-                    startActivityForResult(Intent.createChooser(intent, "Select Picture"), 4444);
+                    // GALLERY_PHOTO pairs this pick with the gallery branch of onActivityResult.
+                    startActivityForResult(Intent.createChooser(intent, "Select Picture"), App.GALLERY_PHOTO);
                 }
             }
         });
@@ -1262,8 +1262,8 @@ public class StudentProfileEdit extends AppCompatActivity {
     public void takePicture() {
         // Runtime permissions exist only from API 23. Older devices grant the camera at install
         // time, so the check is skipped there.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.CAMERA }, 8888);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.CAMERA }, App.CAMERA_PERMISSIONS);
             return;
         }
 
@@ -1274,7 +1274,7 @@ public class StudentProfileEdit extends AppCompatActivity {
         // get the same name.
         long l = (d.getHours() * 60 * 60) + (d.getMinutes() * 60) + d.getSeconds();
         // picturePath is set before the camera starts, and it is what onActivityResult reads back
-        // under request code 5555.
+        // under CAMERA_PHOTO.
         picturePath = objStudent.iStudent + "-" + l + ".jpg";
         File file = new File(App.APP_DIR, picturePath);
         // The authority string must match the FileProvider declared for this app, or getUriForFile
@@ -1286,8 +1286,8 @@ public class StudentProfileEdit extends AppCompatActivity {
         // These flags let the external camera app write the photo into the URI it was given.
         pictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-        // 5555 pairs this capture with the camera branch of onActivityResult.
-        startActivityForResult(pictureIntent, 5555);
+        // CAMERA_PHOTO pairs this capture with the camera branch of onActivityResult.
+        startActivityForResult(pictureIntent, App.CAMERA_PHOTO);
     }
 
 }

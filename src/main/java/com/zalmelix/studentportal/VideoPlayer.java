@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -112,7 +113,7 @@ public class VideoPlayer extends AppCompatActivity implements Player.EventListen
         super.onPause();
         // Below API 24 the player lives between onResume and onPause. From 24 on it lives between
         // onStart and onStop, so it keeps playing while visible in multi-window.
-        if (Util.SDK_INT < 24)
+        if (Util.SDK_INT < Build.VERSION_CODES.N)
             releasePlayer();
     }
 
@@ -148,21 +149,21 @@ public class VideoPlayer extends AppCompatActivity implements Player.EventListen
     {
         super.onResume();
         hideSystemUi();
-        if ((Util.SDK_INT < 24 || player == null))
+        if ((Util.SDK_INT < Build.VERSION_CODES.N || player == null))
             setupPlayer();
     }
 
     public void onStart()
     {
         super.onStart();
-        if(Util.SDK_INT >= 24)
+        if(Util.SDK_INT >= Build.VERSION_CODES.N)
             setupPlayer();
     }
 
     public void onStop()
     {
         super.onStop();
-        if (Util.SDK_INT >= 24)
+        if (Util.SDK_INT >= Build.VERSION_CODES.N)
             releasePlayer();
     }
 
