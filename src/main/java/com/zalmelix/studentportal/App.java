@@ -154,7 +154,7 @@ public class App extends AppCompatActivity {
                     if(json.getString("Status").equalsIgnoreCase("OK")) {
                         sUsername = json.getString("Username");
                         sAccountId = json.getString("AccountId");
-                        SharedPreferences.Editor editor = getPrefs(App.this).edit();
+                        SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("AccountId", sAccountId);
                         editor.putString("Username", sUsername);
                         // Pending revision requests are cleared on every successful login.
@@ -193,7 +193,7 @@ public class App extends AppCompatActivity {
 
                         Intent i = new Intent(getApplicationContext(), Dashboard.class);
                         // Forwards the tab taken from the saved state or the launching intent.
-                        i.putExtra("Tab", getTab(App.this));
+                        i.putExtra("Tab", tab);
                         startActivity(i);
                         finish();
                     } else {
@@ -358,26 +358,6 @@ public class App extends AppCompatActivity {
                 ((ProgressBar) findViewById(R.id.pbVersion)).setVisibility(View.GONE);
             }
         }
-    }
-
-    /**
-     * These static accessors read instance fields. getPrefs returns null before onCreate has run.
-     */
-    public static String getTokenId(App app) {
-        return app.tokenId;
-    }
-
-    public static String setTokenId(App app, String tokenId) {
-        app.tokenId = tokenId;
-        return tokenId;
-    }
-
-    public static SharedPreferences getPrefs(App app) {
-        return app.prefs;
-    }
-
-    public static int getTab(App app) {
-        return app.tab;
     }
 
     /**

@@ -217,7 +217,7 @@ public class HomeAlbums extends Fragment {
                 rvAlbums.setLayoutManager(llManager);
                 objAdapter.add(new Album());
             }
-            else if (objAdapter.getItemCount() != 1 || AlbumsAdapter.getItems(objAdapter).get(0).iAlbum != 0) {
+            else if (objAdapter.getItemCount() != 1 || objAdapter.items.get(0).iAlbum != 0) {
                 llManager = new GridLayoutManager(getContext(), 2);
                 rvAlbums.setLayoutManager(llManager);
             }
@@ -344,10 +344,6 @@ public class HomeAlbums extends Fragment {
 
         public AlbumsAdapter(Context context, List<Album> items) {
             this.items = items;
-        }
-
-        public static List<Album> getItems(AlbumsAdapter adapter) {
-            return adapter.items;
         }
 
         @Override
@@ -480,7 +476,7 @@ public class HomeAlbums extends Fragment {
             public void onClick(View v) {
                 // The position comes from the content description set in onBindViewHolder.
                 int position = Integer.valueOf(v.getContentDescription().toString());
-                Album objAlbum = AlbumsAdapter.getItems(AlbumsAdapter.this).get(position);
+                Album objAlbum = items.get(position);
                 Intent intent = new Intent(getActivity(), HomeAlbumItems.class);
                 intent.putExtra("Student", objStudent);
                 intent.putExtra("Album", objAlbum);

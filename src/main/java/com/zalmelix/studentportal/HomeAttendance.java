@@ -61,10 +61,6 @@ public class HomeAttendance extends Fragment {
         };
     }
 
-    public static Student getStudent(HomeAttendance attendance) {
-        return attendance.student;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -90,7 +86,7 @@ public class HomeAttendance extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(cActivity, LeaveApp.class);
-                intent.putExtra("Student", HomeAttendance.getStudent(HomeAttendance.this));
+                intent.putExtra("Student", student);
                 startActivity(intent);
             }
         });
