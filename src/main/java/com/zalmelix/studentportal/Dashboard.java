@@ -97,7 +97,7 @@ public class Dashboard extends AppCompatActivity
     }
 
     /* Function to start a WhatsApp chat */
-    public void liveChat(View viewobject)
+    public void liveChat(View view)
     {
         //Obtain the WhatsApp number
         SharedPreferences objPreferences = getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
@@ -132,7 +132,7 @@ public class Dashboard extends AppCompatActivity
     }
 
     /* Function to launch the settings window */
-    public void settings(View viewobject)
+    public void settings(View view)
     {
         Intent objIntent;
         objIntent = new Intent(this, Settings.class);
@@ -140,7 +140,7 @@ public class Dashboard extends AppCompatActivity
     }
 
     /* Function to launch the contact us window */
-    public void contact(View viewobject)
+    public void contact(View view)
     {
         Intent objIntent;
         objIntent = new Intent(this, Contact.class);
@@ -148,7 +148,7 @@ public class Dashboard extends AppCompatActivity
     }
 
     /* Function to launch the about us window */
-    public void about(View viewobject)
+    public void about(View view)
     {
         Intent objIntent;
         objIntent = new Intent(this,About.class);
@@ -156,7 +156,7 @@ public class Dashboard extends AppCompatActivity
     }
 
     /* Function to launch the home window */
-    public void home(View viewobject)
+    public void home(View view)
     {
         Intent objIntent;
         objIntent = new Intent(this,Home.class);
@@ -165,7 +165,7 @@ public class Dashboard extends AppCompatActivity
     }
 
     /* Function to logout from the application */
-    public void logout(View viewobject)
+    public void logout(View view)
     {
         Toast.makeText(getBaseContext(), "You have been Logged out successfully.", Toast.LENGTH_LONG).show();
 

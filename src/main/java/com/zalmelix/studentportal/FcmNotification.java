@@ -178,7 +178,7 @@ public class FcmNotification extends Activity
         });
     }
 
-    public void dismiss(View viewobject)
+    public void dismiss(View view)
     {
         //Remove the cached notification fields
         SharedPreferences.Editor objEditor = getSharedPreferences("AppInfo", Context.MODE_PRIVATE).edit();

@@ -319,7 +319,7 @@ public class HomeExams extends Fragment
 		}
 
 		@Override
-		public String doInBackground(Void... arg0)
+		public String doInBackground(Void... voids)
 		{
 			ContentValues params = new ContentValues();
 			params.put("AccountId", App.sAccountId);
@@ -399,7 +399,7 @@ public class HomeExams extends Fragment
 		}
 
 		@Override
-		public String doInBackground(Void... arg0)
+		public String doInBackground(Void... voids)
 		{
 			return Common.readFile(cActivity, "exams.json");
 		}

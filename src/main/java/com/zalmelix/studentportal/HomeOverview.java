@@ -217,25 +217,25 @@ public class HomeOverview extends Fragment {
 
         @Override
         public void onPostExecute(final String sContents) {
-            JSONArray jalist;
+            JSONArray jaOverview;
 
             try {
                 // Null or empty cache content leaves the list untouched, and the empty-list
                 // placeholder below then applies.
                 if ((sContents != null) && (sContents.equalsIgnoreCase("") == false)) {
-                    jalist = new JSONArray(sContents);
+                    jaOverview = new JSONArray(sContents);
                     ArrayList<Integer> alIds = new ArrayList<>();
 
-                    for (int iCounter = 0; iCounter < jalist.length(); iCounter++) {
+                    for (int iCounter = 0; iCounter < jaOverview.length(); iCounter++) {
                         // Each entry must have all six keys. A missing one throws and skips the
                         // remaining entries, while entries already added stay in the list.
-                        int iOverview = jalist.getJSONObject(iCounter).getInt("Id");
+                        int iOverview = jaOverview.getJSONObject(iCounter).getInt("Id");
                         alIds.add(iOverview);
-                        String sTitle = jalist.getJSONObject(iCounter).getString("Title");
-                        String sDate = jalist.getJSONObject(iCounter).getString("Date");
-                        String sNotice = jalist.getJSONObject(iCounter).getString("Notice");
-                        String sPicture = jalist.getJSONObject(iCounter).getString("Picture");
-                        String sFile = jalist.getJSONObject(iCounter).getString("File");
+                        String sTitle = jaOverview.getJSONObject(iCounter).getString("Title");
+                        String sDate = jaOverview.getJSONObject(iCounter).getString("Date");
+                        String sNotice = jaOverview.getJSONObject(iCounter).getString("Notice");
+                        String sPicture = jaOverview.getJSONObject(iCounter).getString("Picture");
+                        String sFile = jaOverview.getJSONObject(iCounter).getString("File");
 
                         Overview objOverview = new Overview(iOverview, sTitle, sNotice, sDate, sPicture, sFile);
                         // Entries are matched by Id: known ones are updated in place and new ones

@@ -216,11 +216,11 @@ public class StudentParentsEdit extends AppCompatActivity {
                     // The list is read with getString and parsed again, so it works whether the
                     // server sends an array or a string holding one.
                     JSONArray arrMaritalStatuses = new JSONArray(objJsonObj.getString("MaritalStatuses"));
-                    List<String> arrMaterialStatuses = new ArrayList<>();
+                    List<String> alMaritalStatuses = new ArrayList<>();
                     for (int i = 0; i < arrMaritalStatuses.length(); i++) {
-                        arrMaterialStatuses.add(arrMaritalStatuses.getString(i));
+                        alMaritalStatuses.add(arrMaritalStatuses.getString(i));
                     }
-                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(StudentParentsEdit.this, R.layout.spinner, arrMaterialStatuses);
+                    ArrayAdapter<String> adapter = new ArrayAdapter<String>(StudentParentsEdit.this, R.layout.spinner, alMaritalStatuses);
                     adapter.setDropDownViewResource(R.layout.spinner_item);
                     ((Spinner) findViewById(R.id.spnrMaritalStatus)).setAdapter(adapter);
 
@@ -235,22 +235,22 @@ public class StudentParentsEdit extends AppCompatActivity {
                     }
 
                     JSONArray arrOccupations = objJsonObj.getJSONArray("Occupations");
-                    ArrayAdapter<KeyValue> adapter1 = new ArrayAdapter<>(StudentParentsEdit.this, R.layout.spinner);
-                    adapter1.setDropDownViewResource(R.layout.spinner_item);
+                    ArrayAdapter<KeyValue> spinnerAdapterOccupations = new ArrayAdapter<>(StudentParentsEdit.this, R.layout.spinner);
+                    spinnerAdapterOccupations.setDropDownViewResource(R.layout.spinner_item);
                     // Position 0 is a "-" entry with key "0". An unmatched or empty Occupation
                     // leaves this entry selected.
-                    adapter1.add(new KeyValue("0", "-"));
+                    spinnerAdapterOccupations.add(new KeyValue("0", "-"));
 
                     for (int iCount = 0; iCount < arrOccupations.length(); iCount++) {
                         String sId = arrOccupations.getJSONObject(iCount).getString("id");
                         String sName = arrOccupations.getJSONObject(iCount).getString("name");
 
-                        adapter1.add(new KeyValue(sId, sName));
+                        spinnerAdapterOccupations.add(new KeyValue(sId, sName));
                     }
-                    ((Spinner) findViewById(R.id.spnrOccupation)).setAdapter(adapter1);
+                    ((Spinner) findViewById(R.id.spnrOccupation)).setAdapter(spinnerAdapterOccupations);
 
-                    for (int i = 0; i < adapter1.getCount(); i++) {
-                        KeyValue objData = adapter1.getItem(i);
+                    for (int i = 0; i < spinnerAdapterOccupations.getCount(); i++) {
+                        KeyValue objData = spinnerAdapterOccupations.getItem(i);
                         if(objData.getKey().equalsIgnoreCase(objJsonObj.getString("Occupation"))) {
                             ((Spinner) findViewById(R.id.spnrOccupation)).setSelection(i);
                             break;

@@ -410,15 +410,15 @@ public class StudentProfileEdit extends AppCompatActivity {
                     LinearLayout ll = findViewById(R.id.llImmunizations);
                     LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     for (int i = 0; i < arrImmunizations.length(); i++) {
-                        LinearLayout layoutInflater = (LinearLayout) vi.inflate(R.layout.student_profile_edit_checkbox, null);
-                        ll.addView(layoutInflater);
+                        LinearLayout llOption = (LinearLayout) vi.inflate(R.layout.student_profile_edit_checkbox, null);
+                        ll.addView(llOption);
 
-                        ((CheckBox)layoutInflater.findViewById(R.id.cbOption)).setText(arrImmunizations.getString(i));
+                        ((CheckBox)llOption.findViewById(R.id.cbOption)).setText(arrImmunizations.getString(i));
                         // Both sides are wrapped in commas so that only whole items match. With
                         // "BCG,Polio" saved, ",BCG,Polio," contains ",Polio," but not ",Pol,". An
                         // option whose own text holds a comma never matches.
                         if (("," + selectedImmunizations + ",").contains("," + arrImmunizations.getString(i) + ","))
-                            ((CheckBox)layoutInflater.findViewById(R.id.cbOption)).setChecked(true);
+                            ((CheckBox)llOption.findViewById(R.id.cbOption)).setChecked(true);
                     }
 
                     /*=========================================================*/
@@ -428,14 +428,14 @@ public class StudentProfileEdit extends AppCompatActivity {
                     ll = findViewById(R.id.llIllness);
                     vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     for (int i = 0; i < arrIllness.length(); i++) {
-                        LinearLayout layoutInflater = (LinearLayout) vi.inflate(R.layout.student_profile_edit_checkbox, null);
-                        ll.addView(layoutInflater);
+                        LinearLayout llOption = (LinearLayout) vi.inflate(R.layout.student_profile_edit_checkbox, null);
+                        ll.addView(llOption);
 
-                        ((CheckBox)layoutInflater.findViewById(R.id.cbOption)).setText(arrIllness.getString(i));
+                        ((CheckBox)llOption.findViewById(R.id.cbOption)).setText(arrIllness.getString(i));
                         // Same whole-item comma match as the immunizations list. The saved string
                         // uses the format built by the submit handler and by onSaveInstanceState.
                         if (("," + selectedIllness + ",").contains("," + arrIllness.getString(i) + ","))
-                            ((CheckBox)layoutInflater.findViewById(R.id.cbOption)).setChecked(true);
+                            ((CheckBox)llOption.findViewById(R.id.cbOption)).setChecked(true);
                     }
 
                     /*=========================================================*/
@@ -798,26 +798,26 @@ public class StudentProfileEdit extends AppCompatActivity {
                 String selectedImmunizations = "";
                 LinearLayout ll = findViewById(R.id.llImmunizations);
                 for (int i = 0; i < ll.getChildCount(); i++) {
-                    LinearLayout layoutInflater = (LinearLayout)ll.getChildAt(i);
+                    LinearLayout llOption = (LinearLayout)ll.getChildAt(i);
 
                     // Checked labels are joined with commas and no leading comma. For example,
                     // ticking "BCG" and then "Polio" gives "BCG,Polio". This is the exact format
                     // that LoadProfileTask splits with its comma-wrapped match, so the two must
                     // change together.
-                    if (((CheckBox)layoutInflater.findViewById(R.id.cbOption)).isChecked())
+                    if (((CheckBox)llOption.findViewById(R.id.cbOption)).isChecked())
                         selectedImmunizations += (selectedImmunizations.equalsIgnoreCase("") ? "" : ",") +
-                                ((CheckBox)layoutInflater.findViewById(R.id.cbOption)).getText().toString();
+                                ((CheckBox)llOption.findViewById(R.id.cbOption)).getText().toString();
                 }
 
                 // Now go through the Illnesses selected
                 String selectedIllness = "";
                 ll = findViewById(R.id.llIllness);
                 for (int i = 0; i < ll.getChildCount(); i++) {
-                    LinearLayout layoutInflater = (LinearLayout)ll.getChildAt(i);
+                    LinearLayout llOption = (LinearLayout)ll.getChildAt(i);
 
-                    if (((CheckBox)layoutInflater.findViewById(R.id.cbOption)).isChecked())
+                    if (((CheckBox)llOption.findViewById(R.id.cbOption)).isChecked())
                         selectedIllness += (selectedIllness.equalsIgnoreCase("") ? "" : ",") +
-                                ((CheckBox)layoutInflater.findViewById(R.id.cbOption)).getText().toString();
+                                ((CheckBox)llOption.findViewById(R.id.cbOption)).getText().toString();
                 }
 
                 // Now do some Basic Validation
@@ -1026,22 +1026,22 @@ public class StudentProfileEdit extends AppCompatActivity {
         String selectedImmunizations = "";
         LinearLayout ll = findViewById(R.id.llImmunizations);
         for (int i = 0; i < ll.getChildCount(); i++) {
-            LinearLayout layoutInflater = (LinearLayout)ll.getChildAt(i);
+            LinearLayout llOption = (LinearLayout)ll.getChildAt(i);
 
-            if (((CheckBox)layoutInflater.findViewById(R.id.cbOption)).isChecked())
+            if (((CheckBox)llOption.findViewById(R.id.cbOption)).isChecked())
                 selectedImmunizations += (selectedImmunizations.equalsIgnoreCase("") ? "" : ",") +
-                        ((CheckBox)layoutInflater.findViewById(R.id.cbOption)).getText().toString();
+                        ((CheckBox)llOption.findViewById(R.id.cbOption)).getText().toString();
         }
 
         // Now go through the Illnesses selected
         String selectedIllness = "";
         ll = findViewById(R.id.llIllness);
         for (int i = 0; i < ll.getChildCount(); i++) {
-            LinearLayout layoutInflater = (LinearLayout)ll.getChildAt(i);
+            LinearLayout llOption = (LinearLayout)ll.getChildAt(i);
 
-            if (((CheckBox)layoutInflater.findViewById(R.id.cbOption)).isChecked())
+            if (((CheckBox)llOption.findViewById(R.id.cbOption)).isChecked())
                 selectedIllness += (selectedIllness.equalsIgnoreCase("") ? "" : ",") +
-                        ((CheckBox)layoutInflater.findViewById(R.id.cbOption)).getText().toString();
+                        ((CheckBox)llOption.findViewById(R.id.cbOption)).getText().toString();
         }
 
         drName = ((EditText)findViewById(R.id.etDrName)).getText().toString();

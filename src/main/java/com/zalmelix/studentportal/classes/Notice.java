@@ -24,11 +24,10 @@ public class Notice implements Serializable, Comparable<Notice> {
         sFile = "";
     }
 
-    public Notice (int Notice, String Title, String Notice2, String Date, String Picture, String File) {
-        iNotice = Notice;
+    public Notice (int Id, String Title, String Notice, String Date, String Picture, String File) {
+        iNotice = Id;
         sTitle = Title;
-        // Notice2 is the notice body. Notice already names the id parameter.
-        sNotice = Notice2;
+        sNotice = Notice;
         sDate = Date;
         sPicture = Common.getDecodedUrl(Picture);
         sFile = Common.getDecodedUrl(File);

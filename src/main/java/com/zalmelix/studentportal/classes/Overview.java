@@ -24,11 +24,10 @@ public class Overview implements Serializable, Comparable<Overview> {
         sFile = "";
     }
 
-    public Overview (int Overview, String Title, String Overview2, String Date, String Picture, String File) {
-        iOverview = Overview;
+    public Overview (int Id, String Title, String Notice, String Date, String Picture, String File) {
+        iOverview = Id;
         sTitle = Title;
-        // The overview text goes into the field named sNotice.
-        sNotice = Overview2;
+        sNotice = Notice;
         sDate = Date;
         sPicture = Common.getDecodedUrl(Picture);
         sFile = Common.getDecodedUrl(File);
