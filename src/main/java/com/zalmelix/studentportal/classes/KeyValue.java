@@ -35,10 +35,10 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, Ser
     public static List<KeyValue> filter(List<KeyValue> LstResults, String Keys) {
         // Keys is comma-separated and whitespace around commas is dropped: "a , b" gives "a" and
         // "b". Matching is exact and case-sensitive, and the result keeps the input order.
-        List valueList = Arrays.asList(Keys.split("\\s*,\\s*"));
+        List<String> lstKeys = Arrays.asList(Keys.split("\\s*,\\s*"));
         List<KeyValue> filtered = new ArrayList<>();
         for (int i = 0; i< LstResults.size(); i++) {
-            if (valueList.contains(LstResults.get(i).getKey())) {
+            if (lstKeys.contains(LstResults.get(i).getKey())) {
                 filtered.add(LstResults.get(i));
             }
         }
@@ -79,7 +79,7 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, Ser
     }
 
     public static List<KeyValue> sort(String Json) {
-        List list = new ArrayList<>();
+        List<KeyValue> list = new ArrayList<>();
         try {
             JSONObject obj = new JSONObject(Json);
             Iterator<String> keys = obj.keys();
@@ -101,9 +101,9 @@ public class KeyValue implements Comparator<KeyValue>, Comparable<KeyValue>, Ser
     }
 
     @Override
-    public int compare(KeyValue last, KeyValue first) {
+    public int compare(KeyValue objFirst, KeyValue objSecond) {
         // Orders by value ignoring case. The key plays no part.
-        return last.getValue().compareToIgnoreCase(first.getValue());
+        return objFirst.getValue().compareToIgnoreCase(objSecond.getValue());
     }
 
     @Override
