@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -39,7 +38,7 @@ public class StudentParentsFather extends Fragment {
             // updated data.
             if(sRevisionRequest.equalsIgnoreCase("Y") && sType.equalsIgnoreCase("F"))
             {
-                (vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+                vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -83,15 +82,15 @@ public class StudentParentsFather extends Fragment {
 
             // Status values are compared ignoring case, using the exact spellings written here.
             if(sRevisionRequest.equalsIgnoreCase("Y") || objStudent.sStatus.equalsIgnoreCase("Withdrawan") || objStudent.sStatus.equalsIgnoreCase("Graduated"))
-                (vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+                vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
             else
-                (vRoot.findViewById(R.id.llEditOption)).setVisibility(View.VISIBLE);
+                vRoot.findViewById(R.id.llEditOption).setVisibility(View.VISIBLE);
         }
         catch (Exception e)
         {
         }
 
-        ((ImageView)vRoot.findViewById(R.id.ivEdit)).setOnClickListener(new View.OnClickListener() {
+        vRoot.findViewById(R.id.ivEdit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
             {

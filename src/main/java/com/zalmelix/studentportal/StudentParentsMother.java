@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -38,7 +36,7 @@ public class StudentParentsMother extends Fragment
             // Hides the edit option only when the editor reports a pending revision for type "M",
             // the type this fragment sends.
             if(sRevisionRequest.equalsIgnoreCase("Y") && sType.equalsIgnoreCase("M"))
-                ((LinearLayout) vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+                vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -81,12 +79,12 @@ public class StudentParentsMother extends Fragment
                 sRevisionRequest = oSharedPreferences.getString("MotherRevisionRequest", "");
 
             if(sRevisionRequest.equalsIgnoreCase("Y") || objStudent.sStatus.equalsIgnoreCase("Withdrawan") || objStudent.sStatus.equalsIgnoreCase("Graduated"))
-                ((LinearLayout) vRoot.findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+                vRoot.findViewById(R.id.llEditOption).setVisibility(View.GONE);
             else
-                ((LinearLayout) vRoot.findViewById(R.id.llEditOption)).setVisibility(View.VISIBLE);
+                vRoot.findViewById(R.id.llEditOption).setVisibility(View.VISIBLE);
         } catch (Exception ignored) {  }
 
-        ((ImageView)vRoot.findViewById(R.id.ivEdit)).setOnClickListener(new View.OnClickListener()
+        vRoot.findViewById(R.id.ivEdit).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {

@@ -6,8 +6,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -37,7 +35,7 @@ public class StudentProfile extends AppCompatActivity
         {
             String sRevisionRequest = data.getStringExtra("RevisionRequest");
             if(sRevisionRequest.equalsIgnoreCase("Y"))
-                ((LinearLayout) findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+                findViewById(R.id.llEditOption).setVisibility(View.GONE);
         }
     }
 
@@ -77,7 +75,7 @@ public class StudentProfile extends AppCompatActivity
         // Using the picture URL as the cache signature makes Glide reload when the URL changes.
         // The placeholder is the male image only for gender "Male"; any other value gets the
         // female one.
-        GlideApp.with(this).load(objStudent.sPicture).signature(new ObjectKey(objStudent.sPicture)).thumbnail(0.5f).placeholder(objStudent.sGender.equalsIgnoreCase("Male") ? R.mipmap.male_student : R.mipmap.female_student).dontAnimate().into(((CircularImageView) findViewById(R.id.civPicture)));
+        GlideApp.with(this).load(objStudent.sPicture).signature(new ObjectKey(objStudent.sPicture)).thumbnail(0.5f).placeholder(objStudent.sGender.equalsIgnoreCase("Male") ? R.mipmap.male_student : R.mipmap.female_student).dontAnimate().into((CircularImageView) findViewById(R.id.civPicture));
 
         // Everything below shares one catch: the first missing key or malformed JSON string skips
         // all later fields. In that case the edit option keeps its layout visibility.
@@ -87,22 +85,22 @@ public class StudentProfile extends AppCompatActivity
             // status not listed gets the orange default.
             if(objStudent.sStatus.equalsIgnoreCase("Withdrawan"))
             {
-                ((LinearLayout)findViewById(R.id.llBackground)).setBackgroundColor(Color.parseColor("#1e2830"));
+                findViewById(R.id.llBackground).setBackgroundColor(Color.parseColor("#1e2830"));
                 ((CircularImageView)findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#1e2830"));
             }
             else if(objStudent.sStatus.equalsIgnoreCase("Graduated"))
             {
-                ((LinearLayout)findViewById(R.id.llBackground)).setBackgroundColor(Color.parseColor("#00bb00"));
+                findViewById(R.id.llBackground).setBackgroundColor(Color.parseColor("#00bb00"));
                 ((CircularImageView)findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#00bb00"));
             }
             else if(objStudent.sStatus.equalsIgnoreCase("Defaulter"))
             {
-                ((LinearLayout)findViewById(R.id.llBackground)).setBackgroundColor(Color.parseColor("#bb0000"));
+                findViewById(R.id.llBackground).setBackgroundColor(Color.parseColor("#bb0000"));
                 ((CircularImageView)findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#bb0000"));
             }
             else
             {
-                ((LinearLayout)findViewById(R.id.llBackground)).setBackgroundColor(Color.parseColor("#e96800"));
+                findViewById(R.id.llBackground).setBackgroundColor(Color.parseColor("#e96800"));
                 ((CircularImageView)findViewById(R.id.civPicture)).setBorderColor(Color.parseColor("#e96800"));
             }
 
@@ -171,12 +169,12 @@ public class StudentProfile extends AppCompatActivity
             // Students marked "Withdrawan" or "Graduated" never get the edit option, whatever the
             // revision flag says.
             if(sRevisionRequest.equalsIgnoreCase("Y") || objStudent.sStatus.equalsIgnoreCase("Withdrawan") || objStudent.sStatus.equalsIgnoreCase("Graduated"))
-                ((LinearLayout) findViewById(R.id.llEditOption)).setVisibility(View.GONE);
+                findViewById(R.id.llEditOption).setVisibility(View.GONE);
             else
-                ((LinearLayout) findViewById(R.id.llEditOption)).setVisibility(View.VISIBLE);
+                findViewById(R.id.llEditOption).setVisibility(View.VISIBLE);
         } catch (Exception ignored) {  }
 
-        ((ImageView)findViewById(R.id.ivEdit)).setOnClickListener(new View.OnClickListener()
+        findViewById(R.id.ivEdit).setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
