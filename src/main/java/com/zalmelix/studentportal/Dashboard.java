@@ -43,7 +43,7 @@ public class Dashboard extends AppCompatActivity
         }
         else
         {
-            selectedTab = (getIntent().getIntExtra("Tab", 0));
+            selectedTab = getIntent().getIntExtra("Tab", 0);
         }
 
         if(App.sStudentName.equalsIgnoreCase(""))
@@ -51,8 +51,8 @@ public class Dashboard extends AppCompatActivity
             try
             {
                 //Read the cached data from the file
-                String sStudentBytes = Common.readFile(this, "students.json");
-                JSONArray jsonArray = new JSONArray(sStudentBytes);
+                String sStudentsJson = Common.readFile(this, "students.json");
+                JSONArray jsonArray = new JSONArray(sStudentsJson);
 
                 //Loop thru each student
                 for(int i=0; i<jsonArray.length(); i++)
@@ -134,32 +134,28 @@ public class Dashboard extends AppCompatActivity
     /* Function to launch the settings window */
     public void settings(View view)
     {
-        Intent objIntent;
-        objIntent = new Intent(this, Settings.class);
+        Intent objIntent = new Intent(this, Settings.class);
         startActivity(objIntent);
     }
 
     /* Function to launch the contact us window */
     public void contact(View view)
     {
-        Intent objIntent;
-        objIntent = new Intent(this, Contact.class);
+        Intent objIntent = new Intent(this, Contact.class);
         startActivity(objIntent);
     }
 
     /* Function to launch the about us window */
     public void about(View view)
     {
-        Intent objIntent;
-        objIntent = new Intent(this,About.class);
+        Intent objIntent = new Intent(this,About.class);
         startActivity(objIntent);
     }
 
     /* Function to launch the home window */
     public void home(View view)
     {
-        Intent objIntent;
-        objIntent = new Intent(this,Home.class);
+        Intent objIntent = new Intent(this,Home.class);
         objIntent.putExtra("Tab",selectedTab);
         startActivity(objIntent);
     }
