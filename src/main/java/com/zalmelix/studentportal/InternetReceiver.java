@@ -21,7 +21,7 @@ public class InternetReceiver extends BroadcastReceiver {
                         if (connectivityManager.getActiveNetworkInfo().isConnected())
                             bInternetConnected = true;
 
-            if (bInternetConnected == true)
+            if (bInternetConnected)
                 Log.e("StudentPortal", "Internet Connected");
             else {
                 Log.e("StudentPortal", "Internet Disconnected");

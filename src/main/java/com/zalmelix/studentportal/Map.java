@@ -73,10 +73,10 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
     public void onMapReady(GoogleMap googleMap) {
 
         // "51.5,-0.12" gives {"51.5", "-0.12"}. Index 0 is latitude and index 1 is longitude; text
-        // that is not a number makes Double.valueOf throw.
+        // that is not a number makes Double.parseDouble throw.
         String[] sCoords = sCoordinates.split(",");
-        double dLatitude = Double.valueOf(sCoords[0]);
-        double dLongitude = Double.valueOf(sCoords[1]);
+        double dLatitude = Double.parseDouble(sCoords[0]);
+        double dLongitude = Double.parseDouble(sCoords[1]);
 
         LatLng latLng = new LatLng(dLatitude, dLongitude);
         MarkerOptions markerOptions = new MarkerOptions();
@@ -128,7 +128,7 @@ public class Map extends AppCompatActivity implements OnMapReadyCallback {
     @Override
     public void onPause() {
         super.onPause();
-        SupportMapFragment fMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fMap));
+        SupportMapFragment fMap = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fMap);
         // After one pause has removed the fragment, later lookups return null, so this check stops
         // a second removal.
         if (fMap != null) {

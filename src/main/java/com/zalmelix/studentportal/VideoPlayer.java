@@ -149,7 +149,7 @@ public class VideoPlayer extends AppCompatActivity implements Player.EventListen
     {
         super.onResume();
         hideSystemUi();
-        if ((Util.SDK_INT < Build.VERSION_CODES.N || player == null))
+        if (Util.SDK_INT < Build.VERSION_CODES.N || player == null)
             setupPlayer();
     }
 
