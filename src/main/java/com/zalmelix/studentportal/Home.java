@@ -825,11 +825,11 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             // group's state.
             if(!getGroup(groupPosition).bChildren)
             {
-                ((ImageView) convertView.findViewById(R.id.ivArrow)).setVisibility(View.GONE);
+                convertView.findViewById(R.id.ivArrow).setVisibility(View.GONE);
             }
             else
             {
-                ((ImageView) convertView.findViewById(R.id.ivArrow)).setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.ivArrow).setVisibility(View.VISIBLE);
 
                 if(isExpanded)
                 {

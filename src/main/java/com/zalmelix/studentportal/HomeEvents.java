@@ -192,7 +192,7 @@ public class HomeEvents extends Fragment
                 objSnackbar.getView().setBackgroundColor( cActivity.getResources().getColor(R.color.colorRed));
 
                 // Set text properties
-                TextView tvText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+                TextView tvText = objSnackbar.getView().findViewById(R.id.snackbar_text);
                 tvText.setTextColor(Color.parseColor("#ffffff")); // text color
             }
         @Override
@@ -349,7 +349,7 @@ public class HomeEvents extends Fragment
                 objSnackbar.getView().setBackgroundColor( cActivity.getResources().getColor(R.color.colorRed));
 
                 // Set text properties
-                TextView tvText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+                TextView tvText = objSnackbar.getView().findViewById(R.id.snackbar_text);
                 tvText.setTextColor(Color.parseColor("#ffffff")); // text color
             }
         /**
@@ -704,15 +704,15 @@ public class HomeEvents extends Fragment
                     ((ImageView) llAttachment.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.pdf);
 
                     // Add index to icon view
-                    ((ImageView) llAttachment.findViewById(R.id.ivIcon)).setContentDescription(String.valueOf(iPosition));
-                    ((ImageView) llAttachment.findViewById(R.id.ivIcon)).setOnClickListener(pdfClickListener);
+                    llAttachment.findViewById(R.id.ivIcon).setContentDescription(String.valueOf(iPosition));
+                    llAttachment.findViewById(R.id.ivIcon).setOnClickListener(pdfClickListener);
 
                     // Set file name
                     ((TextView) llAttachment.findViewById(R.id.tvTitle)).setText(oEvent.sTitle);
 
                     // Add index to title view
-                    ((TextView) llAttachment.findViewById(R.id.tvTitle)).setContentDescription(String.valueOf(iPosition));
-                    ((TextView) llAttachment.findViewById(R.id.tvTitle)).setOnClickListener(pdfClickListener);
+                    llAttachment.findViewById(R.id.tvTitle).setContentDescription(String.valueOf(iPosition));
+                    llAttachment.findViewById(R.id.tvTitle).setOnClickListener(pdfClickListener);
 
                     // Register onClick events (to other fields)
                     holder.tvTitle.setContentDescription(String.valueOf(iPosition));

@@ -281,11 +281,11 @@ public class HomeHomework extends Fragment
                     llAttachments.addView (llAttachment);
 
                     ((ImageView) llAttachment.findViewById (R.id.ivIcon)).setImageResource (R.mipmap.pdf);
-                    ((ImageView) llAttachment.findViewById (R.id.ivIcon)).setContentDescription (String.valueOf(position));
-                    ((ImageView) llAttachment.findViewById (R.id.ivIcon)).setOnClickListener (fileClickListener);
+                    llAttachment.findViewById (R.id.ivIcon).setContentDescription (String.valueOf(position));
+                    llAttachment.findViewById (R.id.ivIcon).setOnClickListener (fileClickListener);
                     ((TextView) llAttachment.findViewById (R.id.tvTitle)).setText (homework.sTitle);
-                    ((TextView) llAttachment.findViewById (R.id.tvTitle)).setContentDescription (String.valueOf(position));
-                    ((TextView) llAttachment.findViewById (R.id.tvTitle)).setOnClickListener (fileClickListener);
+                    llAttachment.findViewById (R.id.tvTitle).setContentDescription (String.valueOf(position));
+                    llAttachment.findViewById (R.id.tvTitle).setOnClickListener (fileClickListener);
 
                     // Repeat actions for parent views as well
                     holder.tvTitle.setContentDescription (String.valueOf(position));

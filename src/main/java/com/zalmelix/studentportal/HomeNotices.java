@@ -486,12 +486,12 @@ public class HomeNotices extends Fragment
 				llAttachments.addView(llFileAttachment);
 
 				((ImageView) llFileAttachment.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.pdf);
-				((ImageView) llFileAttachment.findViewById(R.id.ivIcon)).setContentDescription(String.valueOf(position));
-				((ImageView) llFileAttachment.findViewById(R.id.ivIcon)).setOnClickListener(onFileClick);
+				llFileAttachment.findViewById(R.id.ivIcon).setContentDescription(String.valueOf(position));
+				llFileAttachment.findViewById(R.id.ivIcon).setOnClickListener(onFileClick);
 
 				((TextView) llFileAttachment.findViewById(R.id.tvTitle)).setText(objNotice.sTitle);
-				((TextView) llFileAttachment.findViewById(R.id.tvTitle)).setContentDescription(String.valueOf(position));
-				((TextView) llFileAttachment.findViewById(R.id.tvTitle)).setOnClickListener(onFileClick);
+				llFileAttachment.findViewById(R.id.tvTitle).setContentDescription(String.valueOf(position));
+				llFileAttachment.findViewById(R.id.tvTitle).setOnClickListener(onFileClick);
 
 				// Set after the picture listeners, so a notice with both a picture and a file
 				// opens the file from its text views.
