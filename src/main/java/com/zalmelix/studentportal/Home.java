@@ -888,7 +888,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     {
                         // A non-numeric Id throws NumberFormatException, which is handled by the
                         // catch below: a toast, then finish.
-                        int iId = Integer.valueOf(result.getJSONObject(i).getString("Id"));
+                        int iId = Integer.parseInt(result.getJSONObject(i).getString("Id"));
                         String sName = result.getJSONObject(i).getString("Name");
                         String sRollNo = result.getJSONObject(i).getString("RollNo");
                         String sClass = result.getJSONObject(i).getString("Class");

@@ -238,7 +238,7 @@ public class HomeAlbumItems extends AppCompatActivity
             }
 
             // Read server data if requested
-            if (this.bRefreshRequested == true)
+            if (this.bRefreshRequested)
             {
                 new ServerItemsSyncTask(true).execute();
             }
@@ -307,7 +307,7 @@ public class HomeAlbumItems extends AppCompatActivity
 
                     // If the write fails nothing is reloaded and no error is shown, so the
                     // previously displayed list stays.
-                    if (Common.writeFile(getBaseContext(), sType.toLowerCase() + "-album-items-" + objAlbum.iAlbum + ".json", sItemsData) == true)
+                    if (Common.writeFile(getBaseContext(), sType.toLowerCase() + "-album-items-" + objAlbum.iAlbum + ".json", sItemsData))
                     {
                         // To read from the locally saved file
                         new CachedItemsLoadTask(false).execute();
@@ -371,7 +371,7 @@ public class HomeAlbumItems extends AppCompatActivity
             {
                 // The position is written into the content description at bind time and read back
                 // here to find the clicked item.
-                int iPosition = Integer.valueOf(view.getContentDescription().toString());
+                int iPosition = Integer.parseInt(view.getContentDescription().toString());
                 AlbumItem objItem = items.get(iPosition);
                 // A non-empty video opens VideoPlayer; otherwise the picture is opened in
                 // PictureViewer.

@@ -768,7 +768,7 @@ public class HomeEvents extends Fragment
             public void onClick(View v)
             {
                 // Get selected event
-                int iEvent = Integer.valueOf(v.getContentDescription().toString());
+                int iEvent = Integer.parseInt(v.getContentDescription().toString());
 
                 // Find event by position
                 Event oEvent = items.get(iEvent);
@@ -792,7 +792,7 @@ public class HomeEvents extends Fragment
             public void onClick(View v)
             {
                 // Get selected event
-                int iEvent = Integer.valueOf(v.getContentDescription().toString());
+                int iEvent = Integer.parseInt(v.getContentDescription().toString());
 
                 // Find event by position
                 Event oEvent = items.get(iEvent);

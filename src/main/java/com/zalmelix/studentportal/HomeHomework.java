@@ -308,7 +308,7 @@ public class HomeHomework extends Fragment
             public void onClick (View view)
             {
                 // Get index of the item clicked
-                int iPosition = Integer.valueOf (view.getContentDescription().toString());
+                int iPosition = Integer.parseInt (view.getContentDescription().toString());
 
                 // Fetch relevant homework
                 Homework homework = homeworks.get (iPosition);
@@ -327,7 +327,7 @@ public class HomeHomework extends Fragment
             public void onClick (View view)
             {
                 // Get index of the item clicked
-                int iPosition = Integer.valueOf (view.getContentDescription().toString());
+                int iPosition = Integer.parseInt (view.getContentDescription().toString());
 
                 // Fetch relevant homework
                 Homework homework = homeworks.get (iPosition);

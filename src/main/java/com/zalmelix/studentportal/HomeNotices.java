@@ -510,7 +510,7 @@ public class HomeNotices extends Fragment
       @Override
       public void onClick(View v)
       {
-      	int position = Integer.valueOf(v.getContentDescription().toString());
+      	int position = Integer.parseInt(v.getContentDescription().toString());
 
         Notice objNotice = items.get(position);
         
@@ -526,7 +526,7 @@ public class HomeNotices extends Fragment
       @Override
       public void onClick(View v)
       {
-      	int position = Integer.valueOf(v.getContentDescription().toString());
+      	int position = Integer.parseInt(v.getContentDescription().toString());
 
         Notice objNotice = items.get(position);
         
