@@ -580,7 +580,6 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 {
                     DrawerItem item = drawerItems.get(groupPosition);
 
-                    String sSection = getCurrentFragment();
                     if(item.sTitle.equalsIgnoreCase("Dashboard"))
                     {
                         bottomNavigation.getMenu().getItem(0).setChecked(true);
@@ -1126,9 +1125,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     }
                     else
                     {
-                        Snackbar snackbar;
                         View snackbarView = findViewById(R.id.flScreen);
-                        snackbar = Snackbar.make(snackbarView, results.getString("Message"), Snackbar.LENGTH_LONG);
+                        Snackbar snackbar = Snackbar.make(snackbarView, results.getString("Message"), Snackbar.LENGTH_LONG);
                         snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
                         ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                         snackbar.show();
@@ -1136,9 +1134,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 }
                 catch(JSONException e)
                 {
-                    Snackbar snackbar;
                     View snackbarView = findViewById(R.id.flScreen);
-                    snackbar = Snackbar.make(snackbarView, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                    Snackbar snackbar = Snackbar.make(snackbarView, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
                     ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();

@@ -56,9 +56,6 @@ public class HomeAlbumItems extends AppCompatActivity
     // ----------------------------------------------------------------------------------------------
     /*  override */ public void onCreate (Bundle icicle)
     {
-        // Declaration
-        Toolbar objToolbar;
-
         // Call the super implementation
         super.onCreate(icicle);
 
@@ -78,7 +75,7 @@ public class HomeAlbumItems extends AppCompatActivity
         this.sType = getIntent().getStringExtra("Type");
 
         // To setup the action bar
-        objToolbar = findViewById(R.id.toolbar);
+        Toolbar objToolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(objToolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -401,11 +398,10 @@ public class HomeAlbumItems extends AppCompatActivity
         /* override */ public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             // Declaration
-            View listItem;
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
             // Select to show the appropriate template
-            listItem = inflater.inflate(R.layout.home_album_items_entry, parent, false);
+            View listItem = inflater.inflate(R.layout.home_album_items_entry, parent, false);
             // The empty layout is chosen only when the sole item is the placeholder with iItem 0.
             if ((alItems.size() == 1) && (alItems.get(0).iItem == 0))
             {

@@ -377,14 +377,11 @@ public class HomeEvents extends Fragment
         @Override
         public void onPostExecute(String sJsonData)
         {
-            // Initialize variable
-            JSONObject objResponse;
-
             // Both error paths set LENGTH_LONG on the shared snackbar, made LENGTH_INDEFINITE.
             try
             {
                 // Parse string into Json object
-                objResponse = new JSONObject(sJsonData);
+                JSONObject objResponse = new JSONObject(sJsonData);
 
                 // Did it return OK status?
                 if (objResponse.getString("Status").equalsIgnoreCase("OK"))

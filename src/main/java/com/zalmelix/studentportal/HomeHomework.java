@@ -94,7 +94,7 @@ public class HomeHomework extends Fragment
         // Views
 
         srLayout = vRoot.findViewById (R.id.srlHomework);
-        srLayout.setColorSchemeColors (new int[] {Color.parseColor("#bb0000"), Color.parseColor("#ff9900"), Color.parseColor("#00bb00"), Color.parseColor("#0000bb")});
+        srLayout.setColorSchemeColors (Color.parseColor("#bb0000"), Color.parseColor("#ff9900"), Color.parseColor("#00bb00"), Color.parseColor("#0000bb"));
         objSnackbar = Snackbar.make(srLayout, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
         srLayout.setOnRefreshListener (new SwipeRefreshLayout.OnRefreshListener()
         {
@@ -209,8 +209,7 @@ public class HomeHomework extends Fragment
                 view = layoutInflater.inflate (R.layout.home_homework_empty, parent, false);
             }
 
-            ViewHolder objHolder = new ViewHolder (view);
-            return objHolder;
+            return new ViewHolder (view);
         }
 
         @Override
@@ -470,8 +469,7 @@ public class HomeHomework extends Fragment
             dataToSend.put ("AccountId", App.sAccountId);
 
             // Perform POST call
-            String response = API.POST ("homework.php", dataToSend);
-            return response;
+            return API.POST ("homework.php", dataToSend);
         }
 
         @Override
@@ -568,8 +566,7 @@ public class HomeHomework extends Fragment
                 {
                     // JSON response
                     // May contain garbage, so validate it
-                    JSONArray arrHomework;
-                    arrHomework = new JSONArray (response);
+                    JSONArray arrHomework = new JSONArray (response);
                     ArrayList<Integer> alIds = new ArrayList<>();
 
                     for (int i = 0; i < arrHomework.length(); i++)
