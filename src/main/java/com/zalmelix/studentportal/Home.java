@@ -509,8 +509,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
             if(siblings.size()>0)
             {
-                DrawerItem siblingsList = new DrawerItem("Siblings", true, R.mipmap.siblings);
-                this.drawerItems.add(siblingsList);
+                DrawerItem siblingsGroup = new DrawerItem("Siblings", true, R.mipmap.siblings);
+                this.drawerItems.add(siblingsGroup);
 
                 List<DrawerItem> siblingItems = new ArrayList<>();
                 for(int i=0; i<siblings.size(); i++)
@@ -523,7 +523,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 // DrawerItem does not override equals or hashCode, so this map is keyed by
                 // instance identity. Lookups only work with the exact object stored in
                 // drawerItems.
-                this.drawerChildren.put(siblingsList, siblingItems);
+                this.drawerChildren.put(siblingsGroup, siblingItems);
             }
         }
         catch(Exception e)
@@ -547,8 +547,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             // An empty array adds no School Policies group at all.
             if(result.length()>0)
             {
-                DrawerItem policiesList = new DrawerItem("School Policies", true, R.mipmap.policies);
-                this.drawerItems.add(policiesList);
+                DrawerItem policiesGroup = new DrawerItem("School Policies", true, R.mipmap.policies);
+                this.drawerItems.add(policiesGroup);
 
                 List<DrawerItem> policiesItems = new ArrayList<>();
                 for(int i=0; i<result.length(); i++)
@@ -559,7 +559,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     DrawerItem policiesItem = new DrawerItem(sTitle, sUrl);
                     policiesItems.add(policiesItem);
                 }
-                this.drawerChildren.put(policiesList, policiesItems);
+                this.drawerChildren.put(policiesGroup, policiesItems);
             }
         }
         catch(Exception e)
@@ -753,10 +753,10 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
          * Throws if the group has no child list. The list only asks for children of groups whose
          * getChildrenCount is above 0.
          */
-        public DrawerItem getChild(int groupPosition, int childPosititon)
+        public DrawerItem getChild(int groupPosition, int childPosition)
         {
 
-            return this.children.get(this.groups.get(groupPosition)).get(childPosititon);
+            return this.children.get(this.groups.get(groupPosition)).get(childPosition);
         }
 
         public long getChildId(int groupPosition, int childPosition)

@@ -250,13 +250,13 @@ public class HomeAlbumItems extends AppCompatActivity
         public boolean bSilentSync;
 
         // Constructor
-        public ServerItemsSyncTask(boolean bSync)
+        public ServerItemsSyncTask(boolean bSilent)
         {
             // Initialize the progress box
             progressBox = ProgressBox.setup(HomeAlbumItems.this);
 
             // Save an instance of the caller data
-            bSilentSync = bSync;
+            bSilentSync = bSilent;
 
             // Change the displayed text color to white
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));

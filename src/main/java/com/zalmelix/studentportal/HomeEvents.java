@@ -764,11 +764,11 @@ public class HomeEvents extends Fragment
             @Override
             public void onClick(View v)
             {
-                // Get selected event
-                int iEvent = Integer.parseInt(v.getContentDescription().toString());
+                // Get selected event's position
+                int iPosition = Integer.parseInt(v.getContentDescription().toString());
 
                 // Find event by position
-                Event oEvent = items.get(iEvent);
+                Event oEvent = items.get(iPosition);
 
                 // Instantiate picture viewer
                 Intent intent = new Intent(getActivity(), PictureViewer.class);
@@ -788,11 +788,11 @@ public class HomeEvents extends Fragment
             @Override
             public void onClick(View v)
             {
-                // Get selected event
-                int iEvent = Integer.parseInt(v.getContentDescription().toString());
+                // Get selected event's position
+                int iPosition = Integer.parseInt(v.getContentDescription().toString());
 
                 // Find event by position
-                Event oEvent = items.get(iEvent);
+                Event oEvent = items.get(iPosition);
 
                 // Instantiate PDF viewer
                 Intent intent = new Intent(getActivity(), PdfViewer.class);

@@ -59,7 +59,7 @@ public class HomeHomework extends Fragment
 
 
     /**
-     * Class contructor
+     * Class constructor
 
      */
     public HomeHomework()
@@ -462,7 +462,7 @@ public class HomeHomework extends Fragment
         }
 
         @Override
-        public String doInBackground (Void... broadcastAddresses)
+        public String doInBackground (Void... voids)
         {
             // Preparing post parameters
             ContentValues dataToSend = new ContentValues();
@@ -550,7 +550,7 @@ public class HomeHomework extends Fragment
         }
 
         @Override
-        public String doInBackground (Void... broadcastAddresses)
+        public String doInBackground (Void... voids)
         {
             return Common.readFile (cActivity, "homework.json");
         }
