@@ -509,8 +509,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
 
             if(siblings.size()>0)
             {
-                DrawerItem siblingsList = new DrawerItem("Siblings", true, R.mipmap.siblings);
-                this.drawerItems.add(siblingsList);
+                DrawerItem siblingsGroup = new DrawerItem("Siblings", true, R.mipmap.siblings);
+                this.drawerItems.add(siblingsGroup);
 
                 List<DrawerItem> siblingItems = new ArrayList<>();
                 for(int i=0; i<siblings.size(); i++)
@@ -523,7 +523,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 // DrawerItem does not override equals or hashCode, so this map is keyed by
                 // instance identity. Lookups only work with the exact object stored in
                 // drawerItems.
-                this.drawerChildren.put(siblingsList, siblingItems);
+                this.drawerChildren.put(siblingsGroup, siblingItems);
             }
         }
         catch(Exception e)
@@ -547,8 +547,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             // An empty array adds no School Policies group at all.
             if(result.length()>0)
             {
-                DrawerItem policiesList = new DrawerItem("School Policies", true, R.mipmap.policies);
-                this.drawerItems.add(policiesList);
+                DrawerItem policiesGroup = new DrawerItem("School Policies", true, R.mipmap.policies);
+                this.drawerItems.add(policiesGroup);
 
                 List<DrawerItem> policiesItems = new ArrayList<>();
                 for(int i=0; i<result.length(); i++)
@@ -559,7 +559,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     DrawerItem policiesItem = new DrawerItem(sTitle, sUrl);
                     policiesItems.add(policiesItem);
                 }
-                this.drawerChildren.put(policiesList, policiesItems);
+                this.drawerChildren.put(policiesGroup, policiesItems);
             }
         }
         catch(Exception e)
@@ -580,7 +580,6 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 {
                     DrawerItem item = drawerItems.get(groupPosition);
 
-                    String sSection = getCurrentFragment();
                     if(item.sTitle.equalsIgnoreCase("Dashboard"))
                     {
                         bottomNavigation.getMenu().getItem(0).setChecked(true);
@@ -754,10 +753,10 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
          * Throws if the group has no child list. The list only asks for children of groups whose
          * getChildrenCount is above 0.
          */
-        public DrawerItem getChild(int groupPosition, int childPosititon)
+        public DrawerItem getChild(int groupPosition, int childPosition)
         {
 
-            return this.children.get(this.groups.get(groupPosition)).get(childPosititon);
+            return this.children.get(this.groups.get(groupPosition)).get(childPosition);
         }
 
         public long getChildId(int groupPosition, int childPosition)
@@ -825,11 +824,11 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
             // group's state.
             if(!getGroup(groupPosition).bChildren)
             {
-                ((ImageView) convertView.findViewById(R.id.ivArrow)).setVisibility(View.GONE);
+                convertView.findViewById(R.id.ivArrow).setVisibility(View.GONE);
             }
             else
             {
-                ((ImageView) convertView.findViewById(R.id.ivArrow)).setVisibility(View.VISIBLE);
+                convertView.findViewById(R.id.ivArrow).setVisibility(View.VISIBLE);
 
                 if(isExpanded)
                 {
@@ -888,7 +887,7 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     {
                         // A non-numeric Id throws NumberFormatException, which is handled by the
                         // catch below: a toast, then finish.
-                        int iId = Integer.valueOf(result.getJSONObject(i).getString("Id"));
+                        int iId = Integer.parseInt(result.getJSONObject(i).getString("Id"));
                         String sName = result.getJSONObject(i).getString("Name");
                         String sRollNo = result.getJSONObject(i).getString("RollNo");
                         String sClass = result.getJSONObject(i).getString("Class");
@@ -1126,9 +1125,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                     }
                     else
                     {
-                        Snackbar snackbar;
                         View snackbarView = findViewById(R.id.flScreen);
-                        snackbar = Snackbar.make(snackbarView, results.getString("Message"), Snackbar.LENGTH_LONG);
+                        Snackbar snackbar = Snackbar.make(snackbarView, results.getString("Message"), Snackbar.LENGTH_LONG);
                         snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
                         ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                         snackbar.show();
@@ -1136,9 +1134,8 @@ public class Home extends AppCompatActivity implements NavigationView.OnNavigati
                 }
                 catch(JSONException e)
                 {
-                    Snackbar snackbar;
                     View snackbarView = findViewById(R.id.flScreen);
-                    snackbar = Snackbar.make(snackbarView, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
+                    Snackbar snackbar = Snackbar.make(snackbarView, "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
                     ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                     snackbar.show();

@@ -56,9 +56,6 @@ public class HomeAlbumItems extends AppCompatActivity
     // ----------------------------------------------------------------------------------------------
     /*  override */ public void onCreate (Bundle icicle)
     {
-        // Declaration
-        Toolbar objToolbar;
-
         // Call the super implementation
         super.onCreate(icicle);
 
@@ -78,7 +75,7 @@ public class HomeAlbumItems extends AppCompatActivity
         this.sType = getIntent().getStringExtra("Type");
 
         // To setup the action bar
-        objToolbar = findViewById(R.id.toolbar);
+        Toolbar objToolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(objToolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -238,7 +235,7 @@ public class HomeAlbumItems extends AppCompatActivity
             }
 
             // Read server data if requested
-            if (this.bRefreshRequested == true)
+            if (this.bRefreshRequested)
             {
                 new ServerItemsSyncTask(true).execute();
             }
@@ -253,13 +250,13 @@ public class HomeAlbumItems extends AppCompatActivity
         public boolean bSilentSync;
 
         // Constructor
-        public ServerItemsSyncTask(boolean bSync)
+        public ServerItemsSyncTask(boolean bSilent)
         {
             // Initialize the progress box
             progressBox = ProgressBox.setup(HomeAlbumItems.this);
 
             // Save an instance of the caller data
-            bSilentSync = bSync;
+            bSilentSync = bSilent;
 
             // Change the displayed text color to white
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
@@ -307,7 +304,7 @@ public class HomeAlbumItems extends AppCompatActivity
 
                     // If the write fails nothing is reloaded and no error is shown, so the
                     // previously displayed list stays.
-                    if (Common.writeFile(getBaseContext(), sType.toLowerCase() + "-album-items-" + objAlbum.iAlbum + ".json", sItemsData) == true)
+                    if (Common.writeFile(getBaseContext(), sType.toLowerCase() + "-album-items-" + objAlbum.iAlbum + ".json", sItemsData))
                     {
                         // To read from the locally saved file
                         new CachedItemsLoadTask(false).execute();
@@ -371,7 +368,7 @@ public class HomeAlbumItems extends AppCompatActivity
             {
                 // The position is written into the content description at bind time and read back
                 // here to find the clicked item.
-                int iPosition = Integer.valueOf(view.getContentDescription().toString());
+                int iPosition = Integer.parseInt(view.getContentDescription().toString());
                 AlbumItem objItem = items.get(iPosition);
                 // A non-empty video opens VideoPlayer; otherwise the picture is opened in
                 // PictureViewer.
@@ -401,11 +398,10 @@ public class HomeAlbumItems extends AppCompatActivity
         /* override */ public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             // Declaration
-            View listItem;
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
             // Select to show the appropriate template
-            listItem = inflater.inflate(R.layout.home_album_items_entry, parent, false);
+            View listItem = inflater.inflate(R.layout.home_album_items_entry, parent, false);
             // The empty layout is chosen only when the sole item is the placeholder with iItem 0.
             if ((alItems.size() == 1) && (alItems.get(0).iItem == 0))
             {

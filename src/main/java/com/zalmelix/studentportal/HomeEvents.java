@@ -192,7 +192,7 @@ public class HomeEvents extends Fragment
                 objSnackbar.getView().setBackgroundColor( cActivity.getResources().getColor(R.color.colorRed));
 
                 // Set text properties
-                TextView tvText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+                TextView tvText = objSnackbar.getView().findViewById(R.id.snackbar_text);
                 tvText.setTextColor(Color.parseColor("#ffffff")); // text color
             }
         @Override
@@ -349,7 +349,7 @@ public class HomeEvents extends Fragment
                 objSnackbar.getView().setBackgroundColor( cActivity.getResources().getColor(R.color.colorRed));
 
                 // Set text properties
-                TextView tvText = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+                TextView tvText = objSnackbar.getView().findViewById(R.id.snackbar_text);
                 tvText.setTextColor(Color.parseColor("#ffffff")); // text color
             }
         /**
@@ -377,14 +377,11 @@ public class HomeEvents extends Fragment
         @Override
         public void onPostExecute(String sJsonData)
         {
-            // Initialize variable
-            JSONObject objResponse;
-
             // Both error paths set LENGTH_LONG on the shared snackbar, made LENGTH_INDEFINITE.
             try
             {
                 // Parse string into Json object
-                objResponse = new JSONObject(sJsonData);
+                JSONObject objResponse = new JSONObject(sJsonData);
 
                 // Did it return OK status?
                 if (objResponse.getString("Status").equalsIgnoreCase("OK"))
@@ -704,15 +701,15 @@ public class HomeEvents extends Fragment
                     ((ImageView) llAttachment.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.pdf);
 
                     // Add index to icon view
-                    ((ImageView) llAttachment.findViewById(R.id.ivIcon)).setContentDescription(String.valueOf(iPosition));
-                    ((ImageView) llAttachment.findViewById(R.id.ivIcon)).setOnClickListener(pdfClickListener);
+                    llAttachment.findViewById(R.id.ivIcon).setContentDescription(String.valueOf(iPosition));
+                    llAttachment.findViewById(R.id.ivIcon).setOnClickListener(pdfClickListener);
 
                     // Set file name
                     ((TextView) llAttachment.findViewById(R.id.tvTitle)).setText(oEvent.sTitle);
 
                     // Add index to title view
-                    ((TextView) llAttachment.findViewById(R.id.tvTitle)).setContentDescription(String.valueOf(iPosition));
-                    ((TextView) llAttachment.findViewById(R.id.tvTitle)).setOnClickListener(pdfClickListener);
+                    llAttachment.findViewById(R.id.tvTitle).setContentDescription(String.valueOf(iPosition));
+                    llAttachment.findViewById(R.id.tvTitle).setOnClickListener(pdfClickListener);
 
                     // Register onClick events (to other fields)
                     holder.tvTitle.setContentDescription(String.valueOf(iPosition));
@@ -767,11 +764,11 @@ public class HomeEvents extends Fragment
             @Override
             public void onClick(View v)
             {
-                // Get selected event
-                int iEvent = Integer.valueOf(v.getContentDescription().toString());
+                // Get selected event's position
+                int iPosition = Integer.parseInt(v.getContentDescription().toString());
 
                 // Find event by position
-                Event oEvent = items.get(iEvent);
+                Event oEvent = items.get(iPosition);
 
                 // Instantiate picture viewer
                 Intent intent = new Intent(getActivity(), PictureViewer.class);
@@ -791,11 +788,11 @@ public class HomeEvents extends Fragment
             @Override
             public void onClick(View v)
             {
-                // Get selected event
-                int iEvent = Integer.valueOf(v.getContentDescription().toString());
+                // Get selected event's position
+                int iPosition = Integer.parseInt(v.getContentDescription().toString());
 
                 // Find event by position
-                Event oEvent = items.get(iEvent);
+                Event oEvent = items.get(iPosition);
 
                 // Instantiate PDF viewer
                 Intent intent = new Intent(getActivity(), PdfViewer.class);

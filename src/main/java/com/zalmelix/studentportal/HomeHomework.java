@@ -59,7 +59,7 @@ public class HomeHomework extends Fragment
 
 
     /**
-     * Class contructor
+     * Class constructor
 
      */
     public HomeHomework()
@@ -94,7 +94,7 @@ public class HomeHomework extends Fragment
         // Views
 
         srLayout = vRoot.findViewById (R.id.srlHomework);
-        srLayout.setColorSchemeColors (new int[] {Color.parseColor("#bb0000"), Color.parseColor("#ff9900"), Color.parseColor("#00bb00"), Color.parseColor("#0000bb")});
+        srLayout.setColorSchemeColors (Color.parseColor("#bb0000"), Color.parseColor("#ff9900"), Color.parseColor("#00bb00"), Color.parseColor("#0000bb"));
         objSnackbar = Snackbar.make(srLayout, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
         srLayout.setOnRefreshListener (new SwipeRefreshLayout.OnRefreshListener()
         {
@@ -209,8 +209,7 @@ public class HomeHomework extends Fragment
                 view = layoutInflater.inflate (R.layout.home_homework_empty, parent, false);
             }
 
-            ViewHolder objHolder = new ViewHolder (view);
-            return objHolder;
+            return new ViewHolder (view);
         }
 
         @Override
@@ -281,11 +280,11 @@ public class HomeHomework extends Fragment
                     llAttachments.addView (llAttachment);
 
                     ((ImageView) llAttachment.findViewById (R.id.ivIcon)).setImageResource (R.mipmap.pdf);
-                    ((ImageView) llAttachment.findViewById (R.id.ivIcon)).setContentDescription (String.valueOf(position));
-                    ((ImageView) llAttachment.findViewById (R.id.ivIcon)).setOnClickListener (fileClickListener);
+                    llAttachment.findViewById (R.id.ivIcon).setContentDescription (String.valueOf(position));
+                    llAttachment.findViewById (R.id.ivIcon).setOnClickListener (fileClickListener);
                     ((TextView) llAttachment.findViewById (R.id.tvTitle)).setText (homework.sTitle);
-                    ((TextView) llAttachment.findViewById (R.id.tvTitle)).setContentDescription (String.valueOf(position));
-                    ((TextView) llAttachment.findViewById (R.id.tvTitle)).setOnClickListener (fileClickListener);
+                    llAttachment.findViewById (R.id.tvTitle).setContentDescription (String.valueOf(position));
+                    llAttachment.findViewById (R.id.tvTitle).setOnClickListener (fileClickListener);
 
                     // Repeat actions for parent views as well
                     holder.tvTitle.setContentDescription (String.valueOf(position));
@@ -308,7 +307,7 @@ public class HomeHomework extends Fragment
             public void onClick (View view)
             {
                 // Get index of the item clicked
-                int iPosition = Integer.valueOf (view.getContentDescription().toString());
+                int iPosition = Integer.parseInt (view.getContentDescription().toString());
 
                 // Fetch relevant homework
                 Homework homework = homeworks.get (iPosition);
@@ -327,7 +326,7 @@ public class HomeHomework extends Fragment
             public void onClick (View view)
             {
                 // Get index of the item clicked
-                int iPosition = Integer.valueOf (view.getContentDescription().toString());
+                int iPosition = Integer.parseInt (view.getContentDescription().toString());
 
                 // Fetch relevant homework
                 Homework homework = homeworks.get (iPosition);
@@ -463,15 +462,14 @@ public class HomeHomework extends Fragment
         }
 
         @Override
-        public String doInBackground (Void... broadcastAddresses)
+        public String doInBackground (Void... voids)
         {
             // Preparing post parameters
             ContentValues dataToSend = new ContentValues();
             dataToSend.put ("AccountId", App.sAccountId);
 
             // Perform POST call
-            String response = API.POST ("homework.php", dataToSend);
-            return response;
+            return API.POST ("homework.php", dataToSend);
         }
 
         @Override
@@ -552,7 +550,7 @@ public class HomeHomework extends Fragment
         }
 
         @Override
-        public String doInBackground (Void... broadcastAddresses)
+        public String doInBackground (Void... voids)
         {
             return Common.readFile (cActivity, "homework.json");
         }
@@ -568,8 +566,7 @@ public class HomeHomework extends Fragment
                 {
                     // JSON response
                     // May contain garbage, so validate it
-                    JSONArray arrHomework;
-                    arrHomework = new JSONArray (response);
+                    JSONArray arrHomework = new JSONArray (response);
                     ArrayList<Integer> alIds = new ArrayList<>();
 
                     for (int i = 0; i < arrHomework.length(); i++)
