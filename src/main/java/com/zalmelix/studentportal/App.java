@@ -15,9 +15,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -140,7 +138,7 @@ public class App extends AppCompatActivity {
         public void onPreExecute(){
             super.onPreExecute();
             progressBox.show();
-            ((Button) findViewById(R.id.btnLogin)).setEnabled(false);
+            findViewById(R.id.btnLogin).setEnabled(false);
         }
 
         @Override
@@ -197,15 +195,15 @@ public class App extends AppCompatActivity {
                         startActivity(i);
                         finish();
                     } else {
-                        ((EditText) findViewById(R.id.etUsername)).requestFocus();
-                        ((Button) findViewById(R.id.btnLogin)).setEnabled(true);
+                        findViewById(R.id.etUsername).requestFocus();
+                        findViewById(R.id.btnLogin).setEnabled(true);
                         Snackbar sb = Snackbar.make(findViewById(R.id.rlLogin), json.getString("Message"), Snackbar.LENGTH_LONG);
                         sb.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
                         ((TextView) sb.getView().findViewById(com.google.android.material.R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
                         sb.show();
                     }
                 } catch (JSONException e) {
-                    ((Button) findViewById(R.id.btnLogin)).setEnabled(true);
+                    findViewById(R.id.btnLogin).setEnabled(true);
 
                     // Any missing or malformed field ends here with the generic message. The
                     // button is enabled again so the user can retry.
@@ -310,7 +308,7 @@ public class App extends AppCompatActivity {
         @Override
         public void onPreExecute(){
             super.onPreExecute();
-            ((ProgressBar) findViewById(R.id.pbVersion)).setVisibility(View.VISIBLE);
+            findViewById(R.id.pbVersion).setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -346,7 +344,7 @@ public class App extends AppCompatActivity {
                             anim.setInterpolator(new LinearInterpolator());
                             anim.setRepeatMode(Animation.REVERSE);
                             anim.setRepeatCount(Animation.INFINITE);
-                            ((TextView) findViewById(R.id.tvVersion)).startAnimation(anim);
+                            findViewById(R.id.tvVersion).startAnimation(anim);
                         } else {
                             ((TextView) findViewById(R.id.tvVersion)).setText("Version: " + version);
                             ((TextView) findViewById(R.id.tvVersion)).setTextColor(getResources().getColor(R.color.colorRed));
@@ -355,7 +353,7 @@ public class App extends AppCompatActivity {
                 } catch (JSONException e) {
                     ((TextView) findViewById(R.id.tvVersion)).setTextColor(Color.parseColor("#d60000"));
                 }
-                ((ProgressBar) findViewById(R.id.pbVersion)).setVisibility(View.GONE);
+                findViewById(R.id.pbVersion).setVisibility(View.GONE);
             }
         }
     }

@@ -44,7 +44,7 @@ public class HomeAttendance extends Fragment {
         monthListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String yearMonth = ((ImageView) v).getContentDescription().toString();
+                String yearMonth = v.getContentDescription().toString();
                 // An empty key means there is no month in that direction. The arrows carry the key
                 // in their content description.
                 if (yearMonth != null && !yearMonth.equalsIgnoreCase("")) {
@@ -93,7 +93,7 @@ public class HomeAttendance extends Fragment {
 
         ImageView ivPrevMonth = this.vRoot.findViewById(R.id.ivPrevMonth);
         ivPrevMonth.setOnClickListener(monthListener);
-        ((ImageView) this.vRoot.findViewById(R.id.ivNextMonth)).setOnClickListener(monthListener);
+        this.vRoot.findViewById(R.id.ivNextMonth).setOnClickListener(monthListener);
         // The current month, keyed as the server's PrevMonth / NextMonth are; the load then sets
         // the arrow's real key.
         ivPrevMonth.setContentDescription(new SimpleDateFormat("yyyy-MM", Locale.ENGLISH).format(new Date()));
@@ -161,17 +161,17 @@ public class HomeAttendance extends Fragment {
                     ((TextView) vRoot.findViewById(R.id.tvLeaves)).setText(sLeaves);
                     ((TextView) vRoot.findViewById(R.id.tvHolidays)).setText(sHolidays);
                     ((TextView) vRoot.findViewById(R.id.tvMonthYear)).setText(sMonthYear);
-                    ((ImageView) vRoot.findViewById(R.id.ivPrevMonth)).setContentDescription(sPrevMonth);
-                    ((ImageView) vRoot.findViewById(R.id.ivPrevMonth)).setVisibility(View.VISIBLE);
+                    vRoot.findViewById(R.id.ivPrevMonth).setContentDescription(sPrevMonth);
+                    vRoot.findViewById(R.id.ivPrevMonth).setVisibility(View.VISIBLE);
                     // The arrow's content description holds the neighbouring month key; an empty
                     // key hides the arrow.
                     if (sPrevMonth.equalsIgnoreCase("")) {
-                        ((ImageView) vRoot.findViewById(R.id.ivPrevMonth)).setVisibility(View.GONE);
+                        vRoot.findViewById(R.id.ivPrevMonth).setVisibility(View.GONE);
                     }
-                    ((ImageView) vRoot.findViewById(R.id.ivNextMonth)).setContentDescription(sNextMonth);
-                    ((ImageView) vRoot.findViewById(R.id.ivNextMonth)).setVisibility(View.VISIBLE);
+                    vRoot.findViewById(R.id.ivNextMonth).setContentDescription(sNextMonth);
+                    vRoot.findViewById(R.id.ivNextMonth).setVisibility(View.VISIBLE);
                     if (sNextMonth.equalsIgnoreCase("")) {
-                        ((ImageView) vRoot.findViewById(R.id.ivNextMonth)).setVisibility(View.GONE);
+                        vRoot.findViewById(R.id.ivNextMonth).setVisibility(View.GONE);
                     }
 
                     // The 42 cells are six rows of seven days.
@@ -216,7 +216,7 @@ public class HomeAttendance extends Fragment {
                                 iImage = R.drawable.attendance_weekend;
                             }
                             ((TextView) vRoot.findViewById(iDays[i])).setText(sDay);
-                            ((TextView) vRoot.findViewById(iDays[i])).setBackgroundResource(iImage);
+                            vRoot.findViewById(iDays[i]).setBackgroundResource(iImage);
                         }
                     }
                 }

@@ -76,7 +76,7 @@ public class LeaveApp extends AppCompatActivity {
         if (sCurrentPassword.length() < 4) {
             Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "Please enter a valid Current Password", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
-            TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
             objSnackbar.show();
 
@@ -87,7 +87,7 @@ public class LeaveApp extends AppCompatActivity {
         if (sNewPassword.length() < 4) {
             Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "Please enter a valid New Password", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
-            TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
             objSnackbar.show();
 
@@ -98,7 +98,7 @@ public class LeaveApp extends AppCompatActivity {
         if (sConfirmPassword.length() < 4) {
             Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "Please enter a valid Confirm Password", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
-            TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
             objSnackbar.show();
 
@@ -111,7 +111,7 @@ public class LeaveApp extends AppCompatActivity {
         if (sCurrentPassword.equalsIgnoreCase(sNewPassword)) {
             Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "New Password cannot be same as of Current Password", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
-            TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
             objSnackbar.show();
 
@@ -122,7 +122,7 @@ public class LeaveApp extends AppCompatActivity {
         if (sNewPassword.equals(sConfirmPassword) == false) {
             Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "Please re-type your Password to confirm", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
-            TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
             objSnackbar.show();
 
@@ -140,7 +140,7 @@ public class LeaveApp extends AppCompatActivity {
         if (Common.isOffline(this)) {
             Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "Please connect to Internet first", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
-            TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
             objSnackbar.show();
 
@@ -208,19 +208,19 @@ public class LeaveApp extends AppCompatActivity {
                     // catch below.
                     Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), jo.getString("Message"), Snackbar.LENGTH_LONG);
                     objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
-                    TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+                    TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
                     tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
                     objSnackbar.show();
 
                     findViewById(R.id.btnSave).setEnabled(true);
-                    ((EditText) findViewById(R.id.etCurrentPassword)).requestFocus();
+                    findViewById(R.id.etCurrentPassword).requestFocus();
                 }
             } catch (final JSONException ex) {
                 findViewById(R.id.btnSave).setEnabled(true);
 
                 Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
                 objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
-                TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+                TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
                 tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
                 objSnackbar.show();
             }

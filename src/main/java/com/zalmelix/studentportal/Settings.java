@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -72,7 +71,7 @@ public class Settings extends AppCompatActivity {
                     ((EditText) findViewById(R.id.etNewPassword)).setText("");
                     ((EditText) findViewById(R.id.etConfirmPassword)).setText("");
 
-                    ((Button) findViewById(R.id.btnSave)).setEnabled(true);
+                    findViewById(R.id.btnSave).setEnabled(true);
 
                     finish();
                 }
@@ -85,12 +84,12 @@ public class Settings extends AppCompatActivity {
 
                     snackbar.show();
 
-                    ((Button) findViewById(R.id.btnSave)).setEnabled(true);
-                    ((EditText) findViewById(R.id.etCurrentPassword)).requestFocus();
+                    findViewById(R.id.btnSave).setEnabled(true);
+                    findViewById(R.id.etCurrentPassword).requestFocus();
                 }
             }
             catch (JSONException e) {
-                ((Button) findViewById(R.id.btnSave)).setEnabled(true);
+                findViewById(R.id.btnSave).setEnabled(true);
 
                 Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
 
@@ -111,7 +110,7 @@ public class Settings extends AppCompatActivity {
             // Disabling Save here stops a second request from starting while one is running.
             progressBox.show();
 
-            ((Button) findViewById(R.id.btnSave)).setEnabled(false);
+            findViewById(R.id.btnSave).setEnabled(false);
         }
 
     }

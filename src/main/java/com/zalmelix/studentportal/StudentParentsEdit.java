@@ -104,7 +104,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
                     ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG).show();
-                    ((EditText) findViewById(R.id.etName)).requestFocus();
+                    findViewById(R.id.etName).requestFocus();
                 } else if (!sCnicNo.equalsIgnoreCase("") && sCnicNo.length() < 13)
                 {
                     objSnackbar = Snackbar.make(StudentParentsEdit.this.findViewById(R.id.llContents), "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
@@ -112,7 +112,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
                     ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG).show();
-                    ((EditText) findViewById(R.id.etCnicNo)).requestFocus();
+                    findViewById(R.id.etCnicNo).requestFocus();
                 } else if (!sPhone.equalsIgnoreCase("") && sPhone.length() < 11)
                 {
                     objSnackbar = Snackbar.make(StudentParentsEdit.this.findViewById(R.id.llContents), "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
@@ -120,7 +120,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
                     ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG).show();
-                    ((EditText) findViewById(R.id.etPhone)).requestFocus();
+                    findViewById(R.id.etPhone).requestFocus();
                 } else if ((!sType.equalsIgnoreCase("M") || !sMobile.equalsIgnoreCase("")) && ((sMobile.length() < 11 || !sMobile.substring(0, 2).equalsIgnoreCase("03"))))
                 {
                     objSnackbar = Snackbar.make(StudentParentsEdit.this.findViewById(R.id.llContents), "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
@@ -128,7 +128,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
                     ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG).show();
-                    ((EditText) findViewById(R.id.etMobile)).requestFocus();
+                    findViewById(R.id.etMobile).requestFocus();
                 } else if (!sEmail.equalsIgnoreCase("") && !Patterns.EMAIL_ADDRESS.matcher(sEmail).matches())
                 {
                     objSnackbar = Snackbar.make(StudentParentsEdit.this.findViewById(R.id.llContents), "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
@@ -136,7 +136,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
                     ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG).show();
-                    ((EditText) findViewById(R.id.etEmail)).requestFocus();
+                    findViewById(R.id.etEmail).requestFocus();
                 } else
                 {
                     // The argument order here fixes the indices 0 to 12 read in
