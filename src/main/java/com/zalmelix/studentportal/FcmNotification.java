@@ -190,8 +190,7 @@ public class FcmNotification extends Activity
         if(isTaskRoot())
         {
             //Open the home activity while going back from this activity
-            Intent objIntent;
-            objIntent = new Intent(getApplicationContext(),Home.class);
+            Intent objIntent = new Intent(getApplicationContext(),Home.class);
 
             //Check the section name and allow the user to navigate to the respective page
             if(sSection.equalsIgnoreCase("Overview"))

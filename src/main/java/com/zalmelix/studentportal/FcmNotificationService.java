@@ -81,10 +81,9 @@ public class FcmNotificationService extends FirebaseMessagingService {
 			}
 		}
 
-		NotificationCompat.Builder notificationBuilder;
 		// The channel id given here is replaced by setChannelId("eSchool") below, which matches
 		// the channel created above.
-		notificationBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.app_name))
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.app_name))
 				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.setPriority(NotificationCompat.PRIORITY_MAX)
 				.setCategory("msg")

@@ -180,9 +180,7 @@ public class LeaveApp extends AppCompatActivity {
             cv.put("OldPassword", arg[0]);
             cv.put("NewPassword", arg[1]);
 
-            String sMessage = API.POST("update-password.php", cv);
-
-            return sMessage;
+            return API.POST("update-password.php", cv);
         }
 
         @Override

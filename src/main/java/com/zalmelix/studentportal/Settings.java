@@ -39,8 +39,6 @@ public class Settings extends AppCompatActivity {
 
         @Override
         public String doInBackground(String... params) {
-            String sOutput = "";
-
             // params[0] is the current password and params[1] the new one, in the order
             // saveSettings passes them. The account id and username come from App's static fields.
             ContentValues cv = new ContentValues();
@@ -51,9 +49,7 @@ public class Settings extends AppCompatActivity {
             cv.put("NewPassword", params[1]);
 
             // The raw response body is returned as is and parsed later on the UI thread.
-            sOutput = API.POST("update-password.php", cv);
-
-            return sOutput;
+            return API.POST("update-password.php", cv);
         }
 
         @Override

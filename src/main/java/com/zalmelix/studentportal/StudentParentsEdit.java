@@ -331,8 +331,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                         // RevisionRequest to "Y" on FatherInfo or MotherInfo. Any exception here,
                         // such as a missing file or a non-numeric Id, skips only this cache
                         // update, and the successful submission is still reported.
-                        String sFileData = Common.readFile(StudentParentsEdit.this, "students.json");
-                        JSONArray arrStudents = new JSONArray(sFileData);
+                        JSONArray arrStudents = new JSONArray(Common.readFile(StudentParentsEdit.this, "students.json"));
                         for(int i = 0; i < arrStudents.length(); i++)
                         {
                             if(objStudent.iStudent == Integer.valueOf(arrStudents.getJSONObject(i).getString("Id")))
@@ -345,8 +344,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                                 break;
                             }
                         }
-                        String sContent = arrStudents.toString();
-                        Common.writeFile(StudentParentsEdit.this, "students.json", sContent);
+                        Common.writeFile(StudentParentsEdit.this, "students.json", arrStudents.toString());
                     }
                     catch (Exception e)
                     {
