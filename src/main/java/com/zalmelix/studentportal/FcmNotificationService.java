@@ -73,7 +73,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
 
 		// The text is stored only when an account id is set and Section is "Notifications" in any
 		// case. commit writes synchronously before the notification is posted.
-		if (App.sAccountId.equalsIgnoreCase("") == false) {
+		if (!App.sAccountId.equalsIgnoreCase("")) {
 			if (Section.equalsIgnoreCase("Notifications")) {
 				edtrApp.putString("NotificationTitle", NotificationTitle);
 				edtrApp.putString("NotificationMessage", NotificationMessage);
@@ -104,8 +104,8 @@ public class FcmNotificationService extends FirebaseMessagingService {
 			// A viewer opens only for a non-empty Section other than "Notifications" with a
 			// non-empty Url. A ".pdf" suffix in any case picks PdfViewer and anything else picks
 			// PictureViewer. All other messages open FcmNotification without a URL extra.
-			if (Section.equalsIgnoreCase("") == false && Section.equalsIgnoreCase("Notifications") == false && Url.equalsIgnoreCase("") == false) {
-				if (Url.toLowerCase().endsWith(".pdf") == true) {
+			if (!Section.equalsIgnoreCase("") && !Section.equalsIgnoreCase("Notifications") && !Url.equalsIgnoreCase("")) {
+				if (Url.toLowerCase().endsWith(".pdf")) {
 					notificationIntent = new Intent(getBaseContext(), PdfViewer.class);
 					notificationIntent.putExtra("URL", Url);
 				} else {

@@ -119,7 +119,7 @@ public class LeaveApp extends AppCompatActivity {
             return;
         }
 
-        if (sNewPassword.equals(sConfirmPassword) == false) {
+        if (!sNewPassword.equals(sConfirmPassword)) {
             Snackbar objSnackbar = Snackbar.make(findViewById(R.id.svContents), "Please re-type your Password to confirm", Snackbar.LENGTH_LONG);
             objSnackbar.getView().setBackgroundColor(getResources().getColor(R.color.colorRed));
             TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
@@ -149,7 +149,7 @@ public class LeaveApp extends AppCompatActivity {
 
         // Argument order must match doInBackground: arg[0] is the current password and arg[1] is
         // the new one.
-        new LeaveApp.PasswordUpdateTask(this).execute(sCurrentPassword, sNewPassword);
+        new PasswordUpdateTask(this).execute(sCurrentPassword, sNewPassword);
     }
 
     public class PasswordUpdateTask extends AsyncTask<String, Void, String> {

@@ -207,7 +207,7 @@ public class PdfViewer extends AppCompatActivity {
         webSettings.setLoadWithOverviewMode(true);
         // Together with clearCache below, this makes every open fetch the document again instead
         // of using a stored copy.
-        webSettings.setCacheMode(webSettings.LOAD_NO_CACHE);
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
         webSettings.setLoadsImagesAutomatically(true);

@@ -334,7 +334,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                         JSONArray arrStudents = new JSONArray(Common.readFile(StudentParentsEdit.this, "students.json"));
                         for(int i = 0; i < arrStudents.length(); i++)
                         {
-                            if(objStudent.iStudent == Integer.valueOf(arrStudents.getJSONObject(i).getString("Id")))
+                            if(objStudent.iStudent == Integer.parseInt(arrStudents.getJSONObject(i).getString("Id")))
                             {
                                 if(sType.equalsIgnoreCase("F"))
                                     arrStudents.getJSONObject(i).getJSONObject("FatherInfo").put("RevisionRequest", "Y");
