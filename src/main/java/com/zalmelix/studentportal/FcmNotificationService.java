@@ -86,7 +86,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getResources().getString(R.string.app_name))
 				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.setPriority(NotificationCompat.PRIORITY_MAX)
-				.setCategory("msg")
+				.setCategory(NotificationCompat.CATEGORY_MESSAGE)
 				.setChannelId("eSchool")
 				.setAutoCancel(true)
 				.setSmallIcon(R.mipmap.ic_launcher)
@@ -96,7 +96,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
 				.setContentText(Html.fromHtml(NotificationMessage))
 				.setSubText("https://www.school.example/")
 				.setNumber(1)
-				.setDefaults(-1)
+				.setDefaults(NotificationCompat.DEFAULT_ALL)
 				.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(NotificationMessage)));
 
