@@ -38,10 +38,10 @@ public class FcmNotification extends Activity
         }
 
         //Initialize the Crashlytics
-        FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-        instance.setCrashlyticsCollectionEnabled(true);
-        instance.setUserId(App.sAccountId);
-        instance.setCustomKey("Username", App.sUsername);
+        FirebaseCrashlytics objCrashlytics = FirebaseCrashlytics.getInstance();
+        objCrashlytics.setCrashlyticsCollectionEnabled(true);
+        objCrashlytics.setUserId(App.sAccountId);
+        objCrashlytics.setCustomKey("Username", App.sUsername);
 
         Intent objIntent = getIntent();
         sTitle = objIntent.getStringExtra("Title");

@@ -49,34 +49,34 @@ public class FcmNotificationService extends FirebaseMessagingService {
 
 		// Missing titles and bodies become "" so that the Html, equality and extra calls below
 		// never get null.
-		String NotificationTitle = "";
-		String NotificationMessage = "";
+		String sNotificationTitle = "";
+		String sNotificationMessage = "";
 		if (remoteMessage.getNotification() != null) {
-			NotificationTitle = remoteMessage.getNotification().getTitle();
-			if (NotificationTitle == null) { NotificationTitle = ""; }
-			NotificationMessage = remoteMessage.getNotification().getBody();
-			if (NotificationMessage == null) { NotificationMessage = ""; }
+			sNotificationTitle = remoteMessage.getNotification().getTitle();
+			if (sNotificationTitle == null) { sNotificationTitle = ""; }
+			sNotificationMessage = remoteMessage.getNotification().getBody();
+			if (sNotificationMessage == null) { sNotificationMessage = ""; }
 		}
 
-		String Url = "";
-		String Action = "";
-		String Section = "";
-		String DateTime = "";
+		String sUrl = "";
+		String sAction = "";
+		String sSection = "";
+		String sDateTime = "";
 
 		// Absent or null data values stay "", so the equalsIgnoreCase checks below cannot throw.
 		if (remoteMessage.getData().size() > 0) {
-			if (remoteMessage.getData().containsKey("Url")) { if (remoteMessage.getData().get("Url") != null) { Url = remoteMessage.getData().get("Url"); } }
-			if (remoteMessage.getData().containsKey("Action")) { if (remoteMessage.getData().get("Action") != null) { Action = remoteMessage.getData().get("Action"); } }
-			if (remoteMessage.getData().containsKey("Section")) { if (remoteMessage.getData().get("Section") != null) { Section = remoteMessage.getData().get("Section"); } }
-			if (remoteMessage.getData().containsKey("DateTime")) { if (remoteMessage.getData().get("DateTime") != null) { DateTime = remoteMessage.getData().get("DateTime"); } }
+			if (remoteMessage.getData().containsKey("Url")) { if (remoteMessage.getData().get("Url") != null) { sUrl = remoteMessage.getData().get("Url"); } }
+			if (remoteMessage.getData().containsKey("Action")) { if (remoteMessage.getData().get("Action") != null) { sAction = remoteMessage.getData().get("Action"); } }
+			if (remoteMessage.getData().containsKey("Section")) { if (remoteMessage.getData().get("Section") != null) { sSection = remoteMessage.getData().get("Section"); } }
+			if (remoteMessage.getData().containsKey("DateTime")) { if (remoteMessage.getData().get("DateTime") != null) { sDateTime = remoteMessage.getData().get("DateTime"); } }
 		}
 
 		// The text is stored only when an account id is set and Section is "Notifications" in any
 		// case. commit writes synchronously before the notification is posted.
 		if (!App.sAccountId.equalsIgnoreCase("")) {
-			if (Section.equalsIgnoreCase("Notifications")) {
-				edtrApp.putString("NotificationTitle", NotificationTitle);
-				edtrApp.putString("NotificationMessage", NotificationMessage);
+			if (sSection.equalsIgnoreCase("Notifications")) {
+				edtrApp.putString("NotificationTitle", sNotificationTitle);
+				edtrApp.putString("NotificationMessage", sNotificationMessage);
 				edtrApp.commit();
 			}
 		}
@@ -91,42 +91,42 @@ public class FcmNotificationService extends FirebaseMessagingService {
 				.setAutoCancel(true)
 				.setSmallIcon(R.mipmap.ic_launcher)
 				.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-				.setContentTitle(Html.fromHtml(NotificationTitle))
-				.setTicker(Html.fromHtml(NotificationTitle))
-				.setContentText(Html.fromHtml(NotificationMessage))
+				.setContentTitle(Html.fromHtml(sNotificationTitle))
+				.setTicker(Html.fromHtml(sNotificationTitle))
+				.setContentText(Html.fromHtml(sNotificationMessage))
 				.setSubText("https://www.school.example/")
 				.setNumber(1)
 				.setDefaults(NotificationCompat.DEFAULT_ALL)
 				.setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
-				.setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(NotificationMessage)));
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(sNotificationMessage)));
 
 			Intent notificationIntent = new Intent(getBaseContext(), FcmNotification.class);
 			// A viewer opens only for a non-empty Section other than "Notifications" with a
 			// non-empty Url. A ".pdf" suffix in any case picks PdfViewer and anything else picks
 			// PictureViewer. All other messages open FcmNotification without a URL extra.
-			if (!Section.equalsIgnoreCase("") && !Section.equalsIgnoreCase("Notifications") && !Url.equalsIgnoreCase("")) {
-				if (Url.toLowerCase().endsWith(".pdf")) {
+			if (!sSection.equalsIgnoreCase("") && !sSection.equalsIgnoreCase("Notifications") && !sUrl.equalsIgnoreCase("")) {
+				if (sUrl.toLowerCase().endsWith(".pdf")) {
 					notificationIntent = new Intent(getBaseContext(), PdfViewer.class);
-					notificationIntent.putExtra("URL", Url);
+					notificationIntent.putExtra("URL", sUrl);
 				} else {
 					notificationIntent = new Intent(getBaseContext(), PictureViewer.class);
-					notificationIntent.putExtra("Picture", Url);
+					notificationIntent.putExtra("Picture", sUrl);
 				}
 			}
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			notificationIntent.putExtra("Title", NotificationTitle);
-			notificationIntent.putExtra("Message", NotificationMessage);
-			notificationIntent.putExtra("DateTime", DateTime);
-			notificationIntent.putExtra("Section", Section);
-			notificationIntent.putExtra("Action", Action);
+			notificationIntent.putExtra("Title", sNotificationTitle);
+			notificationIntent.putExtra("Message", sNotificationMessage);
+			notificationIntent.putExtra("DateTime", sDateTime);
+			notificationIntent.putExtra("Section", sSection);
+			notificationIntent.putExtra("Action", sAction);
 
 		// Each message gets a fresh id, so notifications never replace one another.
-		int NotificationID = App.aiNotification.incrementAndGet();
+		int iNotificationId = App.aiNotification.incrementAndGet();
 
 			// Using the id as request code keeps each PendingIntent separate. Otherwise
 			// FLAG_UPDATE_CURRENT would overwrite the extras of earlier notifications.
-			PendingIntent contentIntent = PendingIntent.getActivity(this, NotificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, iNotificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			notificationBuilder.setContentIntent(contentIntent);
 
 		PowerManager.WakeLock wakeLock = ((PowerManager) this.getSystemService(Context.POWER_SERVICE))
@@ -139,7 +139,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
 		wakeLock.acquire(15000);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(NotificationID, notificationBuilder.build());
+		notificationManager.notify(iNotificationId, notificationBuilder.build());
 
 		// Failures are swallowed because the notification is already posted.
 		try {

@@ -100,23 +100,23 @@ public class PdfViewer extends AppCompatActivity {
                 if (response.code() == 200 || response.code() == 201) {
                     InputStream is = null;
                     byte[] buff = new byte[4 * 1024];
-                    long read;
-                    long size;
+                    long lLength;
+                    long lSize;
                     OutputStream outputStream = null;
                     try {
                         is = response.body().byteStream();
-                        size = 0;
+                        lSize = 0;
                         // contentLength() is -1 when the server sends no length, and then only a
                         // complete read (no exception) is checked.
-                        read = response.body().contentLength();
+                        lLength = response.body().contentLength();
                         outputStream = new FileOutputStream(downloadFile);
 
                         while (true) {
-                            int data = is.read(buff);
-                            if (data == -1) break;
+                            int iRead = is.read(buff);
+                            if (iRead == -1) break;
 
-                            size += data;
-                            outputStream.write(buff, 0, data);
+                            lSize += iRead;
+                            outputStream.write(buff, 0, iRead);
                             // Cancellation is checked after each chunk of up to 4096 bytes is
                             // written.
                             if (isCancelled()) return false;
@@ -126,7 +126,7 @@ public class PdfViewer extends AppCompatActivity {
 
                         // A 10,240-byte body arrives as 4096 + 4096 + 2048 bytes. The result is
                         // true only if that sum equals the advertised length, or none was given.
-                        return read == -1 || size == read;
+                        return lLength == -1 || lSize == lLength;
                     } catch (IOException e) {
                         return false;
                     } finally {
@@ -149,17 +149,17 @@ public class PdfViewer extends AppCompatActivity {
          * then something was wrong and we send the User to an appropriate application that might be on the
          * phone which can open the PDF( if the User has an APP which can do this).
          *
-         * @param Results
+         * @param bSuccess
          */
         @Override
-        public void onPostExecute(Boolean Results) {
-            super.onPostExecute(Results);
+        public void onPostExecute(Boolean bSuccess) {
+            super.onPostExecute(bSuccess);
             if (progressBox != null && progressBox.isShowing()) {
                 progressBox.dismiss();
             }
 
             // A failed download leaves a partial file, so it is removed before the existence check.
-            if (!Results && downloadFile != null) downloadFile.delete();
+            if (!bSuccess && downloadFile != null) downloadFile.delete();
             if (downloadFile != null && downloadFile.exists()) {
                 openPdfViewer(downloadFile);
             } else {
@@ -262,10 +262,10 @@ public class PdfViewer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.pdf_viewer);
 
-        FirebaseCrashlytics mCrashlytics = FirebaseCrashlytics.getInstance();
-        mCrashlytics.setCrashlyticsCollectionEnabled(true);
-        mCrashlytics.setUserId(App.sAccountId);
-        mCrashlytics.setCustomKey("Username", App.sUsername);
+        FirebaseCrashlytics objCrashlytics = FirebaseCrashlytics.getInstance();
+        objCrashlytics.setCrashlyticsCollectionEnabled(true);
+        objCrashlytics.setUserId(App.sAccountId);
+        objCrashlytics.setCustomKey("Username", App.sUsername);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
