@@ -170,22 +170,21 @@ public class App extends AppCompatActivity {
                         // next screen starts.
                         editor.commit();
 
-                        // Preferences are committed before these writes. A missing Students,
-                        // Schools or Policies array therefore reports an error but leaves the
-                        // login saved.
+                        // Preferences are committed before these writes. A missing Schools or
+                        // Policies array therefore reports an error but leaves the login saved.
                         // The previous student's cached lists go first.
                         Common.clearCache(getBaseContext());
-                        Common.writeFile(getBaseContext(), "students.json", json.getJSONArray("Students").toString());
+                        Common.writeFile(getBaseContext(), "students.json", students.toString());
                         Common.writeFile(getBaseContext(), "schools.json", json.getJSONArray("Schools").toString());
                         Common.writeFile(getBaseContext(), "policies.json", json.getJSONArray("Policies").toString());
 
                         // The last non-sibling student sets name, gender and picture. If all are
                         // siblings, these fields keep their earlier values.
-                        for(int i=0; i<json.getJSONArray("Students").length(); i++){
-                            if(!(json.getJSONArray("Students").getJSONObject(i).getString("Sibling").equalsIgnoreCase("Yes"))) {
-                                sStudentName = json.getJSONArray("Students").getJSONObject(i).getString("Name");
-                                sStudentGender = json.getJSONArray("Students").getJSONObject(i).getString("Gender");
-                                sStudentPicture = json.getJSONArray("Students").getJSONObject(i).getString("Picture");
+                        for(int i=0; i<students.length(); i++){
+                            if(!(students.getJSONObject(i).getString("Sibling").equalsIgnoreCase("Yes"))) {
+                                sStudentName = students.getJSONObject(i).getString("Name");
+                                sStudentGender = students.getJSONObject(i).getString("Gender");
+                                sStudentPicture = students.getJSONObject(i).getString("Picture");
                             }
                         }
 
