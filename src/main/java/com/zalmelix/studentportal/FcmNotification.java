@@ -31,17 +31,17 @@ public class FcmNotification extends Activity
         setContentView(R.layout.fcm_notification);
 
         //Obtain the application parameters
-        SharedPreferences objPreferences = getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
+        SharedPreferences objPreferences = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE);
         if (App.sAccountId.equalsIgnoreCase("")) {
             App.sUsername = objPreferences.getString("Username", "");
             App.sAccountId = objPreferences.getString("AccountId", "");
         }
 
         //Initialize the Crashlytics
-        FirebaseCrashlytics instance = FirebaseCrashlytics.getInstance();
-        instance.setCrashlyticsCollectionEnabled(true);
-        instance.setUserId(App.sAccountId);
-        instance.setCustomKey("Username", App.sUsername);
+        FirebaseCrashlytics objCrashlytics = FirebaseCrashlytics.getInstance();
+        objCrashlytics.setCrashlyticsCollectionEnabled(true);
+        objCrashlytics.setUserId(App.sAccountId);
+        objCrashlytics.setCustomKey("Username", App.sUsername);
 
         Intent objIntent = getIntent();
         sTitle = objIntent.getStringExtra("Title");
@@ -181,7 +181,7 @@ public class FcmNotification extends Activity
     public void dismiss(View view)
     {
         //Remove the cached notification fields
-        SharedPreferences.Editor objEditor = getSharedPreferences("AppInfo", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor objEditor = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE).edit();
         objEditor.putString("NotificationTitle","");
         objEditor.putString("NotificationMessage","");
         objEditor.commit();
@@ -190,8 +190,7 @@ public class FcmNotification extends Activity
         if(isTaskRoot())
         {
             //Open the home activity while going back from this activity
-            Intent objIntent;
-            objIntent = new Intent(getApplicationContext(),Home.class);
+            Intent objIntent = new Intent(getApplicationContext(),Home.class);
 
             //Check the section name and allow the user to navigate to the respective page
             if(sSection.equalsIgnoreCase("Overview"))

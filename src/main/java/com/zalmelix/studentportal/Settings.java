@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -40,8 +39,6 @@ public class Settings extends AppCompatActivity {
 
         @Override
         public String doInBackground(String... params) {
-            String sOutput = "";
-
             // params[0] is the current password and params[1] the new one, in the order
             // saveSettings passes them. The account id and username come from App's static fields.
             ContentValues cv = new ContentValues();
@@ -52,9 +49,7 @@ public class Settings extends AppCompatActivity {
             cv.put("NewPassword", params[1]);
 
             // The raw response body is returned as is and parsed later on the UI thread.
-            sOutput = API.POST("update-password.php", cv);
-
-            return sOutput;
+            return API.POST("update-password.php", cv);
         }
 
         @Override
@@ -72,7 +67,7 @@ public class Settings extends AppCompatActivity {
                     ((EditText) findViewById(R.id.etNewPassword)).setText("");
                     ((EditText) findViewById(R.id.etConfirmPassword)).setText("");
 
-                    ((Button) findViewById(R.id.btnSave)).setEnabled(true);
+                    findViewById(R.id.btnSave).setEnabled(true);
 
                     finish();
                 }
@@ -85,12 +80,12 @@ public class Settings extends AppCompatActivity {
 
                     snackbar.show();
 
-                    ((Button) findViewById(R.id.btnSave)).setEnabled(true);
-                    ((EditText) findViewById(R.id.etCurrentPassword)).requestFocus();
+                    findViewById(R.id.btnSave).setEnabled(true);
+                    findViewById(R.id.etCurrentPassword).requestFocus();
                 }
             }
             catch (JSONException e) {
-                ((Button) findViewById(R.id.btnSave)).setEnabled(true);
+                findViewById(R.id.btnSave).setEnabled(true);
 
                 Snackbar snackbar = Snackbar.make(findViewById(R.id.svContents), "An ERROR occurred, please re-try", Snackbar.LENGTH_LONG);
 
@@ -111,7 +106,7 @@ public class Settings extends AppCompatActivity {
             // Disabling Save here stops a second request from starting while one is running.
             progressBox.show();
 
-            ((Button) findViewById(R.id.btnSave)).setEnabled(false);
+            findViewById(R.id.btnSave).setEnabled(false);
         }
 
     }

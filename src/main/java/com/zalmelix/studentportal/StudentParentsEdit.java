@@ -104,7 +104,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
                     ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG).show();
-                    ((EditText) findViewById(R.id.etName)).requestFocus();
+                    findViewById(R.id.etName).requestFocus();
                 } else if (!sCnicNo.equalsIgnoreCase("") && sCnicNo.length() < 13)
                 {
                     objSnackbar = Snackbar.make(StudentParentsEdit.this.findViewById(R.id.llContents), "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
@@ -112,7 +112,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
                     ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG).show();
-                    ((EditText) findViewById(R.id.etCnicNo)).requestFocus();
+                    findViewById(R.id.etCnicNo).requestFocus();
                 } else if (!sPhone.equalsIgnoreCase("") && sPhone.length() < 11)
                 {
                     objSnackbar = Snackbar.make(StudentParentsEdit.this.findViewById(R.id.llContents), "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
@@ -120,7 +120,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
                     ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG).show();
-                    ((EditText) findViewById(R.id.etPhone)).requestFocus();
+                    findViewById(R.id.etPhone).requestFocus();
                 } else if ((!sType.equalsIgnoreCase("M") || !sMobile.equalsIgnoreCase("")) && ((sMobile.length() < 11 || !sMobile.substring(0, 2).equalsIgnoreCase("03"))))
                 {
                     objSnackbar = Snackbar.make(StudentParentsEdit.this.findViewById(R.id.llContents), "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
@@ -128,7 +128,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
                     ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG).show();
-                    ((EditText) findViewById(R.id.etMobile)).requestFocus();
+                    findViewById(R.id.etMobile).requestFocus();
                 } else if (!sEmail.equalsIgnoreCase("") && !Patterns.EMAIL_ADDRESS.matcher(sEmail).matches())
                 {
                     objSnackbar = Snackbar.make(StudentParentsEdit.this.findViewById(R.id.llContents), "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
@@ -136,7 +136,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#da9f00"));
                     ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG).show();
-                    ((EditText) findViewById(R.id.etEmail)).requestFocus();
+                    findViewById(R.id.etEmail).requestFocus();
                 } else
                 {
                     // The argument order here fixes the indices 0 to 12 read in
@@ -331,11 +331,10 @@ public class StudentParentsEdit extends AppCompatActivity {
                         // RevisionRequest to "Y" on FatherInfo or MotherInfo. Any exception here,
                         // such as a missing file or a non-numeric Id, skips only this cache
                         // update, and the successful submission is still reported.
-                        String sFileData = Common.readFile(StudentParentsEdit.this, "students.json");
-                        JSONArray arrStudents = new JSONArray(sFileData);
+                        JSONArray arrStudents = new JSONArray(Common.readFile(StudentParentsEdit.this, "students.json"));
                         for(int i = 0; i < arrStudents.length(); i++)
                         {
-                            if(objStudent.iStudent == Integer.valueOf(arrStudents.getJSONObject(i).getString("Id")))
+                            if(objStudent.iStudent == Integer.parseInt(arrStudents.getJSONObject(i).getString("Id")))
                             {
                                 if(sType.equalsIgnoreCase("F"))
                                     arrStudents.getJSONObject(i).getJSONObject("FatherInfo").put("RevisionRequest", "Y");
@@ -345,8 +344,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                                 break;
                             }
                         }
-                        String sContent = arrStudents.toString();
-                        Common.writeFile(StudentParentsEdit.this, "students.json", sContent);
+                        Common.writeFile(StudentParentsEdit.this, "students.json", arrStudents.toString());
                     }
                     catch (Exception e)
                     {
@@ -357,7 +355,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                     // Stored under "FatherRevisionRequest" or "MotherRevisionRequest".
                     // StudentParentsFather reads the father key to hide its edit option. commit()
                     // writes synchronously before the activity finishes.
-                    SharedPreferences prefs = getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString((sType.equalsIgnoreCase("F") ? "Father" : "Mother") + "RevisionRequest", "Y");
                     editor.commit();
