@@ -369,7 +369,7 @@ public class App extends AppCompatActivity {
         }
         catch(Exception e){
             try{
-                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(PLAYSTORE));
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID));
                 startActivity(intent);
             }
             catch(Exception ignore){ }

@@ -31,7 +31,7 @@ public class FcmNotification extends Activity
         setContentView(R.layout.fcm_notification);
 
         //Obtain the application parameters
-        SharedPreferences objPreferences = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE);
+        SharedPreferences objPreferences = getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
         if (App.sAccountId.equalsIgnoreCase("")) {
             App.sUsername = objPreferences.getString("Username", "");
             App.sAccountId = objPreferences.getString("AccountId", "");
@@ -181,7 +181,7 @@ public class FcmNotification extends Activity
     public void dismiss(View view)
     {
         //Remove the cached notification fields
-        SharedPreferences.Editor objEditor = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor objEditor = getSharedPreferences("AppInfo", Context.MODE_PRIVATE).edit();
         objEditor.putString("NotificationTitle","");
         objEditor.putString("NotificationMessage","");
         objEditor.commit();

@@ -27,7 +27,7 @@ public class FcmNotificationService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 
-		SharedPreferences.Editor edtrApp = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor edtrApp = getSharedPreferences("AppInfo", Context.MODE_PRIVATE).edit();
 
 		// Notification channels exist only from API 26. Creating one with an existing id every
 		// time is allowed, but it does not change the importance or vibration of a channel the

@@ -404,7 +404,7 @@ public class PdfViewer extends AppCompatActivity {
                 .onError(new OnErrorListener() {
                     @Override
                     public void onError(Throwable t) {
-                        Log.e(App.LOG_TAG, " ::" + t.getMessage());
+                        Log.e("StudentPortal", " ::" + t.getMessage());
                         loadPhoneApp();
                     }
                 }).load();

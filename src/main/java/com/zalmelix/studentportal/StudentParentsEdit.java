@@ -355,7 +355,7 @@ public class StudentParentsEdit extends AppCompatActivity {
                     // Stored under "FatherRevisionRequest" or "MotherRevisionRequest".
                     // StudentParentsFather reads the father key to hide its edit option. commit()
                     // writes synchronously before the activity finishes.
-                    SharedPreferences prefs = getSharedPreferences(App.APP_INFO, Context.MODE_PRIVATE);
+                    SharedPreferences prefs = getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString((sType.equalsIgnoreCase("F") ? "Father" : "Mother") + "RevisionRequest", "Y");
                     editor.commit();
