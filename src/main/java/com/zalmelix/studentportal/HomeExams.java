@@ -203,11 +203,11 @@ public class HomeExams extends Fragment
 				LinearLayout item = (LinearLayout) inflater.inflate(R.layout.global_file_attachment, null);
 				llAttachment.addView(item);
 				((ImageView)item.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.pdf);
-				((ImageView)item.findViewById(R.id.ivIcon)).setContentDescription(String.valueOf(position));
-				((ImageView)item.findViewById(R.id.ivIcon)).setOnClickListener(clickListener);
+				item.findViewById(R.id.ivIcon).setContentDescription(String.valueOf(position));
+				item.findViewById(R.id.ivIcon).setOnClickListener(clickListener);
 				((TextView)item.findViewById(R.id.tvTitle)).setText("Report Card");
-				((TextView)item.findViewById(R.id.tvTitle)).setContentDescription(String.valueOf(position));
-				((TextView)item.findViewById(R.id.tvTitle)).setOnClickListener(clickListener);
+				item.findViewById(R.id.tvTitle).setContentDescription(String.valueOf(position));
+				item.findViewById(R.id.tvTitle).setOnClickListener(clickListener);
 			}
 		}
 
@@ -314,7 +314,7 @@ public class HomeExams extends Fragment
 			// The constructor runs on the thread that creates the task, before execute, so the
 			// snackbar is styled before any error is shown.
 			objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
-			TextView textView = ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text));
+			TextView textView = objSnackbar.getView().findViewById(R.id.snackbar_text);
 			textView.setTextColor(Color.parseColor("#ffffff"));
 		}
 
@@ -394,7 +394,7 @@ public class HomeExams extends Fragment
 		{
 			this.refresh = refresh;
 			objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
-			TextView textView = ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text));
+			TextView textView = objSnackbar.getView().findViewById(R.id.snackbar_text);
 			textView.setTextColor(Color.parseColor("#ffffff"));
 		}
 

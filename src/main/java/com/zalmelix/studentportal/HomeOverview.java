@@ -132,7 +132,7 @@ public class HomeOverview extends Fragment {
             silent = isForSilentExecution;
 
             objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
-            TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
         }
 
@@ -199,7 +199,7 @@ public class HomeOverview extends Fragment {
             refetchAfter = refetchOnPostExecute;
 
             objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
-            TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
         }
 
@@ -403,11 +403,11 @@ public class HomeOverview extends Fragment {
                 llAttachments.addView(llView);
                 ((ImageView) llView.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.pdf);
 
-                ((ImageView) llView.findViewById(R.id.ivIcon)).setContentDescription(String.valueOf(iItemPosition));
-                ((ImageView) llView.findViewById(R.id.ivIcon)).setOnClickListener(fileClickListener);
+                llView.findViewById(R.id.ivIcon).setContentDescription(String.valueOf(iItemPosition));
+                llView.findViewById(R.id.ivIcon).setOnClickListener(fileClickListener);
                 ((TextView) llView.findViewById(R.id.tvTitle)).setText(objItem.sTitle);
-                ((TextView) llView.findViewById(R.id.tvTitle)).setContentDescription(String.valueOf(iItemPosition));
-                ((TextView) llView.findViewById(R.id.tvTitle)).setOnClickListener(fileClickListener);
+                llView.findViewById(R.id.tvTitle).setContentDescription(String.valueOf(iItemPosition));
+                llView.findViewById(R.id.tvTitle).setOnClickListener(fileClickListener);
 
                 // When an item has both a picture and a file, these calls replace the picture
                 // listener on the title, date and notice, so those views open the file. The

@@ -21,7 +21,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -270,18 +269,18 @@ public class StudentProfileEdit extends AppCompatActivity {
 
                     // The leading blank entry lets "no value" be a real choice. If the saved value
                     // matches no entry, the spinner stays on this blank at index 0.
-                    List bloodGroups = new ArrayList<>();
+                    List<String> bloodGroups = new ArrayList<>();
                     bloodGroups.add("");
 
                     for (int i = 0; i < arrBloodGroups.length(); i++) {
                         bloodGroups.add(arrBloodGroups.getString(i));
                     }
 
-                    ArrayAdapter spinnerAdapter = new ArrayAdapter(StudentProfileEdit.this, R.layout.spinner, bloodGroups);
+                    ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(StudentProfileEdit.this, R.layout.spinner, bloodGroups);
                     spinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
                     ((Spinner)findViewById(R.id.spnrBloodGroup)).setAdapter(spinnerAdapter);
                     for (int i = 0; i < spinnerAdapter.getCount(); i++) {
-                        if (((String)spinnerAdapter.getItem(i)).equalsIgnoreCase(bloodGroup)) {
+                        if (spinnerAdapter.getItem(i).equalsIgnoreCase(bloodGroup)) {
                             ((Spinner)findViewById(R.id.spnrBloodGroup)).setSelection(i);
                             break;
                         }
@@ -292,18 +291,18 @@ public class StudentProfileEdit extends AppCompatActivity {
                     // Now load the Hands
                     JSONArray arrHands = new JSONArray(strHands);
 
-                    List hands = new ArrayList<>();
+                    List<String> hands = new ArrayList<>();
                     hands.add("");
 
                     for (int i = 0; i < arrHands.length(); i++) {
                         hands.add(arrHands.getString(i));
                     }
 
-                    spinnerAdapter = new ArrayAdapter(StudentProfileEdit.this, R.layout.spinner, hands);
+                    spinnerAdapter = new ArrayAdapter<>(StudentProfileEdit.this, R.layout.spinner, hands);
                     spinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
                     ((Spinner)findViewById(R.id.spnrHand)).setAdapter(spinnerAdapter);
                     for (int i = 0; i < spinnerAdapter.getCount(); i++) {
-                        if (((String)spinnerAdapter.getItem(i)).equalsIgnoreCase(hand)) {
+                        if (spinnerAdapter.getItem(i).equalsIgnoreCase(hand)) {
                             ((Spinner)findViewById(R.id.spnrHand)).setSelection(i);
                             break;
                         }
@@ -379,25 +378,25 @@ public class StudentProfileEdit extends AppCompatActivity {
 
                     // Now load the Relations
                     JSONArray arrRelations = new JSONArray(strEmergencyRelations);
-                    List relations = new ArrayList<>();
+                    List<String> relations = new ArrayList<>();
                     relations.add("");
                     for (int i = 0; i < arrRelations.length(); i++) {
                         relations.add(arrRelations.getString(i));
                     }
-                    spinnerAdapter = new ArrayAdapter(StudentProfileEdit.this, R.layout.spinner, relations);
+                    spinnerAdapter = new ArrayAdapter<>(StudentProfileEdit.this, R.layout.spinner, relations);
                     spinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
 
                     ((Spinner)findViewById(R.id.spnrEmergencyRelation)).setAdapter(spinnerAdapter);
                     ((Spinner)findViewById(R.id.spnrEmergencyRelation2)).setAdapter(spinnerAdapter);
 
                     for (int i = 0; i < spinnerAdapter.getCount(); i++) {
-                        if (((String)spinnerAdapter.getItem(i)).equalsIgnoreCase(emergencyRelation)) {
+                        if (spinnerAdapter.getItem(i).equalsIgnoreCase(emergencyRelation)) {
                             ((Spinner)findViewById(R.id.spnrEmergencyRelation)).setSelection(i);
                             break;
                         }
                     }
                     for (int i = 0; i < spinnerAdapter.getCount(); i++) {
-                        if (((String)spinnerAdapter.getItem(i)).equalsIgnoreCase(emergencyRelation2)) {
+                        if (spinnerAdapter.getItem(i).equalsIgnoreCase(emergencyRelation2)) {
                             ((Spinner)findViewById(R.id.spnrEmergencyRelation2)).setSelection(i);
                             break;
                         }
@@ -709,19 +708,19 @@ public class StudentProfileEdit extends AppCompatActivity {
             }
         }
 
-        ((ImageView)findViewById(R.id.ivPicture)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ivPicture).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showPicOptions();
             }
         });
-        ((ImageView)findViewById(R.id.ivTakePic)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ivTakePic).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showPicOptions();
             }
         });
-        ((ImageView)findViewById(R.id.ivDelete)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ivDelete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Also delete the File if we need to
@@ -739,7 +738,7 @@ public class StudentProfileEdit extends AppCompatActivity {
             }
         });
 
-        ((Button)findViewById(R.id.btnSubmit)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String phone = "", mobile = "", email = "", address = "", weight = "", height = "", disability = "",
@@ -830,7 +829,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                             .setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
-                    ((EditText)findViewById(R.id.etPhone)).requestFocus();
+                    findViewById(R.id.etPhone).requestFocus();
                     return;
                 }
                 // Mobile is optional. When given, it must be at least 11 characters and start with
@@ -845,7 +844,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                             .setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
-                    ((EditText)findViewById(R.id.etMobile)).requestFocus();
+                    findViewById(R.id.etMobile).requestFocus();
                     return;
                 }
                 // An empty email is allowed. Otherwise it must match the platform's email pattern.
@@ -858,7 +857,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                             .setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
-                    ((EditText)findViewById(R.id.etEmail)).requestFocus();
+                    findViewById(R.id.etEmail).requestFocus();
                     return;
                 }
                 // Address is the only field that may not be left empty.
@@ -871,7 +870,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                             .setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
-                    ((EditText)findViewById(R.id.etAddress)).requestFocus();
+                    findViewById(R.id.etAddress).requestFocus();
                     return;
                 }
                 // Same 11-character minimum as the student phone, and it also applies only when
@@ -885,7 +884,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                             .setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
-                    ((EditText)findViewById(R.id.etEmergencyPhone)).requestFocus();
+                    findViewById(R.id.etEmergencyPhone).requestFocus();
                     return;
                 }
                 // Same rule as the student mobile: at least 11 characters and the "03" prefix. The
@@ -899,7 +898,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                             .setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
-                    ((EditText)findViewById(R.id.etEmergencyMobile)).requestFocus();
+                    findViewById(R.id.etEmergencyMobile).requestFocus();
                     return;
                 }
 
