@@ -475,7 +475,7 @@ public class HomeAlbums extends Fragment {
             @Override
             public void onClick(View v) {
                 // The position comes from the content description set in onBindViewHolder.
-                int position = Integer.valueOf(v.getContentDescription().toString());
+                int position = Integer.parseInt(v.getContentDescription().toString());
                 Album objAlbum = items.get(position);
                 Intent intent = new Intent(getActivity(), HomeAlbumItems.class);
                 intent.putExtra("Student", objStudent);

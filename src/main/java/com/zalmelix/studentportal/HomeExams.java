@@ -291,7 +291,7 @@ public class HomeExams extends Fragment
 			public void onClick(View view)
 			{
 				// Reads back the position stored by onBindViewHolder.
-				int iPosition = Integer.valueOf(view.getContentDescription().toString());
+				int iPosition = Integer.parseInt(view.getContentDescription().toString());
 				Exam objExam  = exams.get(iPosition);
 				Intent intent = new Intent(getActivity(), PdfViewer.class);
 				intent.putExtra("URL", objExam.sReportCard);

@@ -449,7 +449,7 @@ public class HomeNewsfeed extends Fragment {
             @Override
             public void onClick(View view) {
 
-                int iIndex = Integer.valueOf(view.getContentDescription().toString());
+                int iIndex = Integer.parseInt(view.getContentDescription().toString());
                 FbPost objItem = items.get(iIndex);
 
                 Intent intent = new Intent(getActivity(), HomeNewsfeedDetail.class);

@@ -500,8 +500,8 @@ public class HomeOverview extends Fragment {
             @Override
             public void onClick(View view) {
                 // The description must be a number set during binding. Anything else makes
-                // Integer.valueOf throw.
-                int iContentDescription = Integer.valueOf(view.getContentDescription().toString());
+                // Integer.parseInt throw.
+                int iContentDescription = Integer.parseInt(view.getContentDescription().toString());
                 Overview objOverview = items.get(iContentDescription);
 
                 Intent objIntent = new Intent(getActivity(), PictureViewer.class);
@@ -514,7 +514,7 @@ public class HomeOverview extends Fragment {
         public View.OnClickListener fileClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int iContentDescription = Integer.valueOf(view.getContentDescription().toString());
+                int iContentDescription = Integer.parseInt(view.getContentDescription().toString());
                 Overview objOverview = items.get(iContentDescription);
 
                 Intent objIntent = new Intent(getActivity(), PdfViewer.class);

@@ -600,7 +600,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                     for (int i = 0; i < arrStudents.length(); i++) {
                         // The numeric Id from the cache is compared with the int iStudent. A
                         // non-numeric Id throws and is absorbed by the surrounding catch.
-                        if (objStudent.iStudent == Integer.valueOf(arrStudents.getJSONObject(i).getString("Id"))) {
+                        if (objStudent.iStudent == Integer.parseInt(arrStudents.getJSONObject(i).getString("Id"))) {
                             arrStudents.getJSONObject(i).getJSONObject("PersonalInfo").put("RevisionRequest", "Y");
                             break;
                         }
