@@ -83,9 +83,9 @@ public class HomeAlbums extends Fragment {
                 Color.parseColor("#00bb00"),
                 Color.parseColor("#0000bb")
         );
-        // -2 is Snackbar.LENGTH_INDEFINITE, so the bar stays up until dismissed; onPause dismisses
+        // Snackbar.LENGTH_INDEFINITE keeps the bar up until dismissed; onPause dismisses
         // it.
-        this.objSnackbar = Snackbar.make(this.srLayout, "Refreshing ...", -2);
+        this.objSnackbar = Snackbar.make(this.srLayout, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
         this.srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
