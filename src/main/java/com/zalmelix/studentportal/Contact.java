@@ -358,8 +358,7 @@ public class Contact extends AppCompatActivity
                     School objSchool = (School) view.getTag();
 
                     //Check if the mobile phone/telephony is available then perform the operation
-                    TelephonyManager telephonymanager;
-                    telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                    TelephonyManager telephonymanager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                     if ((telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) && (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)))
                     {
                         try

@@ -338,8 +338,7 @@ public class HomeExams extends Fragment
 				if (sStatus.equalsIgnoreCase("OK"))
 				{
 					// write to file
-					boolean bResult = Common.writeFile(cActivity, "exams.json", jsonResults.getJSONArray("Exams").toString());
-					if (bResult)
+					if (Common.writeFile(cActivity, "exams.json", jsonResults.getJSONArray("Exams").toString()))
 					{
 						// Passing false stops the reload from starting another fetch.
 						new LoadExamsTask(false).execute();
@@ -425,8 +424,7 @@ public class HomeExams extends Fragment
 						String sReportCard = jsonExams.getJSONObject(i).getString("ReportCard");
 						Exam objExam = new Exam(iExam, sTitle, sDate, sComments, sReportCard);
 						// check if exists and add
-						boolean bExists = objAdapter.exists(objExam);
-						if (!bExists)
+						if (!objAdapter.exists(objExam))
 						{
 							// remove empty entry before adding the first item
 							if ((objAdapter.getItemCount() == 1) && (alExams.get(0).iExam == 0))
@@ -457,8 +455,7 @@ public class HomeExams extends Fragment
 			// display an empty entry if no records found
 			if ((objAdapter.getItemCount() == 0))
 			{
-				Exam objExam = new Exam();
-				objAdapter.add(objExam);
+				objAdapter.add(new Exam());
 			}
 			// refresh records in background
 			if (refresh)

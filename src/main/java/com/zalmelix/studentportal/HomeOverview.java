@@ -101,9 +101,7 @@ public class HomeOverview extends Fragment {
         // T+90000 ms shows only the cache, while opening at T+150000 ms also refetches. With no
         // cache, a non-silent fetch shows the progress box.
         if (lLastRefreshTimestamp > 0) {
-            boolean bRefetchAfter = true;
-            if (System.currentTimeMillis() <= lLastRefreshTimestamp + App.CACHE_TIME)
-                bRefetchAfter = false;
+            boolean bRefetchAfter = System.currentTimeMillis() > lLastRefreshTimestamp + App.CACHE_TIME;
 
             new HomeOverview.CacheLoadTask(bRefetchAfter).execute();
         } else
@@ -151,9 +149,7 @@ public class HomeOverview extends Fragment {
             ContentValues cv = new ContentValues();
             cv.put("AccountId", App.sAccountId);
 
-            String sJson = API.POST("weekly-overview.php", cv);
-
-            return sJson;
+            return API.POST("weekly-overview.php", cv);
         }
 
         @Override
@@ -210,20 +206,16 @@ public class HomeOverview extends Fragment {
 
         @Override
         public String doInBackground(final Void... args) {
-            String sJSON = Common.readFile(cActivity, "overview.json");
-
-            return sJSON;
+            return Common.readFile(cActivity, "overview.json");
         }
 
         @Override
         public void onPostExecute(final String sContents) {
-            JSONArray jaOverview;
-
             try {
                 // Null or empty cache content leaves the list untouched, and the empty-list
                 // placeholder below then applies.
                 if ((sContents != null) && (sContents.equalsIgnoreCase("") == false)) {
-                    jaOverview = new JSONArray(sContents);
+                    JSONArray jaOverview = new JSONArray(sContents);
                     ArrayList<Integer> alIds = new ArrayList<>();
 
                     for (int iCounter = 0; iCounter < jaOverview.length(); iCounter++) {
@@ -332,9 +324,7 @@ public class HomeOverview extends Fragment {
                 vRoot = inflater.inflate(iLayoutResource, viewGroup, false);
             }
 
-            OverviewAdapter.ViewHolder vh = new OverviewAdapter.ViewHolder(vRoot);
-
-            return vh;
+            return new OverviewAdapter.ViewHolder(vRoot);
         }
 
         @Override

@@ -94,12 +94,6 @@ public class StudentProfileEdit extends AppCompatActivity {
 
         @Override
         public void onPostExecute(String result) {
-            JSONObject jsonObject;
-
-            String strPersonalInfo, strEmergencyInfo;
-            String strEmergencyInfo2, strMedicalInfo, strTaxPayerInfo, strVehiclesInfo;
-            String strHands, strEmergencyRelations, strBloodGroups, strImmunizations, strIllness;
-
             String phone = "", mobile = "", email = "", address = "", weight = "", height = "", disability = "",
                     bloodGroup = "", hand = "";
             String taxPayerName = "", taxPayerCnic = "", taxPayerNtn = "", taxPayer = "";
@@ -111,23 +105,23 @@ public class StudentProfileEdit extends AppCompatActivity {
             String religion = "0", nationality = "0";
 
             try {
-                jsonObject = new JSONObject(result);
+                JSONObject jsonObject = new JSONObject(result);
 
                 // getString throws JSONException for any missing key, and the catch below closes
                 // the screen. So every one of these sections must be present in an OK reply, even
                 // when it is empty.
                 if (jsonObject.getString("Status").equalsIgnoreCase("OK")) {
-                    strPersonalInfo = jsonObject.getString("PersonalInfo");
-                    strEmergencyInfo = jsonObject.getString("EmergencyInfo");
-                    strEmergencyInfo2 = jsonObject.getString("EmergencyInfo2");
-                    strMedicalInfo = jsonObject.getString("MedicalInfo");
-                    strTaxPayerInfo = jsonObject.getString("TaxPayerInfo");
-                    strVehiclesInfo = jsonObject.getString("VehiclesInfo");
-                    strHands = jsonObject.getString("Hands");
-                    strEmergencyRelations = jsonObject.getString("EmergencyRelations");
-                    strBloodGroups = jsonObject.getString("BloodGroups");
-                    strImmunizations = jsonObject.getString("Immunizations");
-                    strIllness = jsonObject.getString("Illness");
+                    String strPersonalInfo = jsonObject.getString("PersonalInfo");
+                    String strEmergencyInfo = jsonObject.getString("EmergencyInfo");
+                    String strEmergencyInfo2 = jsonObject.getString("EmergencyInfo2");
+                    String strMedicalInfo = jsonObject.getString("MedicalInfo");
+                    String strTaxPayerInfo = jsonObject.getString("TaxPayerInfo");
+                    String strVehiclesInfo = jsonObject.getString("VehiclesInfo");
+                    String strHands = jsonObject.getString("Hands");
+                    String strEmergencyRelations = jsonObject.getString("EmergencyRelations");
+                    String strBloodGroups = jsonObject.getString("BloodGroups");
+                    String strImmunizations = jsonObject.getString("Immunizations");
+                    String strIllness = jsonObject.getString("Illness");
 
                     JSONObject jsonPersonalInfo = new JSONObject(strPersonalInfo);
                     JSONObject jsonEmergencyInfo = new JSONObject(strEmergencyInfo);
