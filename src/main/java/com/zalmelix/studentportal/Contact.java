@@ -212,9 +212,9 @@ public class Contact extends AppCompatActivity
         }
 
         /* Add a school object at the given position */
-        public void add(int pintSchool,final School schoolObject) {
-            schools.add(pintSchool,schoolObject);
-            notifyItemInserted(pintSchool);
+        public void add(int pintPosition,final School objSchool) {
+            schools.add(pintPosition,objSchool);
+            notifyItemInserted(pintPosition);
         }
 
         /* Check if the School object exists in the Adapter object */
@@ -242,31 +242,31 @@ public class Contact extends AppCompatActivity
         }
 
         /* Remove a record from position */
-        public void remove(int pintSchool)
+        public void remove(int pintPosition)
         {
-            schools.remove(pintSchool);
-            notifyItemRemoved(pintSchool);
+            schools.remove(pintPosition);
+            notifyItemRemoved(pintPosition);
         }
 
         /* Updates the existing record in the adapter with the currently given record data */
-        public void update(School objSchoolAnnouncement)
+        public void update(School objSchool)
         {
             int pintPosition = 0;
 
             for(int i=0; i<schools.size(); i++)
             {
-                if(schools.get(i).iSchool==objSchoolAnnouncement.iSchool)
+                if(schools.get(i).iSchool==objSchool.iSchool)
                 {
                     pintPosition = i;
 
                     //Update the records info
-                    schools.get(i).sName = objSchoolAnnouncement.sName;
-                    schools.get(i).sType = objSchoolAnnouncement.sType;
-                    schools.get(i).sPhone = objSchoolAnnouncement.sPhone;
-                    schools.get(i).sEmail = objSchoolAnnouncement.sEmail;
-                    schools.get(i).sWebsite = objSchoolAnnouncement.sWebsite;
-                    schools.get(i).sAddress = objSchoolAnnouncement.sAddress;
-                    schools.get(i).sCoordinates = objSchoolAnnouncement.sCoordinates;
+                    schools.get(i).sName = objSchool.sName;
+                    schools.get(i).sType = objSchool.sType;
+                    schools.get(i).sPhone = objSchool.sPhone;
+                    schools.get(i).sEmail = objSchool.sEmail;
+                    schools.get(i).sWebsite = objSchool.sWebsite;
+                    schools.get(i).sAddress = objSchool.sAddress;
+                    schools.get(i).sCoordinates = objSchool.sCoordinates;
 
                     //break the loop now
                     break;

@@ -111,12 +111,12 @@ public class HomeAlbums extends Fragment {
         this.rvAlbums.setLayoutManager(this.llManager);
 
         // Show the cached albums first; refresh from the server if the cache is older than two minutes
-        long dCreated = Common.getModifiedTime(cActivity, this.sType.toLowerCase() + "-albums.json");
+        long lModifiedTime = Common.getModifiedTime(cActivity, this.sType.toLowerCase() + "-albums.json");
         // A time of zero or less counts as no cache, so the first load fetches with the progress
         // box.
-        if (dCreated > 0) {
+        if (lModifiedTime > 0) {
             // A stale cache is still drawn first; the fetch that follows it is silent.
-            new CacheLoadTask((System.currentTimeMillis() > (dCreated + App.CACHE_TIME))).execute();
+            new CacheLoadTask((System.currentTimeMillis() > (lModifiedTime + App.CACHE_TIME))).execute();
         }
         else {
             new FetchAlbumsTask(false).execute();

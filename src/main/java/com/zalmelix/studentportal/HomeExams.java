@@ -70,12 +70,12 @@ public class HomeExams extends Fragment
 		layoutManager.scrollToPosition(0);
 		rvExams.setLayoutManager(layoutManager);
 		// load cached data (refreshing it when older than two minutes), or fetch it from the API
-		long timeMS = Common.getModifiedTime(cActivity, "exams.json");
-		if (timeMS > 0)
+		long lModifiedTime = Common.getModifiedTime(cActivity, "exams.json");
+		if (lModifiedTime > 0)
 		{
 			// A cached file is shown at once. A background fetch follows only if the file is more
 			// than App.CACHE_TIME (two minutes) old.
-			new LoadExamsTask((System.currentTimeMillis() > (timeMS + App.CACHE_TIME))).execute();
+			new LoadExamsTask((System.currentTimeMillis() > (lModifiedTime + App.CACHE_TIME))).execute();
 		}
 		else
 		{

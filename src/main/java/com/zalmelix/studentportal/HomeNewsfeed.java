@@ -108,7 +108,7 @@ public class HomeNewsfeed extends Fragment {
             new NewsfeedLoader(System.currentTimeMillis() > (lModifiedTime + App.CACHE_TIME)).execute();
         } else {
             // With no cached file, fetch straight away, and show the progress box because
-            // showProgress is false.
+            // the fetch is not silent.
             new NewsfeedFetcher(false).execute();
         }
 
@@ -129,12 +129,12 @@ public class HomeNewsfeed extends Fragment {
          * The progress box is shown and dismissed only when this is false and no swipe refresh is
          * running.
          */
-        public boolean showProgress = false;
+        public boolean silent = false;
         public ProgressBox progressBox = ProgressBox.setup(cActivity);
 
-        public NewsfeedFetcher(boolean showProgress) {
+        public NewsfeedFetcher(boolean silent) {
 
-            this.showProgress = showProgress;
+            this.silent = silent;
 
             objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
             ((TextView)objSnackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.parseColor("#ffffff"));
@@ -146,7 +146,7 @@ public class HomeNewsfeed extends Fragment {
 
             super.onPreExecute();
 
-            if (!bSwipeRefresh && !showProgress) {
+            if (!bSwipeRefresh && !silent) {
                 progressBox.show();
             }
         }
@@ -192,7 +192,7 @@ public class HomeNewsfeed extends Fragment {
             srLayout.setRefreshing(false);
             bSwipeRefresh = false;
 
-            if (!showProgress) {
+            if (!silent) {
                 if (progressBox != null && progressBox.isShowing()) progressBox.dismiss();
             }
         }

@@ -315,16 +315,16 @@ public class HomeOverview extends Fragment {
         public OverviewAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
             int iLayoutResource = R.layout.home_overview_item;
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-            View vRoot = inflater.inflate(iLayoutResource, viewGroup, false);
+            View vContent = inflater.inflate(iLayoutResource, viewGroup, false);
 
             // If the list holds only the placeholder, the empty layout is used. That layout may
             // not contain tvTitle, and onBindViewHolder checks for that.
             if ((alOverview.size() == 1) && (alOverview.get(0).iOverview == 0)) {
                 iLayoutResource = R.layout.home_overview_empty;
-                vRoot = inflater.inflate(iLayoutResource, viewGroup, false);
+                vContent = inflater.inflate(iLayoutResource, viewGroup, false);
             }
 
-            return new OverviewAdapter.ViewHolder(vRoot);
+            return new OverviewAdapter.ViewHolder(vContent);
         }
 
         @Override
@@ -491,8 +491,8 @@ public class HomeOverview extends Fragment {
             public void onClick(View view) {
                 // The description must be a number set during binding. Anything else makes
                 // Integer.parseInt throw.
-                int iContentDescription = Integer.parseInt(view.getContentDescription().toString());
-                Overview objOverview = items.get(iContentDescription);
+                int iPosition = Integer.parseInt(view.getContentDescription().toString());
+                Overview objOverview = items.get(iPosition);
 
                 Intent objIntent = new Intent(getActivity(), PictureViewer.class);
                 objIntent.putExtra("Title", objOverview.sTitle);
@@ -504,8 +504,8 @@ public class HomeOverview extends Fragment {
         public View.OnClickListener fileClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int iContentDescription = Integer.parseInt(view.getContentDescription().toString());
-                Overview objOverview = items.get(iContentDescription);
+                int iPosition = Integer.parseInt(view.getContentDescription().toString());
+                Overview objOverview = items.get(iPosition);
 
                 Intent objIntent = new Intent(getActivity(), PdfViewer.class);
                 objIntent.putExtra("Title", objOverview.sTitle);
