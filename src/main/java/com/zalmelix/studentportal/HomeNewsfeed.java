@@ -338,19 +338,19 @@ public class HomeNewsfeed extends Fragment {
 
                 try {
 
-                    LinearLayout viewGroup = viewHolder.llAttachments;
+                    LinearLayout llAttachments = viewHolder.llAttachments;
                     LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                     // A reused holder still has its previous attachments, so they are cleared
                     // before adding.
-                    viewGroup.removeAllViews();
+                    llAttachments.removeAllViews();
 
                     if (!objItem.sPicture.equalsIgnoreCase("")) {
 
-                        LinearLayout layout = (LinearLayout) layoutInflater.inflate(R.layout.global_picture_single, null);
-                        viewGroup.addView(layout);
+                        LinearLayout llPicture = (LinearLayout) layoutInflater.inflate(R.layout.global_picture_single, null);
+                        llAttachments.addView(llPicture);
 
-                        ImageView ivPicture = layout.findViewById(R.id.ivPicture);
+                        ImageView ivPicture = llPicture.findViewById(R.id.ivPicture);
                         GlideApp.with(cActivity).load(objItem.sPicture).signature(new ObjectKey(objItem.sPicture))
                                 .thumbnail(0.2f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(ivPicture);
 

@@ -66,18 +66,18 @@ public class HomeNewsfeedDetail extends AppCompatActivity {
         // One exception stops all later images, but views already added stay on screen.
         try {
 
-            LinearLayout viewGroup = findViewById(R.id.llAttachments);
+            LinearLayout llAttachments = findViewById(R.id.llAttachments);
             LayoutInflater layoutInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            LinearLayout layout;
+            LinearLayout llPicture;
             ImageView ivPicture;
 
             if (!objPost.sPicture.equalsIgnoreCase("")) {
 
-                layout = (LinearLayout) layoutInflater.inflate(R.layout.global_picture_single, null);
-                viewGroup.addView(layout);
+                llPicture = (LinearLayout) layoutInflater.inflate(R.layout.global_picture_single, null);
+                llAttachments.addView(llPicture);
 
-                ivPicture = layout.findViewById(R.id.ivPicture);
+                ivPicture = llPicture.findViewById(R.id.ivPicture);
                 GlideApp.with(this).load(objPost.sPicture).signature(new ObjectKey(objPost.sPicture))
                         .thumbnail(0.2f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(ivPicture);
 
@@ -101,10 +101,10 @@ public class HomeNewsfeedDetail extends AppCompatActivity {
                         continue;
                     }
 
-                    layout = (LinearLayout) layoutInflater.inflate(R.layout.global_picture_single, null);
-                    viewGroup.addView(layout);
+                    llPicture = (LinearLayout) layoutInflater.inflate(R.layout.global_picture_single, null);
+                    llAttachments.addView(llPicture);
 
-                    ivPicture = layout.findViewById(R.id.ivPicture);
+                    ivPicture = llPicture.findViewById(R.id.ivPicture);
                     GlideApp.with(this).load(objAttachments.getJSONObject(i).getString("Image")).signature(new ObjectKey(objAttachments.getJSONObject(i).getString("Image")))
                             .thumbnail(0.2f).placeholder(R.mipmap.placeholder).transition(DrawableTransitionOptions.withCrossFade()).into(ivPicture);
 

@@ -312,7 +312,7 @@ public class HomeOverview extends Fragment {
         }
 
         @Override
-        public OverviewAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public OverviewAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             int iLayoutResource = R.layout.home_overview_item;
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             View vContent = inflater.inflate(iLayoutResource, viewGroup, false);
@@ -352,7 +352,7 @@ public class HomeOverview extends Fragment {
 
             //  Setup Dynamic Attachments
             LinearLayout llAttachments = vh.llAttachments;
-            LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Holders are rebound to other items, so old attachment views must be cleared before
             // new ones are added.
             llAttachments.removeAllViews();
@@ -363,7 +363,7 @@ public class HomeOverview extends Fragment {
 
             //  For Picture ...
             if (objItem.sPicture.equalsIgnoreCase("") == false) {
-                LinearLayout llView = (LinearLayout) vi.inflate(R.layout.global_picture_single, null);
+                LinearLayout llView = (LinearLayout) inflater.inflate(R.layout.global_picture_single, null);
                 llAttachments.addView(llView);
 
                 //  Assign Appropriate Picture URL
@@ -389,7 +389,7 @@ public class HomeOverview extends Fragment {
 
             //  For File ...
             if (objItem.sFile.equalsIgnoreCase("") == false) {
-                LinearLayout llView = (LinearLayout) vi.inflate(R.layout.global_file_attachment, null);
+                LinearLayout llView = (LinearLayout) inflater.inflate(R.layout.global_file_attachment, null);
                 llAttachments.addView(llView);
                 ((ImageView) llView.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.pdf);
 

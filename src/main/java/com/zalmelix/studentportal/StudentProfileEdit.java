@@ -401,9 +401,9 @@ public class StudentProfileEdit extends AppCompatActivity {
                     // Now load the Immunizations
                     JSONArray arrImmunizations = new JSONArray(strImmunizations);
                     LinearLayout ll = findViewById(R.id.llImmunizations);
-                    LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     for (int i = 0; i < arrImmunizations.length(); i++) {
-                        LinearLayout llOption = (LinearLayout) vi.inflate(R.layout.student_profile_edit_checkbox, null);
+                        LinearLayout llOption = (LinearLayout) inflater.inflate(R.layout.student_profile_edit_checkbox, null);
                         ll.addView(llOption);
 
                         ((CheckBox)llOption.findViewById(R.id.cbOption)).setText(arrImmunizations.getString(i));
@@ -419,9 +419,9 @@ public class StudentProfileEdit extends AppCompatActivity {
                     // Now load the Illnesses
                     JSONArray arrIllness = new JSONArray(strIllness);
                     ll = findViewById(R.id.llIllness);
-                    vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     for (int i = 0; i < arrIllness.length(); i++) {
-                        LinearLayout llOption = (LinearLayout) vi.inflate(R.layout.student_profile_edit_checkbox, null);
+                        LinearLayout llOption = (LinearLayout) inflater.inflate(R.layout.student_profile_edit_checkbox, null);
                         ll.addView(llOption);
 
                         ((CheckBox)llOption.findViewById(R.id.cbOption)).setText(arrIllness.getString(i));
@@ -1126,10 +1126,10 @@ public class StudentProfileEdit extends AppCompatActivity {
         else if (requestCode == App.GALLERY_PHOTO) {
             // If we've selected multiple images
             if (data != null && data.getClipData() != null) {
-                ClipData mClipData = data.getClipData();
+                ClipData clipData = data.getClipData();
 
-                for (int i = 0; i < mClipData.getItemCount(); i++) {
-                    ClipData.Item item = mClipData.getItemAt(i);
+                for (int i = 0; i < clipData.getItemCount(); i++) {
+                    ClipData.Item item = clipData.getItemAt(i);
                     Cursor cursor = null;
                     try {
                         String[] proj = { MediaStore.Images.Media.DATA };
@@ -1260,15 +1260,15 @@ public class StudentProfileEdit extends AppCompatActivity {
             return;
         }
 
-        Date d = new Date();
+        Date now = new Date();
         // Seconds since midnight, used only to make the file name differ between captures. For
         // example, 14:05:09 gives 14*3600 + 5*60 + 9 = 50709, so the file is
         // "<iStudent>-50709.jpg". The value repeats every day, and two captures in the same second
         // get the same name.
-        long l = (d.getHours() * 60 * 60) + (d.getMinutes() * 60) + d.getSeconds();
+        long secondsOfDay = (now.getHours() * 60 * 60) + (now.getMinutes() * 60) + now.getSeconds();
         // picturePath is set before the camera starts, and it is what onActivityResult reads back
         // under CAMERA_PHOTO.
-        picturePath = objStudent.iStudent + "-" + l + ".jpg";
+        picturePath = objStudent.iStudent + "-" + secondsOfDay + ".jpg";
         File file = new File(App.APP_DIR, picturePath);
         // The authority string must match the FileProvider declared for this app, or getUriForFile
         // throws IllegalArgumentException. The camera app receives a content URI, not a file path.
