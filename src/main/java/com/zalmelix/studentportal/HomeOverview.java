@@ -77,7 +77,7 @@ public class HomeOverview extends Fragment {
                 // The flag keeps the progress box hidden during a swipe. The fetch clears it and
                 // stops the spinner.
                 bSwipeRefresh = true;
-                new HomeOverview.FetchOverviewTask(true).execute();
+                new FetchOverviewTask(true).execute();
             }
         });
 
@@ -103,9 +103,9 @@ public class HomeOverview extends Fragment {
         if (lLastRefreshTimestamp > 0) {
             boolean bRefetchAfter = System.currentTimeMillis() > lLastRefreshTimestamp + App.CACHE_TIME;
 
-            new HomeOverview.CacheLoadTask(bRefetchAfter).execute();
+            new CacheLoadTask(bRefetchAfter).execute();
         } else
-            new HomeOverview.FetchOverviewTask(false).execute();
+            new FetchOverviewTask(false).execute();
 
         return vRoot;
     }
@@ -140,7 +140,7 @@ public class HomeOverview extends Fragment {
 
             // The progress box appears only for a non-silent fetch that was not started by a
             // swipe, which means only the first fetch when there is no cache.
-            if ((bSwipeRefresh == false) && (silent == false))
+            if (!bSwipeRefresh && !silent)
                 progressBox.show();
         }
 
@@ -161,7 +161,7 @@ public class HomeOverview extends Fragment {
                     // Server data always reaches the list by way of the cache file. If the write
                     // fails, the list is left as it was and no message is shown.
                     if (Common.writeFile(cActivity, "overview.json", jo.getJSONArray("Overview").toString()))
-                        new HomeOverview.CacheLoadTask(false).execute();
+                        new CacheLoadTask(false).execute();
                 } else {
                     objSnackbar.setText("An ERROR occurred, please re-try");
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
@@ -181,7 +181,7 @@ public class HomeOverview extends Fragment {
             bSwipeRefresh = false;
 
             //  Close Progress Box
-            if (silent == false)
+            if (!silent)
                 if (progressBox != null)
                     if (progressBox.isShowing())
                         progressBox.dismiss();
@@ -214,7 +214,7 @@ public class HomeOverview extends Fragment {
             try {
                 // Null or empty cache content leaves the list untouched, and the empty-list
                 // placeholder below then applies.
-                if ((sContents != null) && (sContents.equalsIgnoreCase("") == false)) {
+                if ((sContents != null) && !sContents.equalsIgnoreCase("")) {
                     JSONArray jaOverview = new JSONArray(sContents);
                     ArrayList<Integer> alIds = new ArrayList<>();
 
@@ -280,7 +280,7 @@ public class HomeOverview extends Fragment {
             // After stale cached data has been shown, a silent fetch runs. When it succeeds it
             // writes the file and reloads with refetchAfter false, so the chain ends there.
             if (refetchAfter)
-                new HomeOverview.FetchOverviewTask(true).execute();
+                new FetchOverviewTask(true).execute();
         }
     }
 
@@ -345,7 +345,7 @@ public class HomeOverview extends Fragment {
                 vh.tvNotice.setVisibility(View.VISIBLE);
 
             // The separator is hidden only when there is no notice but there is a file.
-            if ((objItem.sNotice.equalsIgnoreCase("")) && (objItem.sFile.equalsIgnoreCase("") == false))
+            if ((objItem.sNotice.equalsIgnoreCase("")) && !objItem.sFile.equalsIgnoreCase(""))
                 vh.llSeparator.setVisibility(View.GONE);
             else
                 vh.llSeparator.setVisibility(View.VISIBLE);
@@ -362,7 +362,7 @@ public class HomeOverview extends Fragment {
             vh.tvNotice.setOnClickListener(null);
 
             //  For Picture ...
-            if (objItem.sPicture.equalsIgnoreCase("") == false) {
+            if (!objItem.sPicture.equalsIgnoreCase("")) {
                 LinearLayout llView = (LinearLayout) inflater.inflate(R.layout.global_picture_single, null);
                 llAttachments.addView(llView);
 
@@ -388,7 +388,7 @@ public class HomeOverview extends Fragment {
             }
 
             //  For File ...
-            if (objItem.sFile.equalsIgnoreCase("") == false) {
+            if (!objItem.sFile.equalsIgnoreCase("")) {
                 LinearLayout llView = (LinearLayout) inflater.inflate(R.layout.global_file_attachment, null);
                 llAttachments.addView(llView);
                 ((ImageView) llView.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.pdf);

@@ -1105,7 +1105,7 @@ public class StudentProfileEdit extends AppCompatActivity {
             // from the returned Intent here.
             if (picturePath != null && !picturePath.equalsIgnoreCase("")) {
                 File tmpFile = new File(App.APP_DIR, picturePath);
-                if (!picturePath.equalsIgnoreCase("") && tmpFile.exists()) {
+                if (tmpFile.exists()) {
                     // The picture is rotated before display so the preview and the later upload
                     // have the same orientation.
                     Common.resetPictureAngle(tmpFile);
