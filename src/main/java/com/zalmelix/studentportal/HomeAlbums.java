@@ -83,9 +83,9 @@ public class HomeAlbums extends Fragment {
                 Color.parseColor("#00bb00"),
                 Color.parseColor("#0000bb")
         );
-        // -2 is Snackbar.LENGTH_INDEFINITE, so the bar stays up until dismissed; onPause dismisses
+        // Snackbar.LENGTH_INDEFINITE keeps the bar up until dismissed; onPause dismisses
         // it.
-        this.objSnackbar = Snackbar.make(this.srLayout, "Refreshing ...", -2);
+        this.objSnackbar = Snackbar.make(this.srLayout, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
         this.srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -111,12 +111,12 @@ public class HomeAlbums extends Fragment {
         this.rvAlbums.setLayoutManager(this.llManager);
 
         // Show the cached albums first; refresh from the server if the cache is older than two minutes
-        long dCreated = Common.getModifiedTime(cActivity, this.sType.toLowerCase() + "-albums.json");
+        long lModifiedTime = Common.getModifiedTime(cActivity, this.sType.toLowerCase() + "-albums.json");
         // A time of zero or less counts as no cache, so the first load fetches with the progress
         // box.
-        if (dCreated > 0) {
+        if (lModifiedTime > 0) {
             // A stale cache is still drawn first; the fetch that follows it is silent.
-            new CacheLoadTask((System.currentTimeMillis() > (dCreated + App.CACHE_TIME))).execute();
+            new CacheLoadTask((System.currentTimeMillis() > (lModifiedTime + App.CACHE_TIME))).execute();
         }
         else {
             new FetchAlbumsTask(false).execute();
@@ -475,7 +475,7 @@ public class HomeAlbums extends Fragment {
             @Override
             public void onClick(View v) {
                 // The position comes from the content description set in onBindViewHolder.
-                int position = Integer.valueOf(v.getContentDescription().toString());
+                int position = Integer.parseInt(v.getContentDescription().toString());
                 Album objAlbum = items.get(position);
                 Intent intent = new Intent(getActivity(), HomeAlbumItems.class);
                 intent.putExtra("Student", objStudent);

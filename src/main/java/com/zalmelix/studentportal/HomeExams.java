@@ -70,12 +70,12 @@ public class HomeExams extends Fragment
 		layoutManager.scrollToPosition(0);
 		rvExams.setLayoutManager(layoutManager);
 		// load cached data (refreshing it when older than two minutes), or fetch it from the API
-		long timeMS = Common.getModifiedTime(cActivity, "exams.json");
-		if (timeMS > 0)
+		long lModifiedTime = Common.getModifiedTime(cActivity, "exams.json");
+		if (lModifiedTime > 0)
 		{
 			// A cached file is shown at once. A background fetch follows only if the file is more
 			// than App.CACHE_TIME (two minutes) old.
-			new LoadExamsTask((System.currentTimeMillis() > (timeMS + App.CACHE_TIME))).execute();
+			new LoadExamsTask((System.currentTimeMillis() > (lModifiedTime + App.CACHE_TIME))).execute();
 		}
 		else
 		{
@@ -203,11 +203,11 @@ public class HomeExams extends Fragment
 				LinearLayout item = (LinearLayout) inflater.inflate(R.layout.global_file_attachment, null);
 				llAttachment.addView(item);
 				((ImageView)item.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.pdf);
-				((ImageView)item.findViewById(R.id.ivIcon)).setContentDescription(String.valueOf(position));
-				((ImageView)item.findViewById(R.id.ivIcon)).setOnClickListener(clickListener);
+				item.findViewById(R.id.ivIcon).setContentDescription(String.valueOf(position));
+				item.findViewById(R.id.ivIcon).setOnClickListener(clickListener);
 				((TextView)item.findViewById(R.id.tvTitle)).setText("Report Card");
-				((TextView)item.findViewById(R.id.tvTitle)).setContentDescription(String.valueOf(position));
-				((TextView)item.findViewById(R.id.tvTitle)).setOnClickListener(clickListener);
+				item.findViewById(R.id.tvTitle).setContentDescription(String.valueOf(position));
+				item.findViewById(R.id.tvTitle).setOnClickListener(clickListener);
 			}
 		}
 
@@ -291,7 +291,7 @@ public class HomeExams extends Fragment
 			public void onClick(View view)
 			{
 				// Reads back the position stored by onBindViewHolder.
-				int iPosition = Integer.valueOf(view.getContentDescription().toString());
+				int iPosition = Integer.parseInt(view.getContentDescription().toString());
 				Exam objExam  = exams.get(iPosition);
 				Intent intent = new Intent(getActivity(), PdfViewer.class);
 				intent.putExtra("URL", objExam.sReportCard);
@@ -314,7 +314,7 @@ public class HomeExams extends Fragment
 			// The constructor runs on the thread that creates the task, before execute, so the
 			// snackbar is styled before any error is shown.
 			objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
-			TextView textView = ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text));
+			TextView textView = objSnackbar.getView().findViewById(R.id.snackbar_text);
 			textView.setTextColor(Color.parseColor("#ffffff"));
 		}
 
@@ -338,8 +338,7 @@ public class HomeExams extends Fragment
 				if (sStatus.equalsIgnoreCase("OK"))
 				{
 					// write to file
-					boolean bResult = Common.writeFile(cActivity, "exams.json", jsonResults.getJSONArray("Exams").toString());
-					if (bResult)
+					if (Common.writeFile(cActivity, "exams.json", jsonResults.getJSONArray("Exams").toString()))
 					{
 						// Passing false stops the reload from starting another fetch.
 						new LoadExamsTask(false).execute();
@@ -394,7 +393,7 @@ public class HomeExams extends Fragment
 		{
 			this.refresh = refresh;
 			objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
-			TextView textView = ((TextView) objSnackbar.getView().findViewById(R.id.snackbar_text));
+			TextView textView = objSnackbar.getView().findViewById(R.id.snackbar_text);
 			textView.setTextColor(Color.parseColor("#ffffff"));
 		}
 
@@ -425,8 +424,7 @@ public class HomeExams extends Fragment
 						String sReportCard = jsonExams.getJSONObject(i).getString("ReportCard");
 						Exam objExam = new Exam(iExam, sTitle, sDate, sComments, sReportCard);
 						// check if exists and add
-						boolean bExists = objAdapter.exists(objExam);
-						if (!bExists)
+						if (!objAdapter.exists(objExam))
 						{
 							// remove empty entry before adding the first item
 							if ((objAdapter.getItemCount() == 1) && (alExams.get(0).iExam == 0))
@@ -457,8 +455,7 @@ public class HomeExams extends Fragment
 			// display an empty entry if no records found
 			if ((objAdapter.getItemCount() == 0))
 			{
-				Exam objExam = new Exam();
-				objAdapter.add(objExam);
+				objAdapter.add(new Exam());
 			}
 			// refresh records in background
 			if (refresh)

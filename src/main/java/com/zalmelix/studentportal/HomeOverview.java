@@ -77,7 +77,7 @@ public class HomeOverview extends Fragment {
                 // The flag keeps the progress box hidden during a swipe. The fetch clears it and
                 // stops the spinner.
                 bSwipeRefresh = true;
-                new HomeOverview.FetchOverviewTask(true).execute();
+                new FetchOverviewTask(true).execute();
             }
         });
 
@@ -101,13 +101,11 @@ public class HomeOverview extends Fragment {
         // T+90000 ms shows only the cache, while opening at T+150000 ms also refetches. With no
         // cache, a non-silent fetch shows the progress box.
         if (lLastRefreshTimestamp > 0) {
-            boolean bRefetchAfter = true;
-            if (System.currentTimeMillis() <= lLastRefreshTimestamp + App.CACHE_TIME)
-                bRefetchAfter = false;
+            boolean bRefetchAfter = System.currentTimeMillis() > lLastRefreshTimestamp + App.CACHE_TIME;
 
-            new HomeOverview.CacheLoadTask(bRefetchAfter).execute();
+            new CacheLoadTask(bRefetchAfter).execute();
         } else
-            new HomeOverview.FetchOverviewTask(false).execute();
+            new FetchOverviewTask(false).execute();
 
         return vRoot;
     }
@@ -132,7 +130,7 @@ public class HomeOverview extends Fragment {
             silent = isForSilentExecution;
 
             objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
-            TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
         }
 
@@ -142,7 +140,7 @@ public class HomeOverview extends Fragment {
 
             // The progress box appears only for a non-silent fetch that was not started by a
             // swipe, which means only the first fetch when there is no cache.
-            if ((bSwipeRefresh == false) && (silent == false))
+            if (!bSwipeRefresh && !silent)
                 progressBox.show();
         }
 
@@ -151,9 +149,7 @@ public class HomeOverview extends Fragment {
             ContentValues cv = new ContentValues();
             cv.put("AccountId", App.sAccountId);
 
-            String sJson = API.POST("weekly-overview.php", cv);
-
-            return sJson;
+            return API.POST("weekly-overview.php", cv);
         }
 
         @Override
@@ -165,7 +161,7 @@ public class HomeOverview extends Fragment {
                     // Server data always reaches the list by way of the cache file. If the write
                     // fails, the list is left as it was and no message is shown.
                     if (Common.writeFile(cActivity, "overview.json", jo.getJSONArray("Overview").toString()))
-                        new HomeOverview.CacheLoadTask(false).execute();
+                        new CacheLoadTask(false).execute();
                 } else {
                     objSnackbar.setText("An ERROR occurred, please re-try");
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
@@ -185,7 +181,7 @@ public class HomeOverview extends Fragment {
             bSwipeRefresh = false;
 
             //  Close Progress Box
-            if (silent == false)
+            if (!silent)
                 if (progressBox != null)
                     if (progressBox.isShowing())
                         progressBox.dismiss();
@@ -199,7 +195,7 @@ public class HomeOverview extends Fragment {
             refetchAfter = refetchOnPostExecute;
 
             objSnackbar.getView().setBackgroundColor(cActivity.getResources().getColor(R.color.colorRed));
-            TextView tvSnackbar = (TextView) objSnackbar.getView().findViewById(R.id.snackbar_text);
+            TextView tvSnackbar = objSnackbar.getView().findViewById(R.id.snackbar_text);
             tvSnackbar.setTextColor(Color.parseColor("#ffffff"));
         }
 
@@ -210,20 +206,16 @@ public class HomeOverview extends Fragment {
 
         @Override
         public String doInBackground(final Void... args) {
-            String sJSON = Common.readFile(cActivity, "overview.json");
-
-            return sJSON;
+            return Common.readFile(cActivity, "overview.json");
         }
 
         @Override
         public void onPostExecute(final String sContents) {
-            JSONArray jaOverview;
-
             try {
                 // Null or empty cache content leaves the list untouched, and the empty-list
                 // placeholder below then applies.
-                if ((sContents != null) && (sContents.equalsIgnoreCase("") == false)) {
-                    jaOverview = new JSONArray(sContents);
+                if ((sContents != null) && !sContents.equalsIgnoreCase("")) {
+                    JSONArray jaOverview = new JSONArray(sContents);
                     ArrayList<Integer> alIds = new ArrayList<>();
 
                     for (int iCounter = 0; iCounter < jaOverview.length(); iCounter++) {
@@ -288,7 +280,7 @@ public class HomeOverview extends Fragment {
             // After stale cached data has been shown, a silent fetch runs. When it succeeds it
             // writes the file and reloads with refetchAfter false, so the chain ends there.
             if (refetchAfter)
-                new HomeOverview.FetchOverviewTask(true).execute();
+                new FetchOverviewTask(true).execute();
         }
     }
 
@@ -320,21 +312,19 @@ public class HomeOverview extends Fragment {
         }
 
         @Override
-        public OverviewAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public OverviewAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             int iLayoutResource = R.layout.home_overview_item;
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
-            View vRoot = inflater.inflate(iLayoutResource, viewGroup, false);
+            View vContent = inflater.inflate(iLayoutResource, viewGroup, false);
 
             // If the list holds only the placeholder, the empty layout is used. That layout may
             // not contain tvTitle, and onBindViewHolder checks for that.
             if ((alOverview.size() == 1) && (alOverview.get(0).iOverview == 0)) {
                 iLayoutResource = R.layout.home_overview_empty;
-                vRoot = inflater.inflate(iLayoutResource, viewGroup, false);
+                vContent = inflater.inflate(iLayoutResource, viewGroup, false);
             }
 
-            OverviewAdapter.ViewHolder vh = new OverviewAdapter.ViewHolder(vRoot);
-
-            return vh;
+            return new OverviewAdapter.ViewHolder(vContent);
         }
 
         @Override
@@ -355,14 +345,14 @@ public class HomeOverview extends Fragment {
                 vh.tvNotice.setVisibility(View.VISIBLE);
 
             // The separator is hidden only when there is no notice but there is a file.
-            if ((objItem.sNotice.equalsIgnoreCase("")) && (objItem.sFile.equalsIgnoreCase("") == false))
+            if ((objItem.sNotice.equalsIgnoreCase("")) && !objItem.sFile.equalsIgnoreCase(""))
                 vh.llSeparator.setVisibility(View.GONE);
             else
                 vh.llSeparator.setVisibility(View.VISIBLE);
 
             //  Setup Dynamic Attachments
             LinearLayout llAttachments = vh.llAttachments;
-            LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Holders are rebound to other items, so old attachment views must be cleared before
             // new ones are added.
             llAttachments.removeAllViews();
@@ -372,8 +362,8 @@ public class HomeOverview extends Fragment {
             vh.tvNotice.setOnClickListener(null);
 
             //  For Picture ...
-            if (objItem.sPicture.equalsIgnoreCase("") == false) {
-                LinearLayout llView = (LinearLayout) vi.inflate(R.layout.global_picture_single, null);
+            if (!objItem.sPicture.equalsIgnoreCase("")) {
+                LinearLayout llView = (LinearLayout) inflater.inflate(R.layout.global_picture_single, null);
                 llAttachments.addView(llView);
 
                 //  Assign Appropriate Picture URL
@@ -398,16 +388,16 @@ public class HomeOverview extends Fragment {
             }
 
             //  For File ...
-            if (objItem.sFile.equalsIgnoreCase("") == false) {
-                LinearLayout llView = (LinearLayout) vi.inflate(R.layout.global_file_attachment, null);
+            if (!objItem.sFile.equalsIgnoreCase("")) {
+                LinearLayout llView = (LinearLayout) inflater.inflate(R.layout.global_file_attachment, null);
                 llAttachments.addView(llView);
                 ((ImageView) llView.findViewById(R.id.ivIcon)).setImageResource(R.mipmap.pdf);
 
-                ((ImageView) llView.findViewById(R.id.ivIcon)).setContentDescription(String.valueOf(iItemPosition));
-                ((ImageView) llView.findViewById(R.id.ivIcon)).setOnClickListener(fileClickListener);
+                llView.findViewById(R.id.ivIcon).setContentDescription(String.valueOf(iItemPosition));
+                llView.findViewById(R.id.ivIcon).setOnClickListener(fileClickListener);
                 ((TextView) llView.findViewById(R.id.tvTitle)).setText(objItem.sTitle);
-                ((TextView) llView.findViewById(R.id.tvTitle)).setContentDescription(String.valueOf(iItemPosition));
-                ((TextView) llView.findViewById(R.id.tvTitle)).setOnClickListener(fileClickListener);
+                llView.findViewById(R.id.tvTitle).setContentDescription(String.valueOf(iItemPosition));
+                llView.findViewById(R.id.tvTitle).setOnClickListener(fileClickListener);
 
                 // When an item has both a picture and a file, these calls replace the picture
                 // listener on the title, date and notice, so those views open the file. The
@@ -500,9 +490,9 @@ public class HomeOverview extends Fragment {
             @Override
             public void onClick(View view) {
                 // The description must be a number set during binding. Anything else makes
-                // Integer.valueOf throw.
-                int iContentDescription = Integer.valueOf(view.getContentDescription().toString());
-                Overview objOverview = items.get(iContentDescription);
+                // Integer.parseInt throw.
+                int iPosition = Integer.parseInt(view.getContentDescription().toString());
+                Overview objOverview = items.get(iPosition);
 
                 Intent objIntent = new Intent(getActivity(), PictureViewer.class);
                 objIntent.putExtra("Title", objOverview.sTitle);
@@ -514,8 +504,8 @@ public class HomeOverview extends Fragment {
         public View.OnClickListener fileClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int iContentDescription = Integer.valueOf(view.getContentDescription().toString());
-                Overview objOverview = items.get(iContentDescription);
+                int iPosition = Integer.parseInt(view.getContentDescription().toString());
+                Overview objOverview = items.get(iPosition);
 
                 Intent objIntent = new Intent(getActivity(), PdfViewer.class);
                 objIntent.putExtra("Title", objOverview.sTitle);

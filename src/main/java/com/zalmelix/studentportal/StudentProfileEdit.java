@@ -21,7 +21,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -95,12 +94,6 @@ public class StudentProfileEdit extends AppCompatActivity {
 
         @Override
         public void onPostExecute(String result) {
-            JSONObject jsonObject;
-
-            String strPersonalInfo, strEmergencyInfo;
-            String strEmergencyInfo2, strMedicalInfo, strTaxPayerInfo, strVehiclesInfo;
-            String strHands, strEmergencyRelations, strBloodGroups, strImmunizations, strIllness;
-
             String phone = "", mobile = "", email = "", address = "", weight = "", height = "", disability = "",
                     bloodGroup = "", hand = "";
             String taxPayerName = "", taxPayerCnic = "", taxPayerNtn = "", taxPayer = "";
@@ -112,23 +105,23 @@ public class StudentProfileEdit extends AppCompatActivity {
             String religion = "0", nationality = "0";
 
             try {
-                jsonObject = new JSONObject(result);
+                JSONObject jsonObject = new JSONObject(result);
 
                 // getString throws JSONException for any missing key, and the catch below closes
                 // the screen. So every one of these sections must be present in an OK reply, even
                 // when it is empty.
                 if (jsonObject.getString("Status").equalsIgnoreCase("OK")) {
-                    strPersonalInfo = jsonObject.getString("PersonalInfo");
-                    strEmergencyInfo = jsonObject.getString("EmergencyInfo");
-                    strEmergencyInfo2 = jsonObject.getString("EmergencyInfo2");
-                    strMedicalInfo = jsonObject.getString("MedicalInfo");
-                    strTaxPayerInfo = jsonObject.getString("TaxPayerInfo");
-                    strVehiclesInfo = jsonObject.getString("VehiclesInfo");
-                    strHands = jsonObject.getString("Hands");
-                    strEmergencyRelations = jsonObject.getString("EmergencyRelations");
-                    strBloodGroups = jsonObject.getString("BloodGroups");
-                    strImmunizations = jsonObject.getString("Immunizations");
-                    strIllness = jsonObject.getString("Illness");
+                    String strPersonalInfo = jsonObject.getString("PersonalInfo");
+                    String strEmergencyInfo = jsonObject.getString("EmergencyInfo");
+                    String strEmergencyInfo2 = jsonObject.getString("EmergencyInfo2");
+                    String strMedicalInfo = jsonObject.getString("MedicalInfo");
+                    String strTaxPayerInfo = jsonObject.getString("TaxPayerInfo");
+                    String strVehiclesInfo = jsonObject.getString("VehiclesInfo");
+                    String strHands = jsonObject.getString("Hands");
+                    String strEmergencyRelations = jsonObject.getString("EmergencyRelations");
+                    String strBloodGroups = jsonObject.getString("BloodGroups");
+                    String strImmunizations = jsonObject.getString("Immunizations");
+                    String strIllness = jsonObject.getString("Illness");
 
                     JSONObject jsonPersonalInfo = new JSONObject(strPersonalInfo);
                     JSONObject jsonEmergencyInfo = new JSONObject(strEmergencyInfo);
@@ -270,18 +263,18 @@ public class StudentProfileEdit extends AppCompatActivity {
 
                     // The leading blank entry lets "no value" be a real choice. If the saved value
                     // matches no entry, the spinner stays on this blank at index 0.
-                    List bloodGroups = new ArrayList<>();
+                    List<String> bloodGroups = new ArrayList<>();
                     bloodGroups.add("");
 
                     for (int i = 0; i < arrBloodGroups.length(); i++) {
                         bloodGroups.add(arrBloodGroups.getString(i));
                     }
 
-                    ArrayAdapter spinnerAdapter = new ArrayAdapter(StudentProfileEdit.this, R.layout.spinner, bloodGroups);
+                    ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(StudentProfileEdit.this, R.layout.spinner, bloodGroups);
                     spinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
                     ((Spinner)findViewById(R.id.spnrBloodGroup)).setAdapter(spinnerAdapter);
                     for (int i = 0; i < spinnerAdapter.getCount(); i++) {
-                        if (((String)spinnerAdapter.getItem(i)).equalsIgnoreCase(bloodGroup)) {
+                        if (spinnerAdapter.getItem(i).equalsIgnoreCase(bloodGroup)) {
                             ((Spinner)findViewById(R.id.spnrBloodGroup)).setSelection(i);
                             break;
                         }
@@ -292,18 +285,18 @@ public class StudentProfileEdit extends AppCompatActivity {
                     // Now load the Hands
                     JSONArray arrHands = new JSONArray(strHands);
 
-                    List hands = new ArrayList<>();
+                    List<String> hands = new ArrayList<>();
                     hands.add("");
 
                     for (int i = 0; i < arrHands.length(); i++) {
                         hands.add(arrHands.getString(i));
                     }
 
-                    spinnerAdapter = new ArrayAdapter(StudentProfileEdit.this, R.layout.spinner, hands);
+                    spinnerAdapter = new ArrayAdapter<>(StudentProfileEdit.this, R.layout.spinner, hands);
                     spinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
                     ((Spinner)findViewById(R.id.spnrHand)).setAdapter(spinnerAdapter);
                     for (int i = 0; i < spinnerAdapter.getCount(); i++) {
-                        if (((String)spinnerAdapter.getItem(i)).equalsIgnoreCase(hand)) {
+                        if (spinnerAdapter.getItem(i).equalsIgnoreCase(hand)) {
                             ((Spinner)findViewById(R.id.spnrHand)).setSelection(i);
                             break;
                         }
@@ -379,25 +372,25 @@ public class StudentProfileEdit extends AppCompatActivity {
 
                     // Now load the Relations
                     JSONArray arrRelations = new JSONArray(strEmergencyRelations);
-                    List relations = new ArrayList<>();
+                    List<String> relations = new ArrayList<>();
                     relations.add("");
                     for (int i = 0; i < arrRelations.length(); i++) {
                         relations.add(arrRelations.getString(i));
                     }
-                    spinnerAdapter = new ArrayAdapter(StudentProfileEdit.this, R.layout.spinner, relations);
+                    spinnerAdapter = new ArrayAdapter<>(StudentProfileEdit.this, R.layout.spinner, relations);
                     spinnerAdapter.setDropDownViewResource(R.layout.spinner_item);
 
                     ((Spinner)findViewById(R.id.spnrEmergencyRelation)).setAdapter(spinnerAdapter);
                     ((Spinner)findViewById(R.id.spnrEmergencyRelation2)).setAdapter(spinnerAdapter);
 
                     for (int i = 0; i < spinnerAdapter.getCount(); i++) {
-                        if (((String)spinnerAdapter.getItem(i)).equalsIgnoreCase(emergencyRelation)) {
+                        if (spinnerAdapter.getItem(i).equalsIgnoreCase(emergencyRelation)) {
                             ((Spinner)findViewById(R.id.spnrEmergencyRelation)).setSelection(i);
                             break;
                         }
                     }
                     for (int i = 0; i < spinnerAdapter.getCount(); i++) {
-                        if (((String)spinnerAdapter.getItem(i)).equalsIgnoreCase(emergencyRelation2)) {
+                        if (spinnerAdapter.getItem(i).equalsIgnoreCase(emergencyRelation2)) {
                             ((Spinner)findViewById(R.id.spnrEmergencyRelation2)).setSelection(i);
                             break;
                         }
@@ -408,9 +401,9 @@ public class StudentProfileEdit extends AppCompatActivity {
                     // Now load the Immunizations
                     JSONArray arrImmunizations = new JSONArray(strImmunizations);
                     LinearLayout ll = findViewById(R.id.llImmunizations);
-                    LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     for (int i = 0; i < arrImmunizations.length(); i++) {
-                        LinearLayout llOption = (LinearLayout) vi.inflate(R.layout.student_profile_edit_checkbox, null);
+                        LinearLayout llOption = (LinearLayout) inflater.inflate(R.layout.student_profile_edit_checkbox, null);
                         ll.addView(llOption);
 
                         ((CheckBox)llOption.findViewById(R.id.cbOption)).setText(arrImmunizations.getString(i));
@@ -426,9 +419,9 @@ public class StudentProfileEdit extends AppCompatActivity {
                     // Now load the Illnesses
                     JSONArray arrIllness = new JSONArray(strIllness);
                     ll = findViewById(R.id.llIllness);
-                    vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     for (int i = 0; i < arrIllness.length(); i++) {
-                        LinearLayout llOption = (LinearLayout) vi.inflate(R.layout.student_profile_edit_checkbox, null);
+                        LinearLayout llOption = (LinearLayout) inflater.inflate(R.layout.student_profile_edit_checkbox, null);
                         ll.addView(llOption);
 
                         ((CheckBox)llOption.findViewById(R.id.cbOption)).setText(arrIllness.getString(i));
@@ -601,7 +594,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                     for (int i = 0; i < arrStudents.length(); i++) {
                         // The numeric Id from the cache is compared with the int iStudent. A
                         // non-numeric Id throws and is absorbed by the surrounding catch.
-                        if (objStudent.iStudent == Integer.valueOf(arrStudents.getJSONObject(i).getString("Id"))) {
+                        if (objStudent.iStudent == Integer.parseInt(arrStudents.getJSONObject(i).getString("Id"))) {
                             arrStudents.getJSONObject(i).getJSONObject("PersonalInfo").put("RevisionRequest", "Y");
                             break;
                         }
@@ -709,19 +702,19 @@ public class StudentProfileEdit extends AppCompatActivity {
             }
         }
 
-        ((ImageView)findViewById(R.id.ivPicture)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ivPicture).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showPicOptions();
             }
         });
-        ((ImageView)findViewById(R.id.ivTakePic)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ivTakePic).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showPicOptions();
             }
         });
-        ((ImageView)findViewById(R.id.ivDelete)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.ivDelete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Also delete the File if we need to
@@ -739,7 +732,7 @@ public class StudentProfileEdit extends AppCompatActivity {
             }
         });
 
-        ((Button)findViewById(R.id.btnSubmit)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnSubmit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String phone = "", mobile = "", email = "", address = "", weight = "", height = "", disability = "",
@@ -830,7 +823,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                             .setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
-                    ((EditText)findViewById(R.id.etPhone)).requestFocus();
+                    findViewById(R.id.etPhone).requestFocus();
                     return;
                 }
                 // Mobile is optional. When given, it must be at least 11 characters and start with
@@ -845,7 +838,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                             .setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
-                    ((EditText)findViewById(R.id.etMobile)).requestFocus();
+                    findViewById(R.id.etMobile).requestFocus();
                     return;
                 }
                 // An empty email is allowed. Otherwise it must match the platform's email pattern.
@@ -858,7 +851,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                             .setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
-                    ((EditText)findViewById(R.id.etEmail)).requestFocus();
+                    findViewById(R.id.etEmail).requestFocus();
                     return;
                 }
                 // Address is the only field that may not be left empty.
@@ -871,7 +864,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                             .setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
-                    ((EditText)findViewById(R.id.etAddress)).requestFocus();
+                    findViewById(R.id.etAddress).requestFocus();
                     return;
                 }
                 // Same 11-character minimum as the student phone, and it also applies only when
@@ -885,7 +878,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                             .setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
-                    ((EditText)findViewById(R.id.etEmergencyPhone)).requestFocus();
+                    findViewById(R.id.etEmergencyPhone).requestFocus();
                     return;
                 }
                 // Same rule as the student mobile: at least 11 characters and the "03" prefix. The
@@ -899,7 +892,7 @@ public class StudentProfileEdit extends AppCompatActivity {
                             .setTextColor(Color.parseColor("#000000"));
                     objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
-                    ((EditText)findViewById(R.id.etEmergencyMobile)).requestFocus();
+                    findViewById(R.id.etEmergencyMobile).requestFocus();
                     return;
                 }
 
@@ -1112,7 +1105,7 @@ public class StudentProfileEdit extends AppCompatActivity {
             // from the returned Intent here.
             if (picturePath != null && !picturePath.equalsIgnoreCase("")) {
                 File tmpFile = new File(App.APP_DIR, picturePath);
-                if (!picturePath.equalsIgnoreCase("") && tmpFile.exists()) {
+                if (tmpFile.exists()) {
                     // The picture is rotated before display so the preview and the later upload
                     // have the same orientation.
                     Common.resetPictureAngle(tmpFile);
@@ -1133,10 +1126,10 @@ public class StudentProfileEdit extends AppCompatActivity {
         else if (requestCode == App.GALLERY_PHOTO) {
             // If we've selected multiple images
             if (data != null && data.getClipData() != null) {
-                ClipData mClipData = data.getClipData();
+                ClipData clipData = data.getClipData();
 
-                for (int i = 0; i < mClipData.getItemCount(); i++) {
-                    ClipData.Item item = mClipData.getItemAt(i);
+                for (int i = 0; i < clipData.getItemCount(); i++) {
+                    ClipData.Item item = clipData.getItemAt(i);
                     Cursor cursor = null;
                     try {
                         String[] proj = { MediaStore.Images.Media.DATA };
@@ -1267,15 +1260,15 @@ public class StudentProfileEdit extends AppCompatActivity {
             return;
         }
 
-        Date d = new Date();
+        Date now = new Date();
         // Seconds since midnight, used only to make the file name differ between captures. For
         // example, 14:05:09 gives 14*3600 + 5*60 + 9 = 50709, so the file is
         // "<iStudent>-50709.jpg". The value repeats every day, and two captures in the same second
         // get the same name.
-        long l = (d.getHours() * 60 * 60) + (d.getMinutes() * 60) + d.getSeconds();
+        long secondsOfDay = (now.getHours() * 60 * 60) + (now.getMinutes() * 60) + now.getSeconds();
         // picturePath is set before the camera starts, and it is what onActivityResult reads back
         // under CAMERA_PHOTO.
-        picturePath = objStudent.iStudent + "-" + l + ".jpg";
+        picturePath = objStudent.iStudent + "-" + secondsOfDay + ".jpg";
         File file = new File(App.APP_DIR, picturePath);
         // The authority string must match the FileProvider declared for this app, or getUriForFile
         // throws IllegalArgumentException. The camera app receives a content URI, not a file path.
