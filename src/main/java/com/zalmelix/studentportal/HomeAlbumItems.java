@@ -84,7 +84,7 @@ public class HomeAlbumItems extends AppCompatActivity
         this.getSupportActionBar().setTitle(this.objAlbum.sTitle);
 
         // Setup the Snackbar
-        this.objSnackbar = Snackbar.make(findViewById(R.id.llContents), "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
+        this.objSnackbar = Snackbar.make(findViewById(R.id.llContents), "Refreshing ...", Snackbar.LENGTH_LONG);
 
         // Setup the items grid
         this.rvItems = findViewById(R.id.rvItems);
@@ -213,7 +213,6 @@ public class HomeAlbumItems extends AppCompatActivity
             {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -314,9 +313,6 @@ public class HomeAlbumItems extends AppCompatActivity
                 {
                     objSnackbar.setText("An ERROR occurred, please re-try");
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    // Every error path shortens the duration; the shared Snackbar is made
-                    // indefinite.
-                    objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
                 }
             }
@@ -324,7 +320,6 @@ public class HomeAlbumItems extends AppCompatActivity
             {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -570,7 +565,7 @@ public class HomeAlbumItems extends AppCompatActivity
         // For a smooth close
         if (objSnackbar != null)
         {
-            // The Snackbar may be indefinite, so it is dismissed when the screen pauses instead of
+            // An error bar still showing is dismissed when the screen pauses instead of
             // lingering.
             objSnackbar.dismiss();
         }

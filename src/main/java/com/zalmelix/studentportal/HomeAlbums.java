@@ -83,9 +83,8 @@ public class HomeAlbums extends Fragment {
                 Color.parseColor("#00bb00"),
                 Color.parseColor("#0000bb")
         );
-        // Snackbar.LENGTH_INDEFINITE keeps the bar up until dismissed; onPause dismisses
-        // it.
-        this.objSnackbar = Snackbar.make(this.srLayout, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
+        // The bar only ever shows errors, for Snackbar.LENGTH_LONG; onPause dismisses it.
+        this.objSnackbar = Snackbar.make(this.srLayout, "Refreshing ...", Snackbar.LENGTH_LONG);
         this.srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -206,7 +205,6 @@ public class HomeAlbums extends Fragment {
             catch (Exception e) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -277,16 +275,12 @@ public class HomeAlbums extends Fragment {
                 else {
                     objSnackbar.setText("An ERROR occurred, please re-try");
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    // The snackbar is shared, so this LENGTH_LONG duration also applies to later
-                    // messages.
-                    objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
                 }
             }
             catch (Exception e) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
             srLayout.setRefreshing(false);

@@ -91,7 +91,7 @@ public class HomeEvents extends Fragment
         srLayout.setColorSchemeColors(Color.parseColor("#bb0000"), Color.parseColor("#ff9900"), Color.parseColor("#00bb00"), Color.parseColor("#0000bb"));
 
         // Setup snackbar
-        objSnackbar = Snackbar.make(srLayout, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
+        objSnackbar = Snackbar.make(srLayout, "Refreshing ...", Snackbar.LENGTH_LONG);
 
         // Register swipe-refresh event
         srLayout.setOnRefreshListener
@@ -155,8 +155,7 @@ public class HomeEvents extends Fragment
 
 
     /**
-     * The snackbar was made with LENGTH_INDEFINITE, so it would stay on screen after leaving the
-     * fragment unless dismissed here.
+     * An error bar still showing is dismissed when leaving the fragment.
      */
     @Override
     public void onPause()
@@ -283,9 +282,6 @@ public class HomeEvents extends Fragment
                 // Set background color
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 
-                // Set duration
-                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
-
                 // Show snackbar
                 objSnackbar.show();
             }
@@ -377,7 +373,6 @@ public class HomeEvents extends Fragment
         @Override
         public void onPostExecute(String sJsonData)
         {
-            // Both error paths set LENGTH_LONG on the shared snackbar, made LENGTH_INDEFINITE.
             try
             {
                 // Parse string into Json object
@@ -401,9 +396,6 @@ public class HomeEvents extends Fragment
                     // Set background color
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
 
-                    // Set duration
-                    objSnackbar.setDuration(Snackbar.LENGTH_LONG);
-
                     // Show snackbar
                     objSnackbar.show();
                 }
@@ -415,9 +407,6 @@ public class HomeEvents extends Fragment
 
                 // Set background color
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-
-                // Set duration
-                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 
                 // Show snackbar
                 objSnackbar.show();

@@ -57,7 +57,7 @@ public class HomeExams extends Fragment
 		objStudent    = (Student) getArguments().getSerializable("Student");
 		cActivity	  = getContext();
 		rvExams		  = vRoot.findViewById(R.id.rvExams);
-		objSnackbar   = Snackbar.make(vRoot.findViewById(R.id.llExams), "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
+		objSnackbar   = Snackbar.make(vRoot.findViewById(R.id.llExams), "Refreshing ...", Snackbar.LENGTH_LONG);
 		alExams	   	  = new ArrayList<Exam>();
 		objAdapter    = new ExamsAdapter(cActivity, alExams);
 		rvExams.setHasFixedSize(false);
@@ -348,9 +348,6 @@ public class HomeExams extends Fragment
 				{
 					objSnackbar.setText("An ERROR occurred, please re-try");
 					objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-					// Only this path shortens the snackbar. The exception path keeps the
-					// indefinite duration set at creation.
-					objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 					objSnackbar.show();
 				}
 			}
@@ -358,7 +355,6 @@ public class HomeExams extends Fragment
 			{
 				objSnackbar.setText("An ERROR occurred, please re-try");
 				objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-				objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 				objSnackbar.show();
 			}
 			// close progress box
@@ -449,7 +445,6 @@ public class HomeExams extends Fragment
 			{
 				objSnackbar.setText("An ERROR occurred, please re-try");
 				objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-				objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 				objSnackbar.show();
 			}
 			// display an empty entry if no records found

@@ -95,7 +95,7 @@ public class HomeHomework extends Fragment
 
         srLayout = vRoot.findViewById (R.id.srlHomework);
         srLayout.setColorSchemeColors (Color.parseColor("#bb0000"), Color.parseColor("#ff9900"), Color.parseColor("#00bb00"), Color.parseColor("#0000bb"));
-        objSnackbar = Snackbar.make(srLayout, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
+        objSnackbar = Snackbar.make(srLayout, "Refreshing ...", Snackbar.LENGTH_LONG);
         srLayout.setOnRefreshListener (new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
@@ -147,8 +147,7 @@ public class HomeHomework extends Fragment
     public void onPause ()
     {
         super.onPause ();
-        // The snackbar was made with an indefinite duration and would otherwise stay on screen
-        // after leaving the fragment.
+        // An error bar still showing is dismissed when leaving the fragment.
         if (objSnackbar != null)
         {
             objSnackbar.dismiss ();
@@ -501,7 +500,6 @@ public class HomeHomework extends Fragment
                 {
                     objSnackbar.setText ("An ERROR occurred, please re-try");
                     objSnackbar.getView().setBackgroundColor (Color.parseColor("#cc0000"));
-                    objSnackbar.setDuration (Snackbar.LENGTH_LONG);
                     objSnackbar.show();
                 }
             }
@@ -510,7 +508,6 @@ public class HomeHomework extends Fragment
                 // Problem with JSON response!
                 objSnackbar.setText ("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor (Color.parseColor("#cc0000"));
-                objSnackbar.setDuration (Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -618,7 +615,6 @@ public class HomeHomework extends Fragment
             catch (Exception ex) {
                 objSnackbar.setText ("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor (Color.parseColor("#cc0000"));
-                objSnackbar.setDuration (Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 

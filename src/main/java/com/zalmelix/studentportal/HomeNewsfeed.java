@@ -72,7 +72,7 @@ public class HomeNewsfeed extends Fragment {
                 Color.parseColor("#0000bb")
         );
 
-        objSnackbar = Snackbar.make(srLayout, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
+        objSnackbar = Snackbar.make(srLayout, "Refreshing ...", Snackbar.LENGTH_LONG);
 
         srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -177,14 +177,12 @@ public class HomeNewsfeed extends Fragment {
 
                     objSnackbar.setText("An ERROR occurred, please re-try");
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
                 }
             } catch (Exception ex) {
 
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -264,7 +262,6 @@ public class HomeNewsfeed extends Fragment {
 
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 

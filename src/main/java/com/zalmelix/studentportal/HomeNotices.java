@@ -70,7 +70,7 @@ public class HomeNotices extends Fragment
 			Color.parseColor("#00bb00"),
 			Color.parseColor("#0000bb")
 		);
-		objSnackbar = Snackbar.make(srLayout, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
+		objSnackbar = Snackbar.make(srLayout, "Refreshing ...", Snackbar.LENGTH_LONG);
 		srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 		{
 			@Override
@@ -117,7 +117,7 @@ public class HomeNotices extends Fragment
 	{
 		super.onPause();
 		
-		// The snackbar can be indefinite, so it must be dismissed when leaving the screen.
+		// An error bar still showing is dismissed when leaving the screen.
 		if (objSnackbar != null)
 			objSnackbar.dismiss();
 	}
@@ -175,7 +175,6 @@ public class HomeNotices extends Fragment
 				{
 					objSnackbar.setText("An ERROR occurred, please re-try");
 					objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-					objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 					objSnackbar.show();
 				}
 			}
@@ -183,7 +182,6 @@ public class HomeNotices extends Fragment
 			{
 				objSnackbar.setText("An ERROR occurred, please re-try");
 				objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-				objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 				objSnackbar.show();
 			}
 			// The fetch stops a swipe's spinner itself, as a failed one loads nothing after it.
@@ -274,7 +272,6 @@ public class HomeNotices extends Fragment
 			{
 				objSnackbar.setText("An ERROR occurred, please re-try");
 				objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-				objSnackbar.setDuration(Snackbar.LENGTH_LONG);
 				objSnackbar.show();
 			}
 

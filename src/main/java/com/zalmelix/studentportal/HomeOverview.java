@@ -69,8 +69,8 @@ public class HomeOverview extends Fragment {
                 Color.parseColor("#00bb00"),
                 Color.parseColor("#0000bb"));
         // This one snackbar is shared by every task below. Each task restyles it in its
-        // constructor because the error paths change its colour and duration.
-        objSnackbar = Snackbar.make(srLayout, "Refreshing ...", Snackbar.LENGTH_INDEFINITE);
+        // constructor because the error paths change its colour.
+        objSnackbar = Snackbar.make(srLayout, "Refreshing ...", Snackbar.LENGTH_LONG);
         srLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -165,14 +165,11 @@ public class HomeOverview extends Fragment {
                 } else {
                     objSnackbar.setText("An ERROR occurred, please re-try");
                     objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                    // Both error paths set LENGTH_LONG; the bar was made LENGTH_INDEFINITE.
-                    objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                     objSnackbar.show();
                 }
             } catch (Exception ex) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
@@ -262,7 +259,6 @@ public class HomeOverview extends Fragment {
             } catch (final Exception ex) {
                 objSnackbar.setText("An ERROR occurred, please re-try");
                 objSnackbar.getView().setBackgroundColor(Color.parseColor("#cc0000"));
-                objSnackbar.setDuration(Snackbar.LENGTH_LONG);
                 objSnackbar.show();
             }
 
